@@ -1,0 +1,7 @@
+package com.draroza.base;
+
+/**
+ * Marker for classes that {@link ServiceLocator} creates and caches.
+ */
+public interface Component {
+}

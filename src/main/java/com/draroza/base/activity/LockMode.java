@@ -1,0 +1,7 @@
+package com.draroza.base.activity;
+
+public enum LockMode {
+    Lock,
+    Unlock,
+    Confirm;
+}

@@ -1,0 +1,93 @@
+package com.draroza.base.prefs;
+
+import android.content.ContentValues;
+import android.database.Cursor;
+
+import com.draroza.base.LocatableService;
+import com.draroza.base.db.BaseDao;
+import com.draroza.base.db.SqliteDatabase;
+import com.draroza.base.db.SystemDatabaseProvider;
+import com.draroza.base.db.ValuesBuilder;
+import com.draroza.base.db.schema.ColumnBuilder;
+import com.draroza.base.db.schema.TableBuilder;
+import com.draroza.base.db.schema.TableDef;
+import com.draroza.base.db.schema.TextColumn;
+import com.draroza.base.thread.UiThread;
+
+public class PrefsDatabase extends BaseDao implements LocatableService {
+    public static final TextColumn idColumn;
+    public static final TextColumn valueColumn;
+    public static final TextColumn extraColumn;
+    public static final TableDef table;
+
+    final BaseDao.RowMapper<PreferenceRow> rowMapper = new BaseDao.RowMapper<PreferenceRow>() {
+        @Override
+        public PreferenceRow map(Cursor cursor) {
+            PreferenceRow obj = new PreferenceRow();
+            obj.id = idColumn.readString(cursor);
+            obj.value = valueColumn.readString(cursor);
+            return obj;
+        }
+    };
+
+    static {
+        {
+            ColumnBuilder column = new ColumnBuilder("id");
+            column.primaryKey = true;
+            idColumn = column.textColumn();
+        }
+
+        {
+            ColumnBuilder column = new ColumnBuilder("value");
+            column.notNull = true;
+            valueColumn = column.textColumn();
+        }
+        extraColumn = new ColumnBuilder("extra").textColumn();
+
+
+        {
+            TableBuilder builder = new TableBuilder("common_settings");
+            builder.addColumn(idColumn);
+            builder.addColumn(valueColumn);
+            builder.addColumn(extraColumn);
+            builder.setPrimaryKey(idColumn);
+            table = builder.build();
+        }
+    }
+
+    @Override
+    public final TableDef getTable() {
+        return table;
+    }
+
+    @Override
+    public SqliteDatabase getDatabase() {
+        return SystemDatabaseProvider.getDatabase();
+    }
+
+    public final String getValue(String key, String defaultValue) {
+        PreferenceRow row = findById(key, rowMapper);
+        if (row != null) {
+            return row.value;
+        }
+
+        return defaultValue;
+    }
+
+    public final boolean hasKey(String key) {
+        return findById(key, rowMapper) != null;
+    }
+
+    public final void putValue(String key, String value) {
+        final ContentValues values = new ValuesBuilder()
+                .put(idColumn, key)
+                .put(valueColumn, value)
+                .values;
+        UiThread.execute(new Runnable() {
+            @Override
+            public void run() {
+                PrefsDatabase.this.replace(values);
+            }
+        });
+    }
+}

@@ -1,0 +1,273 @@
+package com.draroza.tasks.activity.main;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Paint;
+import android.graphics.Typeface;
+import android.text.SpannableStringBuilder;
+import android.text.Spanned;
+import android.text.TextPaint;
+import android.text.TextUtils;
+import android.text.style.ClickableSpan;
+import android.text.util.Linkify;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.ActionBar;
+
+import com.draroza.base.common.DensityUtil;
+import com.draroza.base.util.ViewUtils;
+import com.draroza.tasks.R;
+import com.draroza.tasks.TaskPrefs;
+import com.draroza.tasks.activity.SearchActivity;
+import com.draroza.tasks.dto.TaskNode;
+
+public final class TaskItemBinder {
+    private static final int indentUnit = DensityUtil.dpToPx(20.0F);
+    private static final int paddingSmall = DensityUtil.dpToPx(6.0F);
+    private static final int paddingLarge = DensityUtil.dpToPx(9.0F);
+
+    public interface TaskClickListener {
+        void onClick(TaskNode taskNode);
+    }
+
+    static final class HashtagSpan extends ClickableSpan {
+        final Context context;
+        final int color;
+        final TaskClickListener listener;
+        final String hashtag;
+
+        HashtagSpan(Context context, String hashtag, int color, TaskClickListener listener) {
+            this.context = context;
+            this.hashtag = hashtag;
+            this.color = color;
+            this.listener = listener;
+        }
+
+        @Override
+        public final void onClick(View view) {
+            if (TextUtils.isEmpty(hashtag)) {
+                if (listener != null) {
+                    listener.onClick((TaskNode) view.getTag());
+                }
+                return;
+            }
+
+            if (context instanceof SearchActivity) {
+                SearchActivity activity = (SearchActivity) context;
+                // Switch the search to this hashtag unless it is already shown
+                if (!activity.hashtagMode || !TextUtils.equals(hashtag, activity.hashtag)) {
+                    activity.hashtagMode = true;
+                    activity.hashtag = hashtag;
+                    ActionBar actionBar = activity.getDelegate().getSupportActionBar();
+                    if (actionBar != null) {
+                        actionBar.b("#" + activity.hashtag);
+                    }
+                    activity.controller.reload();
+                }
+            } else {
+                final Intent intent = SearchActivity.createIntent(context, hashtag, true);
+                if (context instanceof Activity) {
+                    ((Activity) context).startActivityForResult(intent, 5);
+                } else {
+                    context.startActivity(intent);
+                }
+            }
+
+        }
+
+        @Override
+        public final void updateDrawState(TextPaint ds) {
+            ds.setColor(color);
+        }
+    }
+
+    public static void bind(
+            final Context context,
+            final TaskNode task,
+            final View view,
+            final View viewIndent,
+            final View viewMain,
+            final View viewExpanded,
+            final TextView textView,
+            final TextView subTextView,
+            final View delView,
+            final View addView,
+            final ImageView imageView,
+            final View subIndicator,
+            final View pinnedIndicator,
+            boolean noaction,
+            boolean search,
+            final TaskClickListener listener
+    ) {
+        viewMain.setTag(task);
+        delView.setTag(task);
+        addView.setTag(task);
+        imageView.setTag(task);
+        subTextView.setTag(task);
+
+        viewMain.setSelected(task.checked);
+        if (task.checked && TaskPrefs.completedTaskItalic.get()) {
+            textView.setPaintFlags(textView.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
+        } else {
+            textView.setPaintFlags(textView.getPaintFlags() & ~Paint.STRIKE_THRU_TEXT_FLAG);
+        }
+
+        textView.setText(task.title);
+        if (task.checked) {
+            textView.setTextColor(context.getResources().getColor(R.color.taskDoneColor));
+        } else if (task.status == 0) {
+            textView.setTextColor(context.getResources().getColor(R.color.taskColor));
+        } else {
+            textView.setTextColor(task.status);
+        }
+
+        boolean bold = (task.indent & 0x1) == 0x1;
+        boolean italic = task.checked && TaskPrefs.completedTaskItalic.get() || (task.indent & 0x2) == 0x2;
+
+        if (bold && italic)
+            textView.setTypeface(null, Typeface.BOLD_ITALIC);
+        else if (bold)
+            textView.setTypeface(null, Typeface.BOLD);
+        else if (italic)
+            textView.setTypeface(null, Typeface.ITALIC);
+        else
+            textView.setTypeface(null, Typeface.NORMAL);
+
+        int textSizeSp = TaskPrefs.textSize.get() + task.depth;
+        if (textSizeSp <= 0) {
+            textSizeSp = 1;
+        }
+        textView.setTextSize(textSizeSp);
+
+        int maxLines = TaskPrefs.taskNameMaxLines.get();
+        if (maxLines == 0) {
+            maxLines = Integer.MAX_VALUE;
+        }
+        textView.setMaxLines(maxLines);
+
+        CharSequence text = task.displayTitle;
+        if (text == null) {
+            text = new SpannableStringBuilder();
+            if (!TextUtils.isEmpty(task.name)) { // hashtags
+                String[] split = TextUtils.split(task.name, " ");
+                if (split != null && split.length > 0) {
+                    for (String s : split) {
+                        int spanOffset = text.length();
+                        if (spanOffset != 0) {
+                            ((SpannableStringBuilder) text).append(" ");
+                        }
+                        String hashtag = s;
+                        ((SpannableStringBuilder) text).append(hashtag);
+                        ((SpannableStringBuilder) text).setSpan(
+                                new HashtagSpan(context, hashtag, 0xFFFF9933, listener),
+                                spanOffset,
+                                text.length(),
+                                Spanned.SPAN_EXCLUSIVE_EXCLUSIVE
+                        );
+                    }
+                }
+            }
+
+            int offset = text.length();
+            if (text.length() > 0) {
+                ((SpannableStringBuilder) text).append(" ");
+            }
+            if (!TextUtils.isEmpty(task.note)) {
+                ((SpannableStringBuilder) text).append(task.note);
+                Linkify.addLinks(((SpannableStringBuilder) text), Linkify.ALL);
+                offset = text.length();
+                ((SpannableStringBuilder) text).append(" ");
+            }
+            if (text.length() > 0) {
+                ((SpannableStringBuilder) text).setSpan(
+                        new HashtagSpan(context, null, subTextView.getCurrentTextColor(), listener),
+                        offset,
+                        text.length(),
+                        Spanned.SPAN_EXCLUSIVE_EXCLUSIVE
+                );
+            }
+
+            task.displayTitle = text;
+        }
+
+        boolean haveDesc = false;
+        if (text.length() > 0) {
+            haveDesc = true;
+            CharSequence subTitle = task.displaySubtitle;
+            subTextView.setVisibility(View.VISIBLE);
+            subTextView.setText(subTitle != null ? subTitle : text, TextView.BufferType.SPANNABLE);
+            subTextView.setMaxLines(2);
+
+            // Ellipsize
+            if (subTitle == null) {
+                Runnable ellipsizeRunnable = new EllipsizeRunnable(subTextView);
+                subTextView.setTag(R.id.data_runnable, ellipsizeRunnable);
+                subTextView.setTag(R.id.data_text, text);
+                subTextView.post(ellipsizeRunnable);
+            } else if (subTitle != text) {
+                subTextView.setTag(R.id.data_text, text);
+            }
+        } else {
+            subTextView.setVisibility(View.GONE);
+        }
+
+        if (haveDesc) {
+            subTextView.setTextSize(Math.max(textSizeSp - 10, 11));
+        }
+
+        // Padding
+        if (!noaction) {
+            if (TaskPrefs.addTaskNamePadding.get()) {
+                int pp;
+                if (textSizeSp > 18) {
+                    pp = paddingLarge;
+                } else {
+                    pp = paddingSmall;
+                }
+                textView.setPadding(0, pp, 0, pp);
+            } else {
+                textView.setPadding(0, 0, 0, 0);
+            }
+        }
+
+        // visibility
+        subIndicator.setVisibility(!search && !noaction ? View.GONE : View.VISIBLE);
+        delView.setVisibility(search ? View.VISIBLE : View.GONE);
+        addView.setVisibility(!search && !noaction ? View.VISIBLE : View.GONE);
+        viewExpanded.setVisibility(noaction ? View.GONE : View.VISIBLE);
+
+        if (task.order > 0 && !noaction) {
+            viewIndent.setVisibility(View.VISIBLE);
+            ViewGroup.LayoutParams params = viewIndent.getLayoutParams();
+            params.width = task.order * indentUnit;
+            viewIndent.setLayoutParams(params);
+        } else {
+            viewIndent.setVisibility(View.GONE);
+        }
+
+        boolean haveChild = task.children != null && !task.children.isEmpty();
+        if (!noaction && haveChild) {
+            imageView.setVisibility(View.VISIBLE);
+            if (task.expanded) {
+                imageView.setImageResource(R.drawable.ic_minus_box_grey600_18dp);
+            } else {
+                imageView.setImageResource(R.drawable.ic_plus_box_grey600_18dp);
+            }
+        } else {
+            imageView.setVisibility(View.GONE);
+        }
+
+        ViewUtils.setPinnedVisible(pinnedIndicator, task.pinned);
+
+        if (task.rank != 0 && !task.checked) {
+            view.setBackgroundColor(task.rank);
+        } else {
+            view.setBackgroundColor(context.getResources().getColor(R.color.taskBgColor));
+        }
+    }
+
+}

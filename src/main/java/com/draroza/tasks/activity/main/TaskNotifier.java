@@ -1,0 +1,257 @@
+package com.draroza.tasks.activity.main;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Color;
+import android.os.Build;
+import android.text.TextUtils;
+import android.util.TypedValue;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.RemoteViews;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.core.app.NotificationCompat;
+
+import com.draroza.base.ServiceLocator;
+import com.draroza.base.dialog.ChoiceItems;
+import com.draroza.base.dialog.Dialogs;
+import com.draroza.base.thread.UiThread;
+import com.draroza.base.common.NotificationHelper;
+import com.draroza.base.common.ToastHelper;
+import com.draroza.base.util.ViewHelper;
+import com.draroza.tasks.R;
+import com.draroza.tasks.TaskPrefs;
+import com.draroza.tasks.TaskPrefs.NotiConfig;
+import com.draroza.tasks.activity.TaskWriteActivity;
+import com.draroza.tasks.database.NotificationTable;
+import com.draroza.tasks.database.ProjectTable;
+import com.draroza.tasks.dto.NotificationDto;
+import com.draroza.tasks.dto.Project;
+import com.draroza.tasks.dto.TaskNode;
+import com.draroza.tasks.receiver.NotificationEventReceiver;
+
+import java.util.List;
+
+public final class TaskNotifier {
+
+	final Context context;
+
+	public TaskNotifier(Context context) {
+		this.context = context;
+	}
+
+	public final void showConfigDialog(final TaskNode taskNode) {
+		View root = LayoutInflater.from(context).inflate(R.layout.noti_config, null);
+		EditText nameEditText = ViewHelper.find(root, R.id.name);
+		final AlertDialog dialog = new AlertDialog.Builder(context)
+				.setTitle(R.string.send_to_notification)
+				.setView(root)
+				.setNegativeButton(R.string.cancel, null)
+				.setPositiveButton(R.string.ok, null)
+				.create();
+		// custom view
+		CheckBox customViewCheckBox = ViewHelper.find(root, R.id.custom_view);
+		// background color
+		View backgroundColorLayout = ViewHelper.find(root, R.id.background_layout);
+		View backgroundColorView = ViewHelper.find(root, R.id.background_color);
+		// text size
+		View textSizeLayout = ViewHelper.find(root, R.id.text_size_layout);
+		TextView textSizeView = ViewHelper.find(root, R.id.text_size);
+		// auto cancel
+		CheckBox autoCancelCheckBox = ViewHelper.find(root, R.id.auto_cancel);
+		CheckBox randomColorCheckBox = ViewHelper.find(root, R.id.random_color);
+		CheckBox hideStatusBarIconCheckBox = ViewHelper.find(root, R.id.hide_status_bar_icon);
+		CheckBox centerAlignCheckBox = ViewHelper.find(root, R.id.center_align);
+		ViewHelper.setEnabled(autoCancelCheckBox, taskNode != null);
+		// text size choices
+		final ChoiceItems textSizeItems = new ChoiceItems.Builder()
+				.addResource(R.string.extra_large, 30)
+				.addResource(R.string.large, 20)
+				.addResource(R.string.medium, 15)
+				.addResource(R.string.small, 9)
+				.build();
+		final NotiConfig notiConfig = TaskPrefs.getNotiConfig();
+		customViewCheckBox.setChecked(notiConfig.customView);
+		int color = notiConfig.backgroundColor;
+		if (taskNode != null && taskNode.rank != 0) {
+			color = taskNode.rank;
+		}
+		backgroundColorView.setBackgroundColor(color);
+		backgroundColorView.setTag(color);
+		textSizeView.setText(textSizeItems.getLabel(notiConfig.textSize));
+		textSizeView.setTag(notiConfig.textSize);
+
+		autoCancelCheckBox.setChecked(notiConfig.autoCancel);
+		randomColorCheckBox.setChecked(notiConfig.randomColor);
+		hideStatusBarIconCheckBox.setChecked(notiConfig.hideStatusBarIcon);
+		centerAlignCheckBox.setChecked(notiConfig.centerAlign);
+		backgroundColorLayout.setOnClickListener(new ColorClickListener(this, backgroundColorView));
+		textSizeLayout.setOnClickListener(new TextSizeClickListener(this, textSizeItems, textSizeView));
+		if (taskNode != null) {
+			nameEditText.setText(taskNode.title);
+		} else {
+			dialog.getWindow().setGravity(Gravity.TOP);
+			UiThread.post(() -> showSoftKeyboard(dialog, nameEditText));
+			nameEditText.requestFocus();
+		}
+		dialog.show();
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public final void onClick(View v) {
+				String input = nameEditText.getText().toString();
+				if (TextUtils.isEmpty(input)) {
+					ToastHelper.showResourceToastDefault(R.string.input_value_empty);
+					return;
+				}
+				CheckBox customViewV = ViewHelper.find(root, R.id.custom_view);
+				View backgroundColor = ViewHelper.find(root, R.id.background_color);
+				TextView textSize = ViewHelper.find(root, R.id.text_size);
+				CheckBox autoCancel = ViewHelper.find(root, R.id.auto_cancel);
+				CheckBox randomColor = ViewHelper.find(root, R.id.random_color);
+				CheckBox hideStatusBarIcon = ViewHelper.find(root, R.id.hide_status_bar_icon);
+				CheckBox centerAlign = ViewHelper.find(root, R.id.center_align);
+
+				NotiConfig newNotiConfig = new NotiConfig();
+				newNotiConfig.customView = customViewV.isChecked();
+				newNotiConfig.backgroundColor = (int) backgroundColor.getTag();
+				newNotiConfig.textSize = (int) textSize.getTag();
+				newNotiConfig.autoCancel = autoCancel.isChecked();
+				newNotiConfig.randomColor = randomColor.isChecked();
+				newNotiConfig.hideStatusBarIcon = hideStatusBarIcon.isChecked();
+				newNotiConfig.centerAlign = centerAlign.isChecked();
+				TaskPrefs.setNotiConfig(newNotiConfig);
+
+				NotificationDto notificationDto;
+				final int taskStatus = taskNode != null ? taskNode.status : 0;
+				if (taskNode != null) {
+					notificationDto = NotificationTable.getSharedInstance()
+							.upsert(taskNode.getRowId(), taskNode.remoteId, input, taskStatus, newNotiConfig);
+				} else {
+					notificationDto = NotificationTable.getSharedInstance()
+							.insert(input, taskStatus, newNotiConfig);
+				}
+				dialog.dismiss();
+				if (notificationDto != null) {
+					postNotification(notificationDto);
+				} else {
+					ToastHelper.showResourceToastDefault(R.string.error_unknown);
+				}
+			}
+		});
+
+	}
+
+	private void showSoftKeyboard(AlertDialog dialog, EditText nameEditText) {
+		if (!dialog.isShowing()) {
+			return;
+		}
+		if (!nameEditText.hasFocus()) {
+			return;
+		}
+		InputMethodManager imm = (InputMethodManager) context
+				.getSystemService(Context.INPUT_METHOD_SERVICE);
+		imm.showSoftInput(nameEditText, InputMethodManager.SHOW_IMPLICIT);
+		nameEditText.setSelection(nameEditText.getText().length());
+	}
+
+	public final void notifyTask(TaskNode task) {
+		if (task == null) {
+			return;
+		}
+		NotiConfig notiConfig = TaskPrefs.getNotiConfig();
+		NotificationDto notificationDto = NotificationTable.getSharedInstance().upsert(task.getRowId(),
+				task.remoteId, task.title, task.status, notiConfig);
+		if (notificationDto != null) {
+			postNotification(notificationDto);
+		}
+	}
+
+	public final void postNotification(NotificationDto dto) {
+		int id = (int) dto.id;
+		// separate id ranges for the notification and its pending intents
+		final int notificationId = id + 1000000;
+		final int activityRequestCode = id + 3000000;
+		final int cancelRequestCode = id + 2000000;
+		final long projectId = dto.projectId;
+		final long taskId = dto.taskId;
+		final NotiConfig notiConfig = NotiConfig.fromJson(dto.notiConfig);
+		RemoteViews remoteViews = null;
+		if (notiConfig.customView) {
+			remoteViews = new RemoteViews(context.getPackageName(),
+					notiConfig.centerAlign ? R.layout.noti_item_center_align : R.layout.noti_item);
+			// color
+			int textColor = dto.textColor == 0 ? Color.DKGRAY : dto.textColor;
+			remoteViews.setTextColor(R.id.noti_name, textColor);
+			int backgroundColor = 0;
+			if (notiConfig.randomColor) {
+				backgroundColor = Dialogs.pickUnusedColor(new int[]{textColor});
+			} else if (notiConfig.backgroundColor != 0) {
+				backgroundColor = notiConfig.backgroundColor;
+			}
+			if (backgroundColor != 0) {
+				remoteViews.setInt(R.id.noti_layout, "setBackgroundColor", backgroundColor);
+			}
+			remoteViews.setTextViewText(R.id.noti_name, dto.title);
+			int textSize = notiConfig.textSize > 0 ? notiConfig.textSize : 1;
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
+				remoteViews.setTextViewTextSize(R.id.noti_name, TypedValue.COMPLEX_UNIT_SP, textSize);
+			} else {
+				remoteViews.setFloat(R.id.textView, "setTextSize", textSize);
+			}
+			Intent cancelIntent = NotificationEventReceiver.createCancelIntent(context, id, notificationId);
+			remoteViews.setOnClickPendingIntent(R.id.cancel_noti, PendingIntent.getBroadcast(context, cancelRequestCode, cancelIntent, PendingIntent.FLAG_UPDATE_CURRENT));
+		}
+		String projectName = null;
+		PendingIntent contentIntent = null;
+		if (taskId > 0) {
+			ProjectTable projectTable = ServiceLocator.get(ProjectTable.class);
+			Project project = projectTable.getProject(projectId);
+			projectName = project != null ? project.name : null;
+			Intent eventIntent = TaskWriteActivity.createIntent(context, projectId, taskId,
+					notiConfig.autoCancel ? notificationId : 0,
+					notiConfig.autoCancel ? id : 0);
+			contentIntent = PendingIntent.getActivity(context, activityRequestCode, eventIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+		}
+		String appName = context.getString(R.string.app_name);
+		final NotificationCompat.Builder builder = new NotificationHelper.Builder(context)
+				.setContentTitle(appName)
+				.setSubText(projectName)
+				.setContentText(dto.title)
+				.setSmallIcon(R.drawable.ic_checkbox_marked_outline_white_24dp)
+				.setContentIntent(contentIntent)
+				.setContent(remoteViews)
+				.setAutoCancel(false);
+		builder.setOngoing(true);
+		// minimum priority hides the status bar icon
+		builder.setPriority(notiConfig.hideStatusBarIcon ? NotificationCompat.PRIORITY_MIN : NotificationCompat.PRIORITY_DEFAULT);
+		// define action
+		if (!notiConfig.customView) {
+			Intent cancelIntent = NotificationEventReceiver.createCancelIntent(context, id, notificationId);
+			PendingIntent cancelPendingIntent = PendingIntent.getBroadcast(context, cancelRequestCode, cancelIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+			builder.addAction(R.drawable.ic_close_grey600_24dp, context.getString(R.string.close), cancelPendingIntent);
+		}
+		Notification notification = builder.build();
+		NotificationManager notificationManager = (NotificationManager) context
+				.getSystemService(Context.NOTIFICATION_SERVICE);
+		notificationManager.cancel(notificationId);
+		notificationManager.notify(notificationId, notification);
+	}
+
+	public final void postAllNotifications() {
+		List<NotificationDto> notiList = NotificationTable.getSharedInstance().getAll();
+		TaskNotifier instance = new TaskNotifier(context);
+		for (NotificationDto notiDto : notiList) {
+			instance.postNotification(notiDto);
+		}
+	}
+}
