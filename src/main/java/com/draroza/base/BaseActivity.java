@@ -1,6 +1,6 @@
 /*
  * Base activity that applies the current theme, forwards lifecycle events to registered
- * DialogCallbacks and enforces a passcode lock. onStop and onBackPressed stamp the time into the
+ * DialogCallbacks and enforces a passcode lock. onPause, onStop and onBackPressed stamp the time into the
  * shared LockState. The next onResume of any BaseActivity compares the clock against that stamp
  * and then resets it to Long.MAX_VALUE. Permission results go first to handlePermissionResult and,
  * if it does not consume them, are posted through SharedHolder.
@@ -88,6 +88,7 @@ public class BaseActivity extends AppCompatActivity {
         for (DialogCallback callback : listeners) {
             callback.onCancel();
         }
+        LockState.SingletonHolder.getInstance().timeout = System.currentTimeMillis();
 
         super.onPause();
     }

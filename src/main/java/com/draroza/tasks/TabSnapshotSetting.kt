@@ -18,7 +18,7 @@ class TabSnapshotSetting private constructor() {
     init {
         // Seed from the general settings when nothing is stored here yet.
         if (!tabSnapshot.hasValue()) {
-            tabSnapshot.setString(Settings.tabSnapshot.string)
+            tabSnapshot.setString(TaskPrefs.tabSnapshot.string)
         }
     }
 

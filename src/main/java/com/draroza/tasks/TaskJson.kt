@@ -5,7 +5,7 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Build
 import androidx.core.content.FileProvider
-import com.draroza.base.ApplicationKeeper
+import com.draroza.base.AppContext
 import com.draroza.base.common.AppInfo
 import com.draroza.base.common.ToastHelper
 import com.draroza.tasks.dto.TaskNode
@@ -38,7 +38,7 @@ object TaskJson {
     fun toJson(taskDtoList: List<TaskNode>): String? {
         try {
             val jsonObject = JSONObject()
-            jsonObject.put(KEY_APP_ID, ApplicationKeeper.get().packageName)
+            jsonObject.put(KEY_APP_ID, AppContext.getApplication2().packageName)
             jsonObject.put("versionCode", AppInfo.getVersionCode())
             jsonObject.put("versionName", AppInfo.getVersionName())
             jsonObject.put("dbVersion", 9)
@@ -86,7 +86,7 @@ object TaskJson {
         try {
             val jsonObject = JSONObject(json)
             val appId = jsonObject.optString(KEY_APP_ID)
-            if (ApplicationKeeper.get().packageName != appId) {
+            if (AppContext.getApplication2().packageName != appId) {
                 return null
             }
             val jsArray = jsonObject.optJSONArray(KEY_TASK_LIST)

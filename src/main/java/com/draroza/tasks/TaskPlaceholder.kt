@@ -1,13 +1,13 @@
 package com.draroza.tasks
 
 import android.app.Activity
-import android.view.View
+import com.mobeta.android.dslv.DragSortListView
 
 class TaskPlaceholder {
     /** Supplies the activity's list view when invoked. */
-    class ListViewProvider(private val activity: Activity) : () -> View {
-        override fun invoke(): View {
-            return activity.findViewById(R.id.list_view)
+    class ListViewProvider(private val activity: Activity) : () -> DragSortListView {
+        override fun invoke(): DragSortListView {
+            return activity.findViewById(R.id.list_view)!!
         }
     }
 }

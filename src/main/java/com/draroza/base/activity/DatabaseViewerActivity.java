@@ -22,8 +22,8 @@ import androidx.appcompat.app.AlertDialog;
 import com.draroza.base.AppDatabaseProvider;
 import com.draroza.base.AppResources;
 import com.draroza.base.BaseActivity;
-import com.draroza.base.database.SqliteDatabase;
-import com.draroza.base.database.SystemDatabaseProvider;
+import com.draroza.base.db.SqliteDatabase;
+import com.draroza.base.db.SystemDatabaseProvider;
 import com.draroza.base.dialog.Dialogs;
 import com.draroza.base.common.DensityUtil;
 import com.draroza.base.common.StringUtils;
@@ -66,13 +66,13 @@ public class DatabaseViewerActivity extends BaseActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        getActionBarHelper().actionBar().setTitle("Database viewer");
-        getActionBarHelper().actionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setTitle("Database viewer");
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         showTableList();
     }
 
     static SqliteDatabase getDatabase(boolean useAppDatabase) {
-        return useAppDatabase ? AppDatabaseProvider.getInstance() : SystemDatabaseProvider.getInstance();
+        return useAppDatabase ? AppDatabaseProvider.getDatabase() : SystemDatabaseProvider.getInstance();
     }
 
     @Override
@@ -194,8 +194,8 @@ public class DatabaseViewerActivity extends BaseActivity {
                         loadTable(currentTableInfo.useAppDatabase, currentTableInfo.tableName, null, false);
                     }
                 })
-                .a("Tables")
-                .b()
+                .setTitle("Tables")
+                .show()
                 .setCanceledOnTouchOutside(true);
     }
 
@@ -212,7 +212,7 @@ public class DatabaseViewerActivity extends BaseActivity {
     }
 
     private void loadTableNames(boolean useAppDatabase, ArrayList<TableInfo> tables) {
-        Cursor cursor = DatabaseViewerActivity.getDatabase(useAppDatabase).rawQuery("SELECT name FROM sqlite_master WHERE type='table'");
+        Cursor cursor = DatabaseViewerActivity.getDatabase(useAppDatabase).rawQuery2("SELECT name FROM sqlite_master WHERE type='table'");
         try {
             String tableName;
 
@@ -224,13 +224,13 @@ public class DatabaseViewerActivity extends BaseActivity {
             }
 
         } catch (Exception ex) {
-            Logger.logError(ex);
+            Logger.logThrowable(ex);
         } finally {
             if (cursor != null)
                 cursor.close();
         }
 
-        cursor = DatabaseViewerActivity.getDatabase(useAppDatabase).rawQuery("SELECT name FROM sqlite_master WHERE type='view'");
+        cursor = DatabaseViewerActivity.getDatabase(useAppDatabase).rawQuery2("SELECT name FROM sqlite_master WHERE type='view'");
         try {
             String tableName;
 
@@ -242,7 +242,7 @@ public class DatabaseViewerActivity extends BaseActivity {
             }
 
         } catch (Exception ex) {
-            Logger.logError(ex);
+            Logger.logThrowable(ex);
         } finally {
             if (cursor != null)
                 cursor.close();
@@ -280,7 +280,7 @@ public class DatabaseViewerActivity extends BaseActivity {
                 String query = StringBuilderPool.recycle(sb);
 
                 resultRows = new ArrayList<RowItem>();
-                Cursor cursor = DatabaseViewerActivity.getDatabase(useAppDatabase).rawQuery(query);
+                Cursor cursor = DatabaseViewerActivity.getDatabase(useAppDatabase).rawQuery2(query);
                 try {
                     String[] values;
                     int columnCount = cursor.getColumnCount();
@@ -304,7 +304,7 @@ public class DatabaseViewerActivity extends BaseActivity {
                             if (cursor.getType(i) == Cursor.FIELD_TYPE_FLOAT) {
                                 values[i - 2] = String.valueOf(cursor.getDouble(i));
                             } else if (cursor.getType(i) == Cursor.FIELD_TYPE_INTEGER) {
-                                values[i - 2] = String.valueOf(cursor.getInt(i));
+                                values[i - 2] = String.valueOf(cursor.getLong(i));
                             } else {
                                 values[i - 2] = cursor.getString(i);
                             }
@@ -322,7 +322,7 @@ public class DatabaseViewerActivity extends BaseActivity {
                     }
 
                 } catch (Exception ex) {
-                    Logger.logError(ex);
+                    Logger.logThrowable(ex);
                 } finally {
                     if (cursor != null)
                         cursor.close();
@@ -348,7 +348,7 @@ public class DatabaseViewerActivity extends BaseActivity {
             @Override
             public void onPostExecute(Object result) {
                 if (!resultRows.isEmpty()) {
-                    getActionBarHelper().actionBar().setTitle(tableName);
+                    getSupportActionBar().setTitle(tableName);
                     if (more && tableName.equals(DatabaseViewerActivity.this.tableName) && tableView != null && rows != null) {
                         rows.addAll(resultRows);
                         tableView.setRows(resultRows);
@@ -371,9 +371,9 @@ public class DatabaseViewerActivity extends BaseActivity {
                     moreMenuItem.setEnabled(hasMore);
                     searchMenuItem.setEnabled(true);
                     if (StringUtils.isNotEmpty(DatabaseViewerActivity.this.whereClause)) {
-                        getActionBarHelper().actionBar().setSubtitle(String.format("%d items by %s:\"%s\"", rows.size(), currentTable.headers[selectedColumn], searchKeyword));
+                        getSupportActionBar().setSubtitle(String.format("%d items by %s:\"%s\"", rows.size(), currentTable.headers[selectedColumn], searchKeyword));
                     } else {
-                        getActionBarHelper().actionBar().setSubtitle(String.format("%d items", rows.size()));
+                        getSupportActionBar().setSubtitle(String.format("%d items", rows.size()));
                     }
                 } else {
                     Dialogs.showAlert(context, (more ? "More " : "") + "data not found!", null).setTitle(tableName);
@@ -405,23 +405,23 @@ public class DatabaseViewerActivity extends BaseActivity {
                         SqliteDatabase database = DatabaseViewerActivity.getDatabase(currentTableInfo.useAppDatabase);
                         String table = currentTableInfo.tableName;
                         String key = row.key;
-                        Logger.log(table);
+                        Logger.logFormat("%s", table);
                         if (database.getWritableDatabase().delete(table, "rowid=?", new String[] {
                                 key
                         }) > 0) {
                             int rowIndex = rows.indexOf(row);
                             if (rowIndex >= 0) {
                                 DataTableView view = tableView;
-                                if (rowIndex < view.firstColumnLayout.getChildCount() && rowIndex < view.cellsLayout.getChildCount()) {
-                                    view.firstColumnLayout.removeViewAt(rowIndex);
-                                    view.cellsLayout.removeViewAt(rowIndex);
+                                if (rowIndex < view.rowHeaderTable.getChildCount() && rowIndex < view.contentTable.getChildCount()) {
+                                    view.rowHeaderTable.removeViewAt(rowIndex);
+                                    view.contentTable.removeViewAt(rowIndex);
                                 }
                                 rows.remove(row);
                             }
                         }
 
                     } catch (Exception ex) {
-                        Logger.logError(ex);
+                        Logger.logThrowable(ex);
                     }
                 }
             });
@@ -454,7 +454,7 @@ public class DatabaseViewerActivity extends BaseActivity {
                                 if (!StringUtils.isEmpty(value)) {
                                     ClipboardManager clipboardManager = ((ClipboardManager)getSystemService(CLIPBOARD_SERVICE));
                                     clipboardManager.setText(value);
-                                    new StringBuilder().append(value).append("\n\ncopyed!");
+                                    ToastHelper.showToastInternal(new StringBuilder().append(value).append("\n\ncopyed!").toString(), false);
                                     return;
                                 }
                             } else {
@@ -473,8 +473,8 @@ public class DatabaseViewerActivity extends BaseActivity {
                                             SqliteDatabase database = DatabaseViewerActivity.getDatabase(currentTableInfo.useAppDatabase);
                                             String table = currentTableInfo.tableName;
                                             String key = row.key;
-                                            Logger.log(table);
-                                            Logger.log(values);
+                                            Logger.logFormat("%s", table);
+                                            Logger.logFormat("%s", values);
                                             if (database.getWritableDatabase().update(table, values, "rowid=?", new String[] {
                                                     key
                                             }) > 0) {
@@ -485,7 +485,7 @@ public class DatabaseViewerActivity extends BaseActivity {
                                                 }
                                             }
                                         } catch (Exception ex) {
-                                            Logger.logError(ex);
+                                            Logger.logThrowable(ex);
                                         }
                                     }
                                 });
@@ -500,8 +500,8 @@ public class DatabaseViewerActivity extends BaseActivity {
                             }
                         }
                     })
-                    .a(row.text + " \"" + value + "\"")
-                    .b();
+                    .setTitle(row.text + " \"" + value + "\"")
+                    .show();
             dialog.setCanceledOnTouchOutside(true);
         }
 

@@ -15,6 +15,8 @@ import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
+import androidx.appcompat.app.AlertDialog;
+
 import com.draroza.base.AppResources;
 import com.draroza.base.BaseActivity;
 import com.draroza.base.common.AppInfo;
@@ -83,19 +85,19 @@ public class FileBrowserActivity extends BaseActivity {
                 // Built from the package name, so a package com.example.app gives
                 // /data/data/com.example.app.
                 currentPath = "/data/data/" + getPackageName();
-                c().a().a("Internal storage");
+                getSupportActionBar().setTitle("Internal storage");
             } else {
                 // The external cache directory ends in cache under the app's own external
                 // directory, so its parent is that app directory one level up.
                 currentPath = getExternalCacheDir().getParent();
-                c().a().a("External storage");
+                getSupportActionBar().setTitle("External storage");
             }
         } else {
             currentPath = getIntent().getStringExtra("extra_path");
             // Takes the text after the last slash, e.g. /sdcard/Download gives Download; with no
             // slash, lastIndexOf returns -1 and the whole string is used.
-            c().a().a(currentPath.substring(currentPath.lastIndexOf("/") + 1));
-            c().a().a(true);
+            getSupportActionBar().setTitle(currentPath.substring(currentPath.lastIndexOf("/") + 1));
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
         // Any failure here is swallowed and leaves the list empty. This includes listFiles
@@ -153,10 +155,10 @@ public class FileBrowserActivity extends BaseActivity {
 
         ChoiceItems items = builder.build();
 
-        androidx.appcompat.app.b_2.a_2 dialogBuilder = new androidx.appcompat.app.b_2.a_2(FileBrowserActivity.this);
+        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(FileBrowserActivity.this);
         // which is the row index into the label array. getValue turns it into the code given to
         // addItem, so reordering the addItem calls does not change the handling below.
-        dialogBuilder.a(items.getLabels(), (dialog, which) -> {
+        dialogBuilder.setItems(items.getLabels(), (dialog, which) -> {
             int value = items.getValue(which);
             if (value == 1) {
                 // The alert only appears when File.delete returns true; a failed delete shows
@@ -172,7 +174,7 @@ public class FileBrowserActivity extends BaseActivity {
                     // simple name. Any exception is only logged.
                     String dirName = String.format("log-%s", AppInfo.getPackageSimpleName());
                     FileUtils.copyFile(file, FileUtils.getExternalStorageFile(dirName, file.getName()));
-                    String.format("Copy to %s\nsucceeded!", dirName);
+                    ToastHelper.showToastInternal(String.format("Copy to %s\nsucceeded!", dirName), false);
                 } catch (Exception e) {
                     Logger.logThrowable(e);
                 }
@@ -187,10 +189,9 @@ public class FileBrowserActivity extends BaseActivity {
                         TestViewerActivity.createImageIntent(context, "Image viewer", file.getAbsolutePath()));
             }
         });
-        dialogBuilder.b();
+        dialogBuilder.show();
 
-        // Returning false reports the long click as not consumed.
-        return false;
+        return true;
     };
 
 }

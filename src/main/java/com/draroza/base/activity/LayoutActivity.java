@@ -24,8 +24,8 @@ public abstract class LayoutActivity extends BaseActivity implements SettingsAct
 
             String title = intent.getStringExtra("title");
             if (StringUtils.isNotEmpty(title)) {
-                c().a().a(title);
-                c().a().a(true);
+                getSupportActionBar().setTitle(title);
+                getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             }
         }
 

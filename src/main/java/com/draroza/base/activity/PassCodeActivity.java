@@ -28,7 +28,7 @@ public class PassCodeActivity extends BaseActivity {
      * Passes the mode as its ordinal, which onCreate maps back to the enum. FLAG_ACTIVITY_NEW_TASK
      * allows a non-activity context here.
      */
-    public static void start(Context context, PassCodeMode mode) {
+    public static void start(Context context, LockMode mode) {
         Intent intent  = new Intent(context, PassCodeActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.putExtra("mode", mode.ordinal());
@@ -40,7 +40,7 @@ public class PassCodeActivity extends BaseActivity {
     /**
      * Kept when the intent carries no mode or an unknown ordinal.
      */
-    PassCodeMode mode = PassCodeMode.Confirm;
+    LockMode mode = LockMode.Confirm;
 
     /**
      * One digit 0-9 per position. firstEntry holds the first round, and confirmEntry holds the
@@ -73,17 +73,17 @@ public class PassCodeActivity extends BaseActivity {
 
         Intent intent = getIntent();
         // Compares the ordinal with each constant; no match leaves mode at Confirm.
-        int intMode = intent.getIntExtra("mode", PassCodeMode.Confirm.ordinal());
-        for (PassCodeMode passCodeMode : PassCodeMode.values()) {
+        int intMode = intent.getIntExtra("mode", LockMode.Confirm.ordinal());
+        for (LockMode passCodeMode : LockMode.values()) {
             if (passCodeMode.ordinal() == intMode) {
                 mode = passCodeMode;
                 break;
             }
         }
 
-        if (mode == PassCodeMode.Lock || mode == PassCodeMode.Unlock) {
-            if (c().a() != null) {
-                c().a().a(true);
+        if (mode == LockMode.Lock || mode == LockMode.Unlock) {
+            if (getSupportActionBar() != null) {
+                getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             }
         }
 
@@ -108,13 +108,13 @@ public class PassCodeActivity extends BaseActivity {
         findViewById(AppResources.AttrIds.buttonBackspace).setOnClickListener(buttonClickListener);
 
         // Confirm and Unlock share the same subtitle and differ only in title.
-        if (mode == PassCodeMode.Lock) {
+        if (mode == LockMode.Lock) {
             titleView.setText(AppResources.StringIds.passcode_set_passcode);
             subTitleView.setText(AppResources.StringIds.passcode_enter_a_passcode);
-        } else if (mode == PassCodeMode.Confirm) {
+        } else if (mode == LockMode.Confirm) {
             titleView.setText(AppResources.StringIds.passcode_confirm_passcode);
             subTitleView.setText(AppResources.StringIds.passcode_enter_your_passcode);
-        } else if (mode == PassCodeMode.Unlock) {
+        } else if (mode == LockMode.Unlock) {
             titleView.setText(AppResources.StringIds.passcode_unlock_passcode);
             subTitleView.setText(AppResources.StringIds.passcode_enter_your_passcode);
         }
@@ -122,11 +122,11 @@ public class PassCodeActivity extends BaseActivity {
         // A fingerprint view is added only in Confirm mode on API 23 and above. The callback given
         // to setOnAuthenticated finishes the activity, just as a correct passcode does.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            if (mode == PassCodeMode.Confirm) {
+            if (mode == LockMode.Confirm) {
                 LinearLayout linearLayout = findViewById(AppResources.AttrIds.linearLayout1);
                 FingerprintView fingerprintView = new FingerprintView(this, '\0');
-                fingerprintView.setOnAuthenticated(new a.a.a.a_2() {
-                    @Override public Object a() {
+                fingerprintView.setOnAuthenticated(new kotlin.jvm.functions.Function0<kotlin.Unit>() {
+                    @Override public kotlin.Unit invoke() {
                         finish();
                         return null;
                     }
@@ -141,9 +141,9 @@ public class PassCodeActivity extends BaseActivity {
      * instead.
      */
     @Override public void onBackPressed() {
-        if (mode == PassCodeMode.Lock || mode == PassCodeMode.Unlock) {
+        if (mode == LockMode.Lock || mode == LockMode.Unlock) {
             finish();
-        } else if (mode == PassCodeMode.Confirm) {
+        } else if (mode == LockMode.Confirm) {
             // Exit app
             exitApp();
         }
@@ -157,7 +157,6 @@ public class PassCodeActivity extends BaseActivity {
         moveTaskToBack(true);
         handler.postDelayed(new Runnable() {
             @Override public void run() {
-                System.runFinalizersOnExit(true);
                 System.exit(0);
             }
         }, 100);
@@ -180,9 +179,9 @@ public class PassCodeActivity extends BaseActivity {
     private View.OnClickListener buttonClickListener = new View.OnClickListener() {
         @Override public final void onClick(View v) {
             if (v.getId() == AppResources.AttrIds.buttonCancel) {
-                if (mode == PassCodeMode.Lock || mode == PassCodeMode.Unlock) {
+                if (mode == LockMode.Lock || mode == LockMode.Unlock) {
                     finish();
-                } else if (mode == PassCodeMode.Confirm) {
+                } else if (mode == LockMode.Confirm) {
                     exitApp();
                 }
             } else if (v.getId() == AppResources.AttrIds.buttonBackspace) {
@@ -218,7 +217,7 @@ public class PassCodeActivity extends BaseActivity {
                     enteredCount++;
 
                     // Pass code set mode.
-                    if (mode == PassCodeMode.Lock && enteredCount == 4 && confirming) {
+                    if (mode == LockMode.Lock && enteredCount == 4 && confirming) {
                         // Builds the passcode string while comparing the two rounds. For example,
                         // 1,2,3,4 against 1,2,3,4 gives "1234", while a mismatch at any position
                         // stops the loop with same false.
@@ -246,7 +245,7 @@ public class PassCodeActivity extends BaseActivity {
                         // End of the first Lock round. enteredCount resets at once, and 200 ms
                         // later EnableConfirmRunnable switches to the second round and empties the
                         // dots.
-                        if (mode == PassCodeMode.Lock) {
+                        if (mode == LockMode.Lock) {
                             subTitleView.setText(AppResources.StringIds.passcode_enter_your_passcode);
                             enteredCount = 0;
                             handler.postDelayed(new EnableConfirmRunnable(PassCodeActivity.this), 200);

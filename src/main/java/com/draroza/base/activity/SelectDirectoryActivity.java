@@ -21,6 +21,8 @@ import android.view.MenuItem;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 
+import androidx.appcompat.app.ActionBar;
+
 import com.draroza.base.AppResources;
 import com.draroza.base.BaseActivity;
 import com.draroza.base.common.DensityUtil;
@@ -31,11 +33,11 @@ import com.draroza.base.dialog.Dialogs;
 import com.draroza.base.dialog.InputDialogBuilder;
 import com.draroza.base.permission.PermissionResult;
 import com.draroza.base.permission.PermissionUtils;
-import com.draroza.base.view.CreateDirectoryListener;
+import com.draroza.base.view.AutoResizeTextView;
 import com.draroza.base.view.FileBrowser;
 import com.draroza.base.view.FileSelectView;
+import com.draroza.base.view.FileSelectView.CreateDirectoryListener;
 import com.draroza.base.view.RootSelectListener;
-import com.draroza.base.view.TitleTextView;
 
 import java.io.File;
 import java.io.FileFilter;
@@ -85,7 +87,7 @@ public class SelectDirectoryActivity extends BaseActivity {
 
         // A single-line white title at 20 dp is built in code and wrapped in a vertical
         // LinearLayout.
-        TitleTextView titleTextView = new TitleTextView(context);
+        AutoResizeTextView titleTextView = new AutoResizeTextView(context);
         titleTextView.setMaxTextSize(DensityUtil.dpToPx(context, 20));
         titleTextView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 20);
         titleTextView.setSingleLine();
@@ -98,9 +100,9 @@ public class SelectDirectoryActivity extends BaseActivity {
         layout.setGravity(Gravity.CENTER_VERTICAL);
         layout.addView(titleTextView);
 
-        androidx.appcompat.app.a_2.a_3 lp = new androidx.appcompat.app.a_2.a_3(-1, -1);
-        c().a().a();
-        c().a().a(layout, lp);
+        ActionBar.LayoutParams lp = new ActionBar.LayoutParams(-1, -1);
+        getSupportActionBar().setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
+        getSupportActionBar().setCustomView(layout, lp);
     }
 
     @Override
@@ -111,10 +113,10 @@ public class SelectDirectoryActivity extends BaseActivity {
         // it, so the activity closes as usual.
         FileBrowser browser = directoryBrowser;
         boolean handled = false;
-        if (browser.fileSelectView != null) {
-            String parentPath = browser.fileSelectView.getParentPath();
-            if (parentPath.startsWith(browser.rootPath)) {
-                browser.openDirectory(parentPath, !TextUtils.equals(browser.rootPath, parentPath));
+        if (browser.currentPanel != null) {
+            String parentPath = browser.currentPanel.getParentPath();
+            if (parentPath.startsWith(browser.currentPath)) {
+                browser.showPanel(parentPath, !TextUtils.equals(browser.currentPath, parentPath));
                 handled = true;
             }
         }
@@ -159,7 +161,7 @@ public class SelectDirectoryActivity extends BaseActivity {
                 } else {
                     // items keeps each row's root index, which differs from the row number when
                     // null roots were skipped.
-                    Dialogs.showItems(browser.container.getContext(), items.getLabels(), new RootSelectListener(browser, items));
+                    Dialogs.showListDialog(browser.container.getContext(), items.getLabels(), new RootSelectListener(browser, items));
                 }
             }
 
@@ -167,25 +169,25 @@ public class SelectDirectoryActivity extends BaseActivity {
             FileBrowser browser = directoryBrowser;
             // Creating and refreshing need an open directory; without one these items do nothing
             // but are still reported as handled.
-            if (browser.fileSelectView != null) {
-                FileSelectView selectView = browser.fileSelectView;
-                InputDialogBuilder dialogBuilder = new InputDialogBuilder(selectView.contentView.getContext())
+            if (browser.currentPanel != null) {
+                FileSelectView selectView = browser.currentPanel;
+                InputDialogBuilder dialogBuilder = new InputDialogBuilder(selectView.rootView.getContext())
                         .setTitle(AppResources.StringIds.create_directory);
-                dialogBuilder.onInputListener = new CreateDirectoryListener(selectView);
-                dialogBuilder.show();
+                dialogBuilder.inputListener = new CreateDirectoryListener(selectView);
+                dialogBuilder.create();
             }
 
         } else if (item.getItemId() == AppResources.AttrIds.menu_refresh_directory) {
             FileBrowser browser = directoryBrowser;
-            if (browser.fileSelectView != null) {
-                browser.fileSelectView.refresh();
+            if (browser.currentPanel != null) {
+                browser.currentPanel.load();
             }
 
         } else if (item.getItemId() == AppResources.AttrIds.menu_select_directory) {
             // Returns the shown directory's path, or an empty string if none was ever opened, with
             // RESULT_OK in both cases.
             Intent intent = new Intent();
-            intent.putExtra("path", directoryBrowser.fileSelectView != null ? directoryBrowser.fileSelectView.path : "");
+            intent.putExtra("path", directoryBrowser.currentPanel != null ? directoryBrowser.currentPanel.path : "");
             setResult(RESULT_OK, intent);
             finish();
         } else {

@@ -13,9 +13,9 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.EditText;
 
-import com.c.a.p;
-import com.c.a.x;
-import com.c.a.y;
+import com.squareup.okhttp.FormEncodingBuilder;
+import com.squareup.okhttp.Request;
+import com.squareup.okhttp.RequestBody;
 import com.draroza.base.AppContext;
 import com.draroza.base.AppResources;
 import com.draroza.base.BaseActivity;
@@ -41,7 +41,7 @@ public class SendCommentActivity extends BaseActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(AppResources.LayoutIds.send_comment);
-        c().a().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         commentEditText = findViewById(AppResources.AttrIds.editText);
         commentEditText.setText(lastCommentPref.getString());
@@ -75,12 +75,12 @@ public class SendCommentActivity extends BaseActivity {
             if (StringUtils.isEmpty(comment)) {
                 ToastHelper.showResourceToastDefault(AppResources.StringIds.input_value_empty);
             } else {
-                androidx.appcompat.app.b_2 dialog = Dialogs.showProgressDialog(context, null, 30);
+                androidx.appcompat.app.AlertDialog dialog = Dialogs.showProgressDialog(context, null, 0);
                 RemoteLogger remoteLogger = RemoteLogger.getInstance();
                 // The progress dialog goes to the callback, which dismisses it on both success and
                 // error.
                 SendCommentCallback callback = new SendCommentCallback(this, dialog);
-                x request = null;
+                Request request = null;
                 {
                     String appId = AppContext.getApplication2().getPackageName();
                     String appVersion = String.valueOf(AppInfo.getVersionCode());
@@ -96,21 +96,21 @@ public class SendCommentActivity extends BaseActivity {
                     });
                     // Tag and message are both fixed to COMMENT and the user's text goes in text.
                     // environment repeats the versions, e.g. "appVersion:57 osVersion:33".
-                    y body = new p()
-                            .a("appId", appId)
-                            .a("appVersion", appVersion)
-                            .a("osVersion", osVersion)
-                            .a("tag", "COMMENT")
-                            .a("message", "COMMENT")
-                            .a("text", comment)
-                            .a("environment", "appVersion:" + appVersion + " osVersion:" + osVersion)
-                            .a("requestId", String.valueOf(requestId))
-                            .a("securityKey", securityKey)
-                            .a();
-                    request = new x.a_2()
-                            .a("http://comments.example/board")
-                            .a("POST", body)
-                            .a();
+                    RequestBody body = new FormEncodingBuilder()
+                            .add("appId", appId)
+                            .add("appVersion", appVersion)
+                            .add("osVersion", osVersion)
+                            .add("tag", "COMMENT")
+                            .add("message", "COMMENT")
+                            .add("text", comment)
+                            .add("environment", "appVersion:" + appVersion + " osVersion:" + osVersion)
+                            .add("requestId", String.valueOf(requestId))
+                            .add("securityKey", securityKey)
+                            .build();
+                    request = new Request.Builder()
+                            .url("http://comments.example/board")
+                            .method("POST", body)
+                            .build();
                 }
                 remoteLogger.enqueue(request, new LogCallbackFirst(remoteLogger, callback));
             }

@@ -84,7 +84,7 @@ public class TestActivity extends LayoutActivity {
         layoutResId = AppResources.LayoutIds.test_main;
         super.onCreate(savedInstanceState);
 
-        c().a().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
 
     @Override

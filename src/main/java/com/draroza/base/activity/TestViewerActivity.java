@@ -53,9 +53,9 @@ public class TestViewerActivity extends BaseActivity {
 
         Intent intent = getIntent();
 
-        ActionBar actionBar = c().a();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a(intent.getStringExtra("title"));
+            actionBar.setTitle(intent.getStringExtra("title"));
         }
 
         String text = intent.getStringExtra("text");

@@ -22,8 +22,8 @@ final class VerifyPasscodeRunnable implements Runnable {
         // On a match the activity closes, and Unlock mode first sets the stored password to an
         // empty string. On a mismatch it shows the invalid-passcode message and starts the entry
         // over.
-        if (entered.equals(AppSettings.passcodePref.getString())) {
-            if (activity.mode == PassCodeMode.Unlock) {
+        if (entered.equals(AppSettings.userPasscode.getString())) {
+            if (activity.mode == LockMode.Unlock) {
                 LockState.SingletonHolder.getInstance().setPassword("");
             }
             activity.finish();

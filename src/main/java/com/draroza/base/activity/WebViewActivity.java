@@ -43,7 +43,7 @@ public class WebViewActivity extends BaseActivity {
         if (intent != null) {
             String title = intent.getStringExtra("title");
             if (StringUtils.isNotEmpty(title)) {
-                c().a().a(title);
+                getSupportActionBar().setTitle(title);
             }
 
             String url = intent.getStringExtra("url");

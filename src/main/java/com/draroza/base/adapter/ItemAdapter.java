@@ -92,7 +92,7 @@ public class ItemAdapter<T> extends BaseAdapter {
 		if (viewType < getViewTypeCount() - 1) {
 			T item = getItem(position);
 			if (convertView == null) {
-				ViewHolder<T> holder = itemFactory.createHolder(viewType);
+				ViewHolder<T> holder = itemFactory.create(viewType);
 				convertView = holder.createView(inflater);
 				convertView.setTag(holder);
 			}

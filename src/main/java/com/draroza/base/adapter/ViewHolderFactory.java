@@ -4,5 +4,5 @@
 package com.draroza.base.adapter;
 
 public interface ViewHolderFactory<T> {
-	ViewHolder<T> createHolder(int type);
+	ViewHolder<T> create(int type);
 }

@@ -1,6 +1,6 @@
 /*
  * Runtime-retained method annotation holding a list of view ids, which defaults to the single
- * value -1.
+ * value -1; viewId names a single id.
  */
 package com.draroza.base.annotation;
 
@@ -13,5 +13,7 @@ import java.lang.annotation.Target;
 @Retention(RetentionPolicy.RUNTIME)
 public @interface Click
 {
-	int[] viewIds() default { -1 };
+	int[] value() default { -1 };
+
+	int viewId() default -1;
 }

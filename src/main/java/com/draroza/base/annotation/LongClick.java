@@ -13,5 +13,5 @@ import java.lang.annotation.Target;
 @Retention(RetentionPolicy.RUNTIME)
 public @interface LongClick
 {
-	int[] viewIds() default { -1 };
+	int[] value() default { -1 };
 }

@@ -1,6 +1,6 @@
 /*
- * Runtime-retained field annotation giving a required view id plus two flags, required and lazy,
- * that both default to false.
+ * Runtime-retained field annotation giving a view id, as id or value, plus two flags, required
+ * and lazy, that both default to false.
  */
 package com.draroza.base.annotation;
 
@@ -13,7 +13,9 @@ import java.lang.annotation.Target;
 @Retention(RetentionPolicy.RUNTIME)
 public @interface ViewById
 {
-    int id();
+    int id() default -1;
+
+    int value() default -1;
 
     boolean required() default false;
 

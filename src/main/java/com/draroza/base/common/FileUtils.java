@@ -38,7 +38,7 @@ public final class FileUtils {
             }
             return sb.toString();
         } catch (IOException e) {
-            Logger.error(e);
+            Logger.logThrowable(e);
         } finally {
             if (scanner != null) {
                 scanner.close();
@@ -75,7 +75,7 @@ public final class FileUtils {
             returnString = stringBuilder.toString();
         } catch (FileNotFoundException e) {
         } catch (IOException e) {
-            Logger.error(e);
+            Logger.logThrowable(e);
         } finally {
             try {
                 br.close();
@@ -87,7 +87,7 @@ public final class FileUtils {
 
     public static boolean writeFile(File out, String data) {
         if (data == null) {
-            Logger.logUnexpected();
+            Logger.logUnreached();
             return false;
         }
 
@@ -98,7 +98,7 @@ public final class FileUtils {
             fos.flush();
             return true;
         } catch (Exception e) {
-            Logger.error(e);
+            Logger.logThrowable(e);
         } finally {
             if (fos != null) {
                 try {
@@ -116,7 +116,7 @@ public final class FileUtils {
             try {
                 root.mkdirs();
             } catch (Exception e) {
-                Logger.error(e);
+                Logger.logThrowable(e);
             }
         }
 
@@ -128,7 +128,7 @@ public final class FileUtils {
     }
 
     public static File getInternalFile(String picturePath, String filePath) {
-        String appDirPath = AppContext.get().getFilesDir().getParent() + File.separator + picturePath;
+        String appDirPath = AppContext.getApplication2().getFilesDir().getParent() + File.separator + picturePath;
         return resolveDirectory(new File(appDirPath), filePath);
     }
 
@@ -214,7 +214,7 @@ public final class FileUtils {
 
     @SuppressWarnings("deprecation")
     public static File[] getExternalFilesDirs() {
-        File[] externalFilesDirs = ContextCompat.b(AppContext.get());
+        File[] externalFilesDirs = ContextCompat.getExternalFilesDirs(AppContext.getApplication2(), null);
         if (externalFilesDirs != null) {
             File[] files = new File[externalFilesDirs.length];
             for (int i = 0; i < externalFilesDirs.length; i++) {

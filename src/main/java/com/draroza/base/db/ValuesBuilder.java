@@ -15,22 +15,22 @@ import com.draroza.base.db.schema.TextColumn;
 public final class ValuesBuilder {
 	public ContentValues values = new ContentValues();
 
-	public final ValuesBuilder putString(TextColumn column, String value) {
+	public final ValuesBuilder put(TextColumn column, String value) {
 		values.put(column.name, value);
 		return this;
 	}
 
-	public final ValuesBuilder putBoolean(BooleanColumn column, boolean value) {
+	public final ValuesBuilder put(BooleanColumn column, boolean value) {
 		values.put(column.name, value);
 		return this;
 	}
 
-	public final ValuesBuilder putLong(LongColumn column, long value) {
+	public final ValuesBuilder put(LongColumn column, long value) {
 		values.put(column.name, value);
 		return this;
 	}
 
-	public final ValuesBuilder putInt(IntColumn column, int value) {
+	public final ValuesBuilder put(IntColumn column, int value) {
 		values.put(column.name, value);
 		return this;
 	}

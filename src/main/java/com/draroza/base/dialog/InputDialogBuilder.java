@@ -17,7 +17,7 @@ import androidx.appcompat.app.AlertDialog;
 import com.draroza.base.AppResources;
 import com.draroza.base.common.StringUtils;
 import com.draroza.base.common.ToastHelper;
-import com.draroza.base.thread.UiThread;
+import com.draroza.base.task.UiThread;
 import com.draroza.tasks.R;
 
 /**

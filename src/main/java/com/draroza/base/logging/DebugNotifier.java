@@ -132,15 +132,15 @@ public abstract class DebugNotifier
 
                         String title = "DebugUtils: " + AppInfo.getPackageSimpleName();
                         NotificationCompat.Builder mBuilder = new NotificationHelper.NotificationBuilder(context)
-                                .c(title)
-                                .a(title)
-                                .b(message)
-                                .a(AppResources.Drawables.ic_launcher);
-                        // Assigned straight to the builder's public field, making a tap on the
-                        // notification open the detail text.
-                        mBuilder.mContentIntent = pendingIntent;
+                                .setTicker(title)
+                                .setContentTitle(title)
+                                .setContentText(message)
+                                .setSmallIcon(AppResources.Drawables.ic_launcher);
+                        // The content intent, making a tap on the notification open the detail
+                        // text.
+                        mBuilder.setContentIntent(pendingIntent);
 
-                        Notification noti = mBuilder.a(true).b();
+                        Notification noti = mBuilder.setAutoCancel(true).build();
 
                         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
                         // Notification id is the message's hash code, so a repeated identical
@@ -199,13 +199,13 @@ public abstract class DebugNotifier
 
                         String title = "DebugUtils: " + AppInfo.getPackageSimpleName();
                         NotificationCompat.Builder mBuilder = new NotificationHelper.NotificationBuilder(context)
-                                .c(title)
-                                .a(title)
-                                .b(message)
-                                .a(AppResources.Drawables.ic_launcher);
-                        mBuilder.mContentIntent = pendingIntent;
+                                .setTicker(title)
+                                .setContentTitle(title)
+                                .setContentText(message)
+                                .setSmallIcon(AppResources.Drawables.ic_launcher);
+                        mBuilder.setContentIntent(pendingIntent);
 
-                        Notification noti = mBuilder.a(true).b();
+                        Notification noti = mBuilder.setAutoCancel(true).build();
 
                         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
                         manager.notify(message.hashCode(), noti);
@@ -260,13 +260,13 @@ public abstract class DebugNotifier
 
                         String title = "DebugUtils: " + AppInfo.getPackageSimpleName();
                         NotificationCompat.Builder mBuilder = new NotificationHelper.NotificationBuilder(context)
-                                .c(title)
-                                .a(title)
-                                .b(message)
-                                .a(AppResources.Drawables.ic_launcher);
-                        mBuilder.mContentIntent = pendingIntent;
+                                .setTicker(title)
+                                .setContentTitle(title)
+                                .setContentText(message)
+                                .setSmallIcon(AppResources.Drawables.ic_launcher);
+                        mBuilder.setContentIntent(pendingIntent);
 
-                        Notification noti = mBuilder.a(true).b();
+                        Notification noti = mBuilder.setAutoCancel(true).build();
 
                         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
                         manager.notify(message.hashCode(), noti);

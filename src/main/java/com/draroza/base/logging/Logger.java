@@ -126,15 +126,14 @@ public abstract class Logger
 
                         String title = "DebugUtils: " + AppInfo.getPackageSimpleName();
                         NotificationCompat.Builder mBuilder = new NotificationHelper.NotificationBuilder(context)
-                                .c(title)
-                                .a(title)
-                                .b(message)
-                                .a(AppResources.Drawables.ic_launcher);
-                        // Set directly on the public builder field so tapping the notification
-                        // fires the detail intent.
-                        mBuilder.mContentIntent = pendingIntent;
+                                .setTicker(title)
+                                .setContentTitle(title)
+                                .setContentText(message)
+                                .setSmallIcon(AppResources.Drawables.ic_launcher);
+                        // The content intent, so tapping the notification fires the detail intent.
+                        mBuilder.setContentIntent(pendingIntent);
 
-                        Notification noti = mBuilder.a(true).b();
+                        Notification noti = mBuilder.setAutoCancel(true).build();
 
                         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
                         // Equal messages share a hash code and so replace one another's
@@ -195,13 +194,13 @@ public abstract class Logger
 
                         String title = "DebugUtils: " + AppInfo.getPackageSimpleName();
                         NotificationCompat.Builder mBuilder = new NotificationHelper.NotificationBuilder(context)
-                                .c(title)
-                                .a(title)
-                                .b(message)
-                                .a(AppResources.Drawables.ic_launcher);
-                        mBuilder.mContentIntent = pendingIntent;
+                                .setTicker(title)
+                                .setContentTitle(title)
+                                .setContentText(message)
+                                .setSmallIcon(AppResources.Drawables.ic_launcher);
+                        mBuilder.setContentIntent(pendingIntent);
 
-                        Notification noti = mBuilder.a(true).b();
+                        Notification noti = mBuilder.setAutoCancel(true).build();
 
                         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
                         manager.notify(message.hashCode(), noti);
@@ -258,13 +257,13 @@ public abstract class Logger
 
                         String title = "DebugUtils: " + AppInfo.getPackageSimpleName();
                         NotificationCompat.Builder mBuilder = new NotificationHelper.NotificationBuilder(context)
-                                .c(title)
-                                .a(title)
-                                .b(message)
-                                .a(AppResources.Drawables.ic_launcher);
-                        mBuilder.mContentIntent = pendingIntent;
+                                .setTicker(title)
+                                .setContentTitle(title)
+                                .setContentText(message)
+                                .setSmallIcon(AppResources.Drawables.ic_launcher);
+                        mBuilder.setContentIntent(pendingIntent);
 
-                        Notification noti = mBuilder.a(true).b();
+                        Notification noti = mBuilder.setAutoCancel(true).build();
 
                         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
                         manager.notify(message.hashCode(), noti);

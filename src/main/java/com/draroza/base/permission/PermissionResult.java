@@ -15,6 +15,8 @@ public final class PermissionResult {
                             int requestCode, String[] permissions, int[] grantResults) {
         this.activity = activity;
         this.requestCode = requestCode;
+        // an interrupted request comes back with no results and grants nothing
+        granted = grantResults.length > 0;
 
         for (int rst : grantResults) {
             if (rst != PackageManager.PERMISSION_GRANTED) {

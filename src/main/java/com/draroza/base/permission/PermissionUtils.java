@@ -33,7 +33,7 @@ public final class PermissionUtils {
      */
     @Deprecated
     public static boolean hasPermissions(String[] permissions) {
-        Application context = AppContext.getApplication();
+        Application context = AppContext.getApplication2();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             for (String permission : permissions) {
                 int permissionCheck = ContextCompat.checkSelfPermission(context, permission);
@@ -59,7 +59,7 @@ public final class PermissionUtils {
     public static boolean requestPermission(Activity activity,
                                             String permission) {
         boolean granted;
-        Application context = AppContext.getApplication();
+        Application context = AppContext.getApplication2();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             granted = ContextCompat.checkSelfPermission(
                     context, permission)
@@ -87,7 +87,7 @@ public final class PermissionUtils {
             intent.setData(uri);
             context.startActivity(intent);
         } catch (Exception e) {
-            Logger.error(e);
+            Logger.logThrowable(e);
         }
     }
 
@@ -99,7 +99,7 @@ public final class PermissionUtils {
             intent.setData(uri);
             activity.startActivityForResult(intent, 101);
         } catch (Exception e) {
-            Logger.error(e);
+            Logger.logThrowable(e);
         }
     }
 

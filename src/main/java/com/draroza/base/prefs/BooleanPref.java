@@ -34,6 +34,14 @@ public final class BooleanPref extends PreferenceBase {
         }
     }
 
+    public final boolean get() {
+        return getBoolean();
+    }
+
+    public final void set(boolean newValue) {
+        setBoolean(newValue);
+    }
+
     @Override
     public final String valueString() {
         boolean v = getBoolean();

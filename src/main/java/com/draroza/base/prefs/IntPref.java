@@ -28,6 +28,14 @@ public final class IntPref extends PreferenceBase {
         }
     }
 
+    public final int get() {
+        return getInt();
+    }
+
+    public final void set(int newValue) {
+        setInt(newValue);
+    }
+
     @Override
     public final String valueString() {
         int v = getInt();

@@ -27,6 +27,14 @@ public final class LongPref extends PreferenceBase {
         }
     }
 
+    public final long get() {
+        return getLong();
+    }
+
+    public final void set(long newValue) {
+        setLong(newValue);
+    }
+
     @Override
     public final String valueString() {
         long v = getLong();

@@ -37,7 +37,7 @@ public abstract class PreferenceBase {
     }
 
     public PrefsDatabase getStore() {
-        return ServiceLocator.get(PrefsDatabase.class);
+        return ServiceLocator.getOrCreate(PrefsDatabase.class);
     }
 
     public abstract String valueString();

@@ -3,8 +3,8 @@ package com.draroza.base.prefs;
 import android.content.ContentValues;
 import android.database.Cursor;
 
-import com.draroza.base.LocatableService;
-import com.draroza.base.db.BaseDao;
+import com.draroza.base.Component;
+import com.draroza.base.db.TableDao;
 import com.draroza.base.db.SqliteDatabase;
 import com.draroza.base.db.SystemDatabaseProvider;
 import com.draroza.base.db.ValuesBuilder;
@@ -12,15 +12,20 @@ import com.draroza.base.db.schema.ColumnBuilder;
 import com.draroza.base.db.schema.TableBuilder;
 import com.draroza.base.db.schema.TableDef;
 import com.draroza.base.db.schema.TextColumn;
-import com.draroza.base.thread.UiThread;
+import com.draroza.base.task.UiThread;
 
-public class PrefsDatabase extends BaseDao implements LocatableService {
+public class PrefsDatabase extends TableDao implements Component {
+    public static final class Label {
+        public static final String TABLE_NAME = "common_settings";
+        public static final String TITLE_COLUMN = "id";
+    }
+
     public static final TextColumn idColumn;
     public static final TextColumn valueColumn;
     public static final TextColumn extraColumn;
     public static final TableDef table;
 
-    final BaseDao.RowMapper<PreferenceRow> rowMapper = new BaseDao.RowMapper<PreferenceRow>() {
+    final TableDao.RowMapper<PreferenceRow> rowMapper = new TableDao.RowMapper<PreferenceRow>() {
         @Override
         public PreferenceRow map(Cursor cursor) {
             PreferenceRow obj = new PreferenceRow();
@@ -61,12 +66,12 @@ public class PrefsDatabase extends BaseDao implements LocatableService {
     }
 
     @Override
-    public SqliteDatabase getDatabase() {
-        return SystemDatabaseProvider.getDatabase();
+    public SqliteDatabase getHelper() {
+        return SystemDatabaseProvider.getInstance();
     }
 
     public final String getValue(String key, String defaultValue) {
-        PreferenceRow row = findById(key, rowMapper);
+        PreferenceRow row = findByColumn(key, rowMapper);
         if (row != null) {
             return row.value;
         }
@@ -75,7 +80,7 @@ public class PrefsDatabase extends BaseDao implements LocatableService {
     }
 
     public final boolean hasKey(String key) {
-        return findById(key, rowMapper) != null;
+        return findByColumn(key, rowMapper) != null;
     }
 
     public final void putValue(String key, String value) {
@@ -86,7 +91,7 @@ public class PrefsDatabase extends BaseDao implements LocatableService {
         UiThread.execute(new Runnable() {
             @Override
             public void run() {
-                PrefsDatabase.this.replace(values);
+                PrefsDatabase.this.insertOrUpdate(values);
             }
         });
     }

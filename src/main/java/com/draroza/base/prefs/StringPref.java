@@ -25,6 +25,14 @@ public class StringPref extends PreferenceBase {
         }
     }
 
+    public final String get() {
+        return getString();
+    }
+
+    public final void set(String newValue) {
+        setString(newValue);
+    }
+
     @Override
     public final String valueString() {
         return getString();

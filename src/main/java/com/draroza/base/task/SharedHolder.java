@@ -4,11 +4,11 @@
 package com.draroza.base.task;
 
 public final class SharedHolder {
-    public static com.c.b.b_2 get() {
+    public static com.squareup.otto.Bus get() {
         return instance;
     }
 
-    private static com.c.b.b_2 instance =
-            new com.c.b.b_2();
+    private static com.squareup.otto.Bus instance =
+            new com.squareup.otto.Bus();
 
 }

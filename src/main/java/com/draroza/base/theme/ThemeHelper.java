@@ -36,7 +36,7 @@ public final class ThemeHelper
         }
         catch(Exception ex)
         {
-            Logger.logException(ex);
+            Logger.logThrowable(ex);
             return -2;
         }
     }
@@ -51,7 +51,7 @@ public final class ThemeHelper
         return getThemeDir(context, themeId) + "theme.json";
     }
 
-    public static void applyActivityTheme(androidx.appcompat.app.c_2 activity)
+    public static void applyActivityTheme(androidx.appcompat.app.AppCompatActivity activity)
     {
         if(ThemeManager.getInstance().isDefaultTheme())
         {
@@ -67,7 +67,7 @@ public final class ThemeHelper
             }
         }
 
-        androidx.appcompat.app.a_2 ab = activity.c().a();
+        androidx.appcompat.app.ActionBar ab = activity.getSupportActionBar();
         if(ab != null)
         {
             ThemeManager manager = ThemeManager.getInstance();
@@ -80,12 +80,12 @@ public final class ThemeHelper
                     drawable = view.getDrawable2(manager.context, manager.themeCache, AppResources.AttrIds.thk_background_drawable, style.useNightAttrs);
             }
             if(drawable != null)
-                ab.a(drawable);
+                ab.setBackgroundDrawable(drawable);
             else
             {
                 int color = ThemeManager.getInstance().getColor2(ACTIVITY_THEME, AppResources.AttrIds.theme_action_bar, AppResources.AttrIds.thk_color);
                 if(color != 0)
-                    ab.a(new ColorDrawable(color));
+                    ab.setBackgroundDrawable(new ColorDrawable(color));
             }
         }
     }

@@ -10,7 +10,7 @@ import android.view.View;
 
 import com.draroza.base.AppContext;
 import com.draroza.base.AppDatabaseProvider.ServiceKey;
-import com.draroza.base.AppDatabaseProvider.ServiceLocator;
+import com.draroza.base.AppDatabaseProvider.Holder;
 import com.draroza.base.AppResources;
 import com.draroza.base.common.FileUtils;
 import com.draroza.base.logging.Logger;
@@ -25,7 +25,7 @@ import org.json.JSONObject;
 
 public final class ThemeManager
 {
-    final Context context = AppContext.getContext();
+    final Context context = AppContext.getApplication2();
     static final ThemeStyle EMPTY_STYLE = new ThemeStyle();
 
     private final SparseArray<ThemeStyle> styleCache = new SparseArray<>();
@@ -42,7 +42,7 @@ public final class ThemeManager
     private SparseIntArray dataMapping;
     public Pair<Integer, Integer> themeIds;
 
-    private final ThemeDataMapper dataMapper = (ThemeDataMapper)ServiceLocator.getInstance().get(ServiceKey.ThemeDataMapperProvider);
+    private final ThemeDataMapper dataMapper = (ThemeDataMapper)Holder.getInstance().getComponent(ServiceKey.ThemeDataMapperProvider);
 
     public static ThemeManager getInstance()
     {
@@ -61,7 +61,7 @@ public final class ThemeManager
         themeIds = dataMapper != null ? dataMapper.getThemeIds() : null;
 
         DrawableCache cache = themeCache;
-        cache.themeDir = new File(ThemeHelper.getThemeDir(cache.context, themeId));
+        cache.cacheDir = new File(ThemeHelper.getThemeDir(cache.context, themeId));
         cache.bitmapCache.evictAll();
         cache.drawableCache.evictAll();
 
@@ -70,12 +70,12 @@ public final class ThemeManager
         {
             try
             {
-                String json = FileUtils.readFileText(ThemeHelper.getThemeJsonPath(AppContext.getContext(), themeId));
+                String json = FileUtils.readFileText(ThemeHelper.getThemeJsonPath(AppContext.getApplication2(), themeId));
                 themeJson.json = new JSONObject(json);
             }
             catch(Exception ex)
             {
-                Logger.logException(ex);
+                Logger.logThrowable(ex);
             }
         }
 
@@ -171,7 +171,7 @@ public final class ThemeManager
         }
         catch(Exception ex)
         {
-            Logger.logException(ex);
+            Logger.logThrowable(ex);
             styleCache.put(theme.nameRes, EMPTY_STYLE);
             return EMPTY_STYLE;
         }
@@ -195,12 +195,12 @@ public final class ThemeManager
                     viewId = ta.getResourceId(i++, 0);
                     continue;
                 }
-                while(true)
+                while(i < ta.length())
                 {
                     int attrId = ta.getResourceId(i++, 0);
                     if(attrId == AppResources.AttrIds.thk_background_drawable || attrId == AppResources.AttrIds.thk_foreground_drawable
                             || attrId == AppResources.AttrIds.thk_image_drawable || attrId == AppResources.AttrIds.thk_image_tint_color_list
-                            || attrId == AppResources.AttrIds.thk_text_color_list)
+                            || attrId == AppResources.AttrIds.thk_text_color_list || attrId == AppResources.AttrIds.thk_background_tint_color_list)
                     {
                         style.getOrCreateViewTheme(viewIndex).putAttr(night, attrId, ta.getResourceId(i++, 0));
                     }
@@ -232,7 +232,7 @@ public final class ThemeManager
         }
         catch(Exception ex)
         {
-            Logger.logException(ex);
+            Logger.logThrowable(ex);
         }
         return changed;
     }

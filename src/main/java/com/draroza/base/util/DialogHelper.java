@@ -9,7 +9,7 @@ import androidx.annotation.StringRes;
 
 import com.draroza.base.dialog.Dialogs;
 import com.draroza.base.logging.Logger;
-import com.draroza.base.thread.CancelableTask;
+import com.draroza.base.task.Cancelable;
 
 public final class DialogHelper {
     Activity activity;
@@ -19,7 +19,7 @@ public final class DialogHelper {
         this.activity = context;
     }
 
-    public final Dialog showDialog(@Nullable final CancelableTask callback,
+    public final Dialog showDialog(@Nullable final Cancelable callback,
                                    @StringRes int resTitle) {
         dismissDialog();
         try {
@@ -36,7 +36,7 @@ public final class DialogHelper {
             if (callback != null)
                 dialog.setCancelable(false);
         } catch (Exception e) {
-            Logger.error(e);
+            Logger.logThrowable(e);
             dialog = null;
         }
         return dialog;
@@ -47,7 +47,7 @@ public final class DialogHelper {
             try {
                 if( dialog.isShowing() ) dialog.dismiss();
             } catch (Exception e) {
-                Logger.error(e);
+                Logger.logThrowable(e);
             } finally {
                 dialog = null;
             }

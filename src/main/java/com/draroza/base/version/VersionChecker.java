@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 import android.content.DialogInterface.OnClickListener;
 
 import com.draroza.base.AppResources;
-import com.draroza.base.dialog.DialogHelper;
+import com.draroza.base.dialog.Dialogs;
 import com.draroza.base.prefs.AppSettings;
 import com.draroza.base.common.AppInfo;
 
@@ -14,7 +14,7 @@ import java.util.concurrent.TimeUnit;
 public final class VersionChecker {
     public static boolean checkMinVersion(final Activity activity) {
         if (AppInfo.getVersionCode() < AppSettings.minVersion.get()) {
-            DialogHelper.showConfirm(activity,
+            Dialogs.showConfirm(activity,
                     activity.getString(AppResources.Strings.min_version_alert_title),
                     AppSettings.newVersionDescription.get(), new OnClickListener() {
                         @Override
@@ -37,7 +37,7 @@ public final class VersionChecker {
         if (AppInfo.getVersionCode() < AppSettings.serverVersion.get()) {
             if (!AppSettings.showNewVersionAlert.get())
                 return false;
-            DialogHelper.showConfirm(activity, AppSettings.newVersionDescription.get(),
+            Dialogs.showConfirm(activity, AppSettings.newVersionDescription.get(),
                     new OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int which) {
@@ -62,7 +62,7 @@ public final class VersionChecker {
                 AppSettings.recommendMinVersion.get() > 0 &&
                 AppSettings.recommendIntervalDay.get() > 0 &&
                 Math.abs(System.currentTimeMillis() - AppSettings.lastRecommendShowingTime.get()) > TimeUnit.DAYS.toMillis(AppSettings.recommendIntervalDay.get())) {
-            DialogHelper.showConfirm(activity, AppSettings.newVersionDescription.get(), new OnClickListener() {
+            Dialogs.showConfirm(activity, AppSettings.newVersionDescription.get(), new OnClickListener() {
                 @Override
                 public final void onClick(DialogInterface dialog, int which) {
                     AppSettings.lastRecommendShowingTime.set(System.currentTimeMillis());

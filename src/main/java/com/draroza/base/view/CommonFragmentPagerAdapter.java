@@ -2,8 +2,8 @@
  * A ViewPager adapter that identifies pages by string key rather than by position, so pages can be
  * added or removed while their fragments and saved states stay matched. instantiateItem reuses or
  * builds a fragment per key, stamps the key into its arguments as fragment_key and hands it with
- * the container id to the pending transaction. a(Object) saves the fragment's state under that key
- * and drops it from the live map, and b() calls e() on the pending transaction before clearing it.
+ * the container id to the pending transaction. destroyItem saves the fragment's state under that key
+ * and drops it from the live map, and finishUpdate commits the pending transaction before clearing it.
  * saveState and restoreState carry both maps across recreation under the same keys.
  */
 package com.draroza.base.view;
@@ -26,8 +26,8 @@ public class CommonFragmentPagerAdapter<T extends PagerItem> extends androidx.vi
 
     private final androidx.fragment.app.FragmentManager mFragmentManager;
     /**
-     * Created only when null by instantiateItem or a(Object), then shared by all later calls until
-     * b() clears it.
+     * Created only when null by instantiateItem or destroyItem, then shared by all later calls until
+     * finishUpdate clears it.
      */
     private FragmentTransaction mCurTransaction = null;
 
@@ -44,7 +44,7 @@ public class CommonFragmentPagerAdapter<T extends PagerItem> extends androidx.vi
      */
     private HashMap<String, Fragment> mFragments = new HashMap<>();
     /**
-     * Tracked by b(Object) so that only one fragment at a time has menu visibility and the
+     * Tracked by setPrimaryItem so that only one fragment at a time has menu visibility and the
      * user-visible hint turned on.
      */
     public Fragment mCurrentPrimaryItem = null;
@@ -158,6 +158,11 @@ public class CommonFragmentPagerAdapter<T extends PagerItem> extends androidx.vi
         return items.get(position).getTitle();
     }
 
+    public final T getItemByKey(String key) {
+        int pos = indexOfKey(key);
+        return pos < 0 ? null : items.get(pos);
+    }
+
     public final Fragment getFragmentByKey(String key) {
         return mFragments.get(key);
     }
@@ -167,7 +172,7 @@ public class CommonFragmentPagerAdapter<T extends PagerItem> extends androidx.vi
      * container.getId().
      */
     @Override
-    public final void a(ViewGroup container) {
+    public final void startUpdate(ViewGroup container) {
         if (container.getId() == View.NO_ID) {
             throw new IllegalStateException("ViewPager with adapter " + this
                     + " requires a view id");
@@ -192,11 +197,11 @@ public class CommonFragmentPagerAdapter<T extends PagerItem> extends androidx.vi
         }
 
         if (mCurTransaction == null) {
-            mCurTransaction = mFragmentManager.a();
+            mCurTransaction = mFragmentManager.beginTransaction();
         }
 
         // A fresh fragment is taken from the item; its argument bundle is created if missing so
-        // fragment_key can be stored for getItemPosition and a(Object) to read back.
+        // fragment_key can be stored for getItemPosition and destroyItem to read back.
         PagerItem placeholder = items.get(position);
         Fragment fragment = placeholder.getFragment();
         final String fragmentKey = getKey(position);
@@ -215,13 +220,13 @@ public class CommonFragmentPagerAdapter<T extends PagerItem> extends androidx.vi
             }
         }
 
-        // New fragments start with menu and hint off; b(Object) turns them on only for the primary
+        // New fragments start with menu and hint off; setPrimaryItem turns them on only for the primary
         // page.
         fragment.setMenuVisibility(false);
         fragment.setUserVisibleHint(false);
 
         mFragments.put(key, fragment);
-        mCurTransaction.a(container.getId(), fragment);
+        mCurTransaction.add(container.getId(), fragment);
         return fragment;
     }
 
@@ -230,18 +235,18 @@ public class CommonFragmentPagerAdapter<T extends PagerItem> extends androidx.vi
      * page key even if positions changed since creation.
      */
     @Override
-    public final void a(Object object) {
+    public final void destroyItem(ViewGroup container, int position, Object object) {
         Fragment fragment = (Fragment) object;
 
         if (mCurTransaction == null) {
-            mCurTransaction = mFragmentManager.a();
+            mCurTransaction = mFragmentManager.beginTransaction();
         }
         String fragmentKey = getFragmentKey(fragment);
 
         mSavedState.put(fragmentKey, fragment.isAdded() ? mFragmentManager.saveFragmentInstanceState(fragment) : null);
         mFragments.remove(fragmentKey);
 
-        mCurTransaction.a(fragment);
+        mCurTransaction.remove(fragment);
     }
 
     /**
@@ -249,7 +254,7 @@ public class CommonFragmentPagerAdapter<T extends PagerItem> extends androidx.vi
      * one; repeated calls with the same fragment change nothing.
      */
     @Override
-    public final void b(Object object) {
+    public final void setPrimaryItem(ViewGroup container, int position, Object object) {
         Fragment fragment = (Fragment) object;
         if (fragment != mCurrentPrimaryItem) {
             if (mCurrentPrimaryItem != null) {
@@ -269,9 +274,9 @@ public class CommonFragmentPagerAdapter<T extends PagerItem> extends androidx.vi
      * the field makes the next call start a new one.
      */
     @Override
-    public final void b() {
+    public final void finishUpdate(ViewGroup container) {
         if (mCurTransaction != null) {
-            mCurTransaction.e();
+            mCurTransaction.commitNowAllowingStateLoss();
             mCurTransaction = null;
         }
     }

@@ -61,12 +61,12 @@ public final class FileBrowser {
      */
     private FileSelectView.FileSelectListener pathListener = new FileSelectView.FileSelectListener() {
         @Override
-        public void onPathOpened(String path) {
+        public void onItemClicked(String path) {
             showPanel(path, !TextUtils.equals(currentPath, path));
         }
 
         @Override
-        public void onPathSelected(String path) {
+        public void onParentClicked(String path) {
             showPanel(path, !TextUtils.equals(currentPath, path));
         }
     };

@@ -1,7 +1,7 @@
 /*
  * Shows the entries of one fixed directory in a RecyclerView inside a given FrameLayout and
  * reports taps through FileSelectListener. load() starts a FileListTask. Its compute() lists,
- * filters and sorts the directory into list items. Its onLoaded() hides the progress bar and swaps
+ * filters and sorts the directory into list items. Its onPostExecute() hides the progress bar and swaps
  * the adapter's items for the new list. compute() reads the filter and comparator when it runs, so
  * setFilter must be called before load() to take effect. A tap on a file row passes that file's
  * absolute path to onItemClicked, and a tap on the optional parent row passes the parent of this
@@ -9,8 +9,10 @@
  */
 package com.draroza.base.view;
 
+import android.app.Dialog;
 import android.content.Context;
 import android.os.AsyncTask;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -26,6 +28,9 @@ import com.draroza.base.adapter.BaseViewHolder;
 import com.draroza.base.adapter.ListItem;
 import com.draroza.base.adapter.RecyclerListAdapter;
 import com.draroza.base.adapter.ViewHolderFactory2;
+import com.draroza.base.common.FileUtils;
+import com.draroza.base.common.ToastHelper;
+import com.draroza.base.dialog.InputDialogBuilder;
 import com.draroza.base.task.BackgroundTask;
 
 import java.io.File;
@@ -212,22 +217,22 @@ public final class FileSelectView {
 
     final class FileListTask extends BackgroundTask.ResultTask {
         @Override
-        public final void onLoaded(@NonNull Object result) {
+        public final void onPostExecute(@NonNull Object result) {
             @SuppressWarnings("unchecked") List<ListItem> list = (List<ListItem>) result;
             progressBar.setVisibility(View.GONE);
             // The old items are cleared first so each load replaces the list instead of appending
             // to it. Both edits hold adapter.lock, and each notifies only when the adapter's
-            // notifyOnChange flag is set.
+            // notifyEnabled flag is set.
             synchronized (adapter.lock) {
                 adapter.items.clear();
             }
-            if (adapter.notifyOnChange) {
+            if (adapter.notifyEnabled) {
                 adapter.notifyDataSetChanged();
             }
             synchronized (adapter.lock) {
                 adapter.items.addAll(list);
             }
-            if (adapter.notifyOnChange) {
+            if (adapter.notifyEnabled) {
                 adapter.notifyDataSetChanged();
             }
         }
@@ -257,6 +262,52 @@ public final class FileSelectView {
                 // A missing or unreadable directory yields an empty list, without the parent row
                 // even when showParentItem is set.
                 return new ArrayList<ListItem>();
+            }
+        }
+    }
+
+    // Creates the directory entered in the dialog and appends it to the list.
+    public static final class CreateDirectoryListener implements InputDialogBuilder.InputListener {
+        final FileSelectView fileSelectView;
+
+        public CreateDirectoryListener(FileSelectView fileSelectView) {
+            this.fileSelectView = fileSelectView;
+        }
+
+        @Override
+        public final void onInput(@NonNull Dialog dialog, @NonNull String inputText) {
+            String name = FileUtils.sanitizeFileName(inputText);
+            // The input is rejected if sanitizing changes it at all, so the user must type a name that
+            // FileUtils.sanitizeFileName leaves unchanged.
+            if (!TextUtils.equals(name, inputText)) {
+                ToastHelper.showResourceToastDefault(R.string.input_value_filename);
+                return;
+            }
+
+            File newDirectory = new File(this.fileSelectView.path, name);
+            if (newDirectory.exists()) {
+                ToastHelper.showResourceToastDefault(R.string.file_already_exists);
+                return;
+            }
+
+            // Success is judged by checking existence again, not by the return value of mkdirs; on
+            // every failure the dialog stays open.
+            newDirectory.mkdirs();
+            if (newDirectory.exists()) {
+                dialog.dismiss();
+                RecyclerListAdapter adapter = this.fileSelectView.adapter;
+                FileSelectView.FileItem fileItem = new FileSelectView.FileItem(newDirectory);
+                synchronized (adapter.lock) {
+                    // The new entry is appended unsorted after the existing rows, and the scroll then
+                    // targets that last position.
+                    adapter.items.add(fileItem);
+                }
+                if (adapter.notifyEnabled) {
+                    adapter.notifyDataSetChanged();
+                }
+                this.fileSelectView.recyclerView.smoothScrollToPosition(this.fileSelectView.adapter.getItemCount() - 1);
+            } else {
+                ToastHelper.showResourceToastDefault(R.string.error_unknown);
             }
         }
     }

@@ -13,22 +13,22 @@ import android.widget.AdapterView
 import android.widget.ImageView
 import android.widget.TextView
 import com.draroza.base.BaseActivity
-import com.draroza.base.ModuleManager
+import com.draroza.base.ServiceLocator
 import com.draroza.base.dialog.InputDialogBuilder
-import com.draroza.base.list.ItemAdapter
-import com.draroza.base.list.ListController
-import com.draroza.base.list.ListHost
-import com.draroza.base.list.ViewHolder
-import com.draroza.base.list.ViewHolderFactory
+import com.draroza.base.adapter.ItemAdapter
+import com.draroza.base.adapter.ListStateController
+import com.draroza.base.adapter.ListStateViews
+import com.draroza.base.adapter.ViewHolder
+import com.draroza.base.adapter.ViewHolderFactory
 import com.draroza.base.task.BackgroundTask
-import com.draroza.tasks.ListViewProvider
+import com.draroza.tasks.TaskPlaceholder.ListViewProvider
 import com.draroza.tasks.R
-import com.draroza.tasks.Settings
+import com.draroza.tasks.TaskPrefs
 import com.draroza.tasks.activity.main.ClickableLinkMovementMethod
 import com.draroza.tasks.activity.main.TaskItemBinder
 import com.draroza.tasks.database.ProjectTable
 import com.draroza.tasks.database.TaskTable
-import com.draroza.tasks.model.TaskDto
+import com.draroza.tasks.dto.TaskNode
 import com.mobeta.android.dslv.DragSortListView
 
 class SearchActivity : BaseActivity() {
@@ -36,14 +36,14 @@ class SearchActivity : BaseActivity() {
 
     private val listView: DragSortListView by lazy(ListViewProvider(this))
 
-    lateinit var controller: ListController
+    lateinit var controller: ListStateViews
     var keyword: String = ""
     var isHashtag = false
 
     private val reloadIds = HashSet<Long>()
     private val resultIntent = Intent()
     private val actionListener = object : TaskItemBinder.TaskClickListener {
-        override fun onTaskClick(dto: TaskDto) {
+        override fun onClick(dto: TaskNode) {
             onTaskSelected(dto)
         }
     }
@@ -65,15 +65,15 @@ class SearchActivity : BaseActivity() {
 
         setContentView(R.layout.simple_drag_list)
 
-        controller = ListController(window.decorView)
-        controller.setListener(object : ListHost.Listener {
-            override fun onLoad() {
+        controller = ListStateViews(window.decorView)
+        controller.setRetryListener(object : ListStateController.OnRetryListener {
+            override fun onRetry() {
                 LoadTasksTask().execute()
             }
         })
 
-        adapter = TaskListAdapter(this, controller, object : ViewHolderFactory<TaskDto> {
-            override fun create(viewType: Int): ViewHolder {
+        adapter = TaskListAdapter(this, controller, object : ViewHolderFactory<TaskNode> {
+            override fun create(viewType: Int): ViewHolder<TaskNode> {
                 return TaskRowHolder()
             }
         })
@@ -83,7 +83,7 @@ class SearchActivity : BaseActivity() {
         listView.adapter = adapter
         listView.setOnItemClickListener(object : AdapterView.OnItemClickListener {
             override fun onItemClick(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
-                onTaskSelected(adapter.getItem(position) as TaskDto)
+                onTaskSelected(adapter.getItem(position) as TaskNode)
             }
         })
 
@@ -93,7 +93,7 @@ class SearchActivity : BaseActivity() {
         supportActionBar?.title = if (isHashtag) "#$keyword" else keyword
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
 
-        controller.refresh()
+        controller.retry()
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -102,7 +102,7 @@ class SearchActivity : BaseActivity() {
                 if (data == null) return
 
                 val taskId = data.getLongExtra("id", 0)
-                val dbTask = ModuleManager.getInstance(TaskTable::class.java).getTask(taskId) ?: return
+                val dbTask = ServiceLocator.getOrCreate(TaskTable::class.java).getTask(taskId) ?: return
                 val itemList = adapter.getItems()
 
                 for (i in itemList.indices) {
@@ -135,12 +135,12 @@ class SearchActivity : BaseActivity() {
                     .setTitle(R.string.search)
                     .setSingleLine()
                     .setDefaultHint()
-                    .setText(Settings.lastSearchKeyword.string)
+                    .setText(TaskPrefs.lastSearchKeyword.string)
                     .setOkListener(object : InputDialogBuilder.OkListener {
                         override fun onOk(newKeyword: String) {
                             keyword = newKeyword
                             keyword = keyword.trim()
-                            Settings.lastSearchKeyword.string = keyword
+                            TaskPrefs.lastSearchKeyword.string = keyword
 
                             isHashtag = false
                             if (keyword.isNotEmpty()) {
@@ -151,7 +151,7 @@ class SearchActivity : BaseActivity() {
                                 }
                             }
                             supportActionBar?.title = if (isHashtag) "#$keyword" else keyword
-                            controller.refresh()
+                            controller.retry()
                         }
                     })
                     .create()
@@ -161,9 +161,9 @@ class SearchActivity : BaseActivity() {
         return super.onOptionsItemSelected(item)
     }
 
-    private fun onTaskSelected(task: TaskDto) {
+    private fun onTaskSelected(task: TaskNode) {
         if (task.tag.isNullOrEmpty()) {
-            startActivityForResult(TaskWriteActivity.createIntent(context, task.remoteId), 2)
+            startActivityForResult(TaskWriteActivity.newEditIntent(context, task.remoteId), 2)
         } else {
             resultIntent.putExtra("activate_project_id", task.rowId)
             setResult(Activity.RESULT_OK, resultIntent)
@@ -171,8 +171,8 @@ class SearchActivity : BaseActivity() {
         }
     }
 
-    private fun applyTaskUpdate(task: TaskDto, done: Boolean) {
-        val taskTable = ModuleManager.getInstance(TaskTable::class.java)
+    private fun applyTaskUpdate(task: TaskNode, done: Boolean) {
+        val taskTable = ServiceLocator.getOrCreate(TaskTable::class.java)
         val isDone = taskTable.setDone(task, done)
         if (isDone) {
             adapter.notifyDataSetChanged()
@@ -183,10 +183,10 @@ class SearchActivity : BaseActivity() {
         }
     }
 
-    inner class TaskListAdapter(context: Context, listController: ListHost?,
-            viewHolderCreator: ViewHolderFactory<TaskDto>) : ItemAdapter<TaskDto>(context, listController, viewHolderCreator)
+    inner class TaskListAdapter(context: Context, listController: ListStateController?,
+            viewHolderCreator: ViewHolderFactory<TaskNode>) : ItemAdapter<TaskNode>(context, listController, viewHolderCreator)
 
-    inner class TaskRowHolder : ViewHolder {
+    inner class TaskRowHolder : ViewHolder<TaskNode> {
         private lateinit var baseView: View
         private lateinit var rowBg: View
         private lateinit var dragIcon: View
@@ -216,7 +216,7 @@ class SearchActivity : BaseActivity() {
 
             checkBoxLayout.setOnClickListener(object : View.OnClickListener {
                 override fun onClick(v: View) {
-                    applyTaskUpdate(v.tag as TaskDto, !v.isSelected)
+                    applyTaskUpdate(v.tag as TaskNode, !v.isSelected)
                 }
             })
 
@@ -225,8 +225,8 @@ class SearchActivity : BaseActivity() {
             return baseView
         }
 
-        override fun bind(item: Any?) {
-            val task = item as TaskDto
+        override fun bind(item: TaskNode?) {
+            val task = item as TaskNode
 
             TaskItemBinder.bind(context, task, rowBg, space, checkBoxLayout,
                 checkBoxView, name, memoView, deleteView, addSubTask, expandView, dragIcon, alarmIcon,
@@ -246,16 +246,16 @@ class SearchActivity : BaseActivity() {
         }
     }
 
-    inner class LoadTasksTask : BackgroundTask.Task() {
-        override fun loadInBackground(): Any? {
+    inner class LoadTasksTask : BackgroundTask<Void, Void, Any?>() {
+        override fun doInBackground(): Any? {
             val projectIds = HashSet<Long>()
-            val list = ArrayList<TaskDto>()
-            val tasks = ModuleManager.getInstance(TaskTable::class.java).search(keyword, isHashtag)
-            val projectTable = ModuleManager.getInstance(ProjectTable::class.java)
+            val list = ArrayList<TaskNode>()
+            val tasks = ServiceLocator.getOrCreate(TaskTable::class.java).searchTasks(keyword, isHashtag)
+            val projectTable = ServiceLocator.getOrCreate(ProjectTable::class.java)
             for (item in tasks) {
                 if (!projectIds.contains(item.rowId)) {
                     val project = projectTable.getProject(item.rowId)
-                    val dummyTask = TaskDto()
+                    val dummyTask = TaskNode()
                     dummyTask.tag = project.name
                     dummyTask.rowId = project.id
                     list.add(dummyTask)
@@ -266,11 +266,11 @@ class SearchActivity : BaseActivity() {
             return list
         }
 
-        override fun onLoaded(result: Any?) {
-            val tasks = result as List<TaskDto>?
+        override fun onPostExecute(result: Any?) {
+            val tasks = result as List<TaskNode>?
             adapter.clear()
             adapter.addAll(tasks)
-            controller.setEmpty(tasks!!.isEmpty())
+            controller.setLoadingMore(tasks!!.isEmpty())
             adapter.notifyDataSetChanged()
         }
     }

@@ -1,5 +1,6 @@
 package com.draroza.tasks.activity;
 
+import android.app.Dialog;
 import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -11,11 +12,10 @@ import android.view.View;
 
 import androidx.appcompat.app.AppCompatDelegate;
 
-import com.c.b.h;
-import com.inapp.billing.A2Closure3;
-import com.inapp.billing.Billing;
-import com.inapp.billing.BillingHelper;
-import com.inapp.billing.PurchaseEvent;
+import com.app.billing.A2Closure3;
+import com.app.billing.BillingHelper;
+import com.app.billing.BillingSettings;
+import com.app.billing.PurchaseCompletedEvent;
 import com.draroza.base.activity.LayoutActivity;
 import com.draroza.base.activity.LockMode;
 import com.draroza.base.activity.LockState;
@@ -26,17 +26,20 @@ import com.draroza.base.dialog.ChoiceClickListener;
 import com.draroza.base.dialog.ChoiceItems;
 import com.draroza.base.dialog.Dialogs;
 import com.draroza.base.dialog.InputDialogBuilder;
-import com.draroza.base.event.Bus;
 import com.draroza.base.logging.Logger;
 import com.draroza.base.prefs.AppSettings;
 import com.draroza.base.prefs.BooleanPref;
 import com.draroza.base.prefs.PreferenceBase;
 import com.draroza.base.common.AppInfo;
+import com.draroza.base.common.LicenseChecker;
 import com.draroza.base.common.ToastHelper;
-import com.draroza.base.util.ViewFinder;
+import com.draroza.base.common.ViewUtils;
 import com.draroza.base.common.ViewInjector;
 import com.draroza.base.view.CommonSettingsView;
-import com.draroza.base.view.SettingsViewHandler;
+import com.draroza.base.view.SettingsActionHandler;
+import com.draroza.base.task.AsyncCallback;
+import com.draroza.base.task.SharedHolder;
+import com.squareup.otto.Subscribe;
 import com.draroza.tasks.ChangeLog;
 import com.draroza.tasks.R;
 import com.draroza.tasks.TaskPrefs;
@@ -95,17 +98,17 @@ public class SettingsActivity extends LayoutActivity {
 		layoutResId = R.layout.settings_main;
 		super.onCreate(savedInstanceState);
 		ViewInjector.injectActivity(this);
-		Bus.getInstance().register(this);
+		SharedHolder.get().register(this);
 
-		c().a().a(true);
-		c().a().a(R.string.settings);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setTitle(R.string.settings);
 
-		textSizeView = (CommonSettingsView) ViewFinder.findView(this, R.id.basic_text_size);
-		completeByClickView = (CommonSettingsView) ViewFinder.findView(this, R.id.complete_by_click);
-		completedTaskItalicView = (CommonSettingsView) ViewFinder.findView(this, R.id.completed_task_italic);
-		updateHistoryView = (CommonSettingsView) ViewFinder.findView(this, R.id.update_history);
+		textSizeView = (CommonSettingsView) ViewUtils.findView(this, R.id.basic_text_size);
+		completeByClickView = (CommonSettingsView) ViewUtils.findView(this, R.id.complete_by_click);
+		completedTaskItalicView = (CommonSettingsView) ViewUtils.findView(this, R.id.completed_task_italic);
+		updateHistoryView = (CommonSettingsView) ViewUtils.findView(this, R.id.update_history);
 		appRatingView = (CommonSettingsView) findViewById(R.id.app_rating);
-		taskNameMaxLinesView = (CommonSettingsView) ViewFinder.findView(this, R.id.task_name_max_lines);
+		taskNameMaxLinesView = (CommonSettingsView) ViewUtils.findView(this, R.id.task_name_max_lines);
 
 		updateHistoryView.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -139,7 +142,7 @@ public class SettingsActivity extends LayoutActivity {
 			}
 		});
 
-		if (!Billing.purchased.getBoolean()) {
+		if (!BillingSettings.purchased.getBoolean()) {
 			removeAdsView.setOnLongClickListener(new View.OnLongClickListener() {
 				@Override
 				public boolean onLongClick(View v) {
@@ -150,10 +153,10 @@ public class SettingsActivity extends LayoutActivity {
 		}
 	}
 
-	SettingsViewHandler settingsItemListener = new SettingsViewHandler(this) {
+	SettingsActionHandler settingsItemListener = new SettingsActionHandler(this) {
 
 		@Override
-		public final void onItemClick(String prefKey, PreferenceBase prefObject,
+		public final void handleAction(String prefKey, PreferenceBase prefObject,
 					  final CommonSettingsView view, String currentValue) {
 			if (view == textSizeView) {
 				DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
@@ -168,18 +171,18 @@ public class SettingsActivity extends LayoutActivity {
 						SettingsActivity.this.context.getString(R.string.basic_text_size),
 						textSizeLabels, listener);
 			} else if (view == completeByClickView) {
-				toggleCheck(TaskPrefs.completeTaskByClick, completeByClickView);
+				toggleCheckState(TaskPrefs.completeTaskByClick, completeByClickView);
 			} else if (view == completedTaskItalicView) {
-				toggleCheck(TaskPrefs.completedTaskItalic, completedTaskItalicView);
+				toggleCheckState(TaskPrefs.completedTaskItalic, completedTaskItalicView);
 				SettingsActivity.this.setResult(RESULT_OK, null);
 			} else {
-				super.onItemClick(prefKey, prefObject, view, currentValue);
+				super.handleAction(prefKey, prefObject, view, currentValue);
 			}
 		}
 	};
 
 	@Override
-	public final SettingsViewHandler getSettingsViewHandler() {
+	public final SettingsActionHandler getActionHandler() {
 		return settingsItemListener;
 	}
 
@@ -215,10 +218,10 @@ public class SettingsActivity extends LayoutActivity {
 
 		addTaskNamePaddingView.setChecked(TaskPrefs.addTaskNamePadding.getBoolean());
 		addTaskToTopView.setChecked(TaskPrefs.addTaskTopPosition.getBoolean());
-		LockState.Holder.getInstance();
+		LockState.SingletonHolder.getInstance();
 		passcodeView.setChecked(AppSettings.enabledPasscode.getBoolean());
 		completedTaskToBottomView.setChecked(TaskPrefs.moveTaskBottomWhenCompleted.getBoolean());
-		removeAdsView.setVisibility(Billing.purchased.getBoolean() ? View.GONE : View.VISIBLE);
+		removeAdsView.setVisibility(BillingSettings.purchased.getBoolean() ? View.GONE : View.VISIBLE);
 		completeChildTasksView.setChecked(TaskPrefs.completeChildTaskListAlso.getBoolean());
 		hideDoneTaskView.setChecked(TaskPrefs.hideDoneTask.getBoolean());
 		slideOnRightView.setChecked(TaskPrefs.slideOnRight.getBoolean());
@@ -240,7 +243,7 @@ public class SettingsActivity extends LayoutActivity {
 
 	@Click(R.id.developer_another_apps)
 	public void onClickDeveloperAnotherApps(View view) {
-		settingsItemListener.performItemClick(developerAnotherAppsView);
+		settingsItemListener.handleView(developerAnotherAppsView);
 	}
 
 	@Click(R.id.add_task_to_top)
@@ -252,7 +255,7 @@ public class SettingsActivity extends LayoutActivity {
 
 	@Click(R.id.passcode)
 	public void onClickPasscode(View view) {
-		LockState.Holder.getInstance();
+		LockState.SingletonHolder.getInstance();
 		LockMode lockMode = AppSettings.enabledPasscode.getBoolean()
 				? LockMode.Unlock
 				: LockMode.Lock;
@@ -285,7 +288,7 @@ public class SettingsActivity extends LayoutActivity {
 
 	@Override
 	public void onDestroy() {
-		Bus.getInstance().unregister(this);
+		SharedHolder.get().unregister(this);
 		if (billingHelper != null) {
 			billingHelper.client.dispose();
 		}
@@ -298,7 +301,7 @@ public class SettingsActivity extends LayoutActivity {
 			billingHelper = new BillingHelper();
 		}
 		final BillingHelper helper = billingHelper;
-		if (!Billing.purchased.getBoolean()) {
+		if (!BillingSettings.purchased.getBoolean()) {
 			try {
 				if (helper.client.setupDone) {
 					helper.requestPurchase(this);
@@ -306,13 +309,13 @@ public class SettingsActivity extends LayoutActivity {
 					helper.client.startSetup(new A2Closure3(helper, this));
 				}
 			} catch (Exception e) {
-				Logger.logException(e, "BillingHelper requestPurchase > startSetup");
+				Logger.logThrowableMessage(e, "BillingHelper requestPurchase > startSetup");
 			}
 		}
 	}
 
-	@h
-	public void onPurchaseItemCompleted(PurchaseEvent event) {
+	@Subscribe
+	public void onPurchaseItemCompleted(PurchaseCompletedEvent event) {
 		removeAdsView.setVisibility(View.GONE);
 	}
 
@@ -432,13 +435,33 @@ public class SettingsActivity extends LayoutActivity {
 
 	// every third long press on "remove ads" asks for a promotion key
 	static void access$2600(SettingsActivity activity) {
-		if (!Billing.purchased.getBoolean()) {
+		if (!BillingSettings.purchased.getBoolean()) {
 			activity.promoTapCount++;
 			if (activity.promoTapCount >= 3) {
 				InputDialogBuilder builder = new InputDialogBuilder(activity);
 				builder.title = "Enter Promotion Key";
-				builder.okListener = new SettingsActivity$5(activity);
-				builder.show();
+				builder.okListener = new InputDialogBuilder.OkListener() {
+					@Override
+					public final void onOk(String paramString) {
+						final Dialog dialog = Dialogs.showProgressDialog(activity);
+						LicenseChecker.requestPromotion(paramString.trim(), new AsyncCallback<Object>() {
+							@Override
+							public final void handleError(Exception param1Exception) {
+								dialog.dismiss();
+								Dialogs.showAlert(activity, "Key authentication failed:\n" + param1Exception.getMessage());
+							}
+
+							@Override
+							public final void handleSuccess(Object param1Object) {
+								dialog.dismiss();
+								BillingSettings.purchased.setBoolean(true);
+								SharedHolder.get().post(new PurchaseCompletedEvent());
+								ToastHelper.showToastInternal("Thank you", false);
+							}
+						});
+					}
+				};
+				builder.create();
 			}
 		}
 	}

@@ -45,7 +45,7 @@ import com.draroza.base.common.DensityUtil;
 import com.draroza.base.common.ToastHelper;
 import com.draroza.base.common.Triple;
 import com.draroza.base.common.ViewInjector;
-import com.draroza.base.database.ContentValuesBuilder;
+import com.draroza.base.db.ValuesBuilder;
 import com.draroza.base.dialog.Dialogs;
 import com.draroza.base.logging.Logger;
 import com.draroza.tasks.R;
@@ -191,10 +191,10 @@ public class TaskWriteActivity extends BaseActivity {
         // wires the @Click methods of this class.
         ViewInjector.injectViews(this, getWindow().getDecorView());
         ViewInjector.bindClickEvents(this, getWindow().getDecorView());
-        getActionHelper().getActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         hashtagPopup = new HashtagPopup(context, hashtagEdit, hashtagIconView);
-        new HashtagPopup.RecentTagsLoader(hashtagPopup).load();
+        new HashtagPopup.RecentTagsLoader(hashtagPopup).execute();
 
         // Offset from the default text size, stored in the task's depth field. It stays 0 for new
         // tasks and for a missing task.
@@ -207,7 +207,7 @@ public class TaskWriteActivity extends BaseActivity {
             if (cancelNotificationId != 0) {
                 NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
                 notificationManager.cancel(cancelNotificationId);
-                NotificationTable.getSharedInstance().delete(intent.getLongExtra("notidto_id", 0));
+                NotificationTable.TableTag.getInstance().deleteById(intent.getLongExtra("notidto_id", 0));
             }
         }
         // Edit mode: the stored fields are reused under other names, with title as text, note as
@@ -260,7 +260,7 @@ public class TaskWriteActivity extends BaseActivity {
                 finish();
                 ToastHelper.showResourceToastDefault(R.string.task_deleted);
             }
-            getActionHelper().getActionBar().setTitle(R.string.edit_task);
+            getSupportActionBar().setTitle(R.string.edit_task);
         } else {
             // Create mode: completion makes no sense for a new task, and only new tasks offer the
             // sticky-notification option.
@@ -270,14 +270,14 @@ public class TaskWriteActivity extends BaseActivity {
             depth = intent.getIntExtra("depth", 0);
 
             if (parentId > 0) {
-                getActionHelper().getActionBar().setTitle(R.string.write_sub_task);
+                getSupportActionBar().setTitle(R.string.write_sub_task);
             } else {
-                getActionHelper().getActionBar().setTitle(R.string.write_new_task);
+                getSupportActionBar().setTitle(R.string.write_new_task);
             }
             if (intent.hasExtra("name")) {
                 nameView.setVisibility(View.VISIBLE);
                 nameView.setText(getString(R.string.parent_task_fmt, intent.getStringExtra("name")));
-                nameView.setTextSize(TaskPrefs.textSize.getDefaultSize());
+                nameView.setTextSize(TaskPrefs.textSize.get());
             }
             createStickyCheck.setVisibility(View.VISIBLE);
 
@@ -288,7 +288,7 @@ public class TaskWriteActivity extends BaseActivity {
 
         // The field shows the offset and the label shows the absolute size. With a default of 16
         // and a stored offset of 2, the label reads 18 and the sample is drawn at 18.
-        textSizePercent = textSizePercent + TaskPrefs.textSize.getDefaultSize();
+        textSizePercent = textSizePercent + TaskPrefs.textSize.get();
         basicTextSizeView.setText(String.valueOf(textSizePercent));
         sampleView.setTextSize(textSizePercent);
         updateTextStyle();
@@ -332,7 +332,7 @@ public class TaskWriteActivity extends BaseActivity {
             case 1: {
                 String name = editText.getText().toString();
                 String memo = memoEdit.getText().toString();
-                String hashtag = hashtagEdit.getText().toString();
+                String hashtag = getHashtagText();
                 if (TextUtils.isEmpty(name)) {
                     ToastHelper.showResourceToastDefault(R.string.input_value_empty);
                     return true;
@@ -375,7 +375,7 @@ public class TaskWriteActivity extends BaseActivity {
                 try {
                     String name = editText.getText().toString();
                     String memo = memoEdit.getText().toString();
-                    String hashtag = hashtagEdit.getText().toString();
+                    String hashtag = getHashtagText();
 
                     if (TextUtils.isEmpty(name))
                         return true;
@@ -396,12 +396,12 @@ public class TaskWriteActivity extends BaseActivity {
                         int color = getTaskColor();
                         int bgColor = getTaskBgColor();
                         if (!TextUtils.isEmpty(hashtag)) {
-                            // Stored hashtags are padded with one space on each side, so "#a #b"
-                            // becomes " #a #b ". The insert path passes the text unpadded.
+                            // Stored hashtags are padded with one space on each side, so "a b"
+                            // becomes " a b ". The insert path passes the text unpadded.
                             hashtag = " " + hashtag.trim() + " ";
                         }
-                        long result = table.updateTask(id,
-                                new ContentValuesBuilder()
+                        long result = table.updateById(id,
+                                new ValuesBuilder()
                                         .put(TaskTable.nameColumn, name)
                                         .put(TaskTable.memoColumn, memo)
                                         .put(TaskTable.doneColumn, checked)
@@ -474,7 +474,7 @@ public class TaskWriteActivity extends BaseActivity {
 
             // The top-position preference decides whether insertTask places the new row first in
             // its list.
-            final boolean top = TaskPrefs.addTaskTopPosition.isEnabled();
+            final boolean top = TaskPrefs.addTaskTopPosition.get();
             long taskDtoId = taskTable.insertTask(projectId, name, memo, depth, parentId, style, getTaskColor(), textSize, top,
                     alarmSettings,
                     getTaskBgColor(),
@@ -514,7 +514,7 @@ public class TaskWriteActivity extends BaseActivity {
         try {
             String content = editText.getText().toString();
             String memo = memoEdit.getText().toString();
-            String hashtag = hashtagEdit.getText().toString();
+            String hashtag = getHashtagText();
             if (TextUtils.isEmpty(content)) {
                 ToastHelper.showResourceToastDefault(R.string.input_value_empty);
                 return;
@@ -532,6 +532,7 @@ public class TaskWriteActivity extends BaseActivity {
             // Holds the parent ids of the enclosing levels. Its size plus the starting depth is
             // the stored depth of each row.
             ArrayDeque<Long> parentStack = new ArrayDeque<>();
+            ArrayDeque<Integer> depthStack = new ArrayDeque<>();
             int orgDepth = depth;
             long tmpParentId = parentId;
             boolean firstLine = true;
@@ -564,19 +565,20 @@ public class TaskWriteActivity extends BaseActivity {
                     // "..B", B is stored one level down, not two.
                     if (tmpDepth > prevDepth) {
                         parentStack.push(tmpParentId);
+                        depthStack.push(prevDepth);
                         tmpParentId = lastTaskDtoId;
                     } else if (tmpDepth < prevDepth) {
-                        // Going shallower pops one parent per level of difference, and stops early
-                        // if the stack runs empty.
-                        int gap = prevDepth - tmpDepth;
-                        for (int i=0; i<gap && !parentStack.isEmpty(); i++) {
+                        // Going shallower pops every enclosing level whose dot count is not below
+                        // the line's, so ".C" after "A", "..B" stays under A.
+                        while (!depthStack.isEmpty() && depthStack.peek() >= tmpDepth) {
+                            depthStack.pop();
                             tmpParentId = parentStack.pop();
                         }
                     }
                 }
 
                 // 1depth 까지만 최상단에 붙일수 있다.
-                boolean top = parentStack.size() == 0 && TaskPrefs.addTaskTopPosition.isEnabled();
+                boolean top = parentStack.size() == 0 && TaskPrefs.addTaskTopPosition.get();
                 // If an insert fails, lastTaskDtoId keeps the previous row, so a deeper next line
                 // attaches to that earlier row instead.
                 long id = taskTable.insertTask(projectId, title, memo, parentStack.size() + orgDepth, tmpParentId, style, getTaskColor(), textSize, top, alarmSettings,
@@ -629,7 +631,7 @@ public class TaskWriteActivity extends BaseActivity {
             int textSize = Integer.valueOf(textSizeEdit.getText().toString());
             textSize = textSize - 1;
             textSizeEdit.setText(String.valueOf(textSize));
-            textSize = textSize + TaskPrefs.textSize.getDefaultSize();
+            textSize = textSize + TaskPrefs.textSize.get();
             sampleView.setTextSize(textSize);
             basicTextSizeView.setText(String.valueOf(textSize));
         } catch (Exception e) {}
@@ -641,7 +643,7 @@ public class TaskWriteActivity extends BaseActivity {
     public void onClickTextSize(View view) {
         try {
             textSizeEdit.setText(String.valueOf(0));
-            int textSize = 0 + TaskPrefs.textSize.getDefaultSize();
+            int textSize = 0 + TaskPrefs.textSize.get();
             sampleView.setTextSize(textSize);
             basicTextSizeView.setText(String.valueOf(textSize));
         } catch (Exception e) {}
@@ -652,7 +654,7 @@ public class TaskWriteActivity extends BaseActivity {
             int textSize = Integer.valueOf(textSizeEdit.getText().toString());
             textSize = textSize + 1;
             textSizeEdit.setText(String.valueOf(textSize));
-            textSize = textSize + TaskPrefs.textSize.getDefaultSize();
+            textSize = textSize + TaskPrefs.textSize.get();
             sampleView.setTextSize(textSize);
             basicTextSizeView.setText(String.valueOf(textSize));
         } catch (Exception e) {}
@@ -708,6 +710,13 @@ public class TaskWriteActivity extends BaseActivity {
         }
 
         return 0;
+    }
+
+    /**
+     * Hashtags are stored without '#', the form the tag search looks for between spaces.
+     */
+    private String getHashtagText() {
+        return hashtagEdit.getText().toString().replaceAll("(^|\\s)#+", "$1");
     }
 
     /**
@@ -842,7 +851,7 @@ public class TaskWriteActivity extends BaseActivity {
                 repeatLayout.setVisibility(View.VISIBLE);
                 datePickerLayout.setVisibility(View.GONE);
 
-                setAlarmCheck.setChecked(taskNode.alarmEnabled);
+                setAlarmCheck.setChecked(taskNode.pinned);
                 setRepeatCheck.setChecked(true);
 
                 long alarmTime = taskNode.nextTime;
@@ -864,7 +873,7 @@ public class TaskWriteActivity extends BaseActivity {
                 repeatLayout.setVisibility(View.GONE);
                 datePickerLayout.setVisibility(View.VISIBLE);
 
-                setAlarmCheck.setChecked(taskNode.alarmEnabled);
+                setAlarmCheck.setChecked(taskNode.pinned);
                 setRepeatCheck.setChecked(false);
 
                 long alarmTime = taskNode.nextTime;
@@ -896,7 +905,7 @@ public class TaskWriteActivity extends BaseActivity {
 
         // setAlarmCheck's listener is installed only inside setupRepeatDays. The setChecked calls
         // above do not reach setAlarmEnabled, so it is called here directly.
-        setAlarmEnabled(taskNode != null ? taskNode.alarmEnabled : false);
+        setAlarmEnabled(taskNode != null ? taskNode.pinned : false);
     }
 
     /**
@@ -1103,7 +1112,7 @@ public class TaskWriteActivity extends BaseActivity {
                 }
             }
         }
-        popup.popupWindow.showAsDropDown(popup.anchorView);
+        popup.popupWindow.showAsDropDown(popup.hashtagIconView);
     }
 
     /**

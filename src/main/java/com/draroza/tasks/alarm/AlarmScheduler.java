@@ -1,7 +1,6 @@
 package com.draroza.tasks.alarm;
 
 import android.app.AlarmManager;
-import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -42,8 +41,8 @@ public final class AlarmScheduler {
     }
 
     private AlarmScheduler() {
-        context = AppContext.getContext();
-        taskStore = ServiceLocator.get(TaskTable.class);
+        context = AppContext.getApplication2();
+        taskStore = ServiceLocator.getOrCreate(TaskTable.class);
     }
 
     private AlarmManager getAlarmManager() {
@@ -56,7 +55,7 @@ public final class AlarmScheduler {
 
     public final void setAlarm(long task_id, long atTimeMillis) {
         if (atTimeMillis < System.currentTimeMillis()) {
-            Logger.log("setAlarm time is past");
+            Logger.logFormat("setAlarm time is past");
             return;
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -94,53 +93,41 @@ public final class AlarmScheduler {
 
         String appname = context.getString(R.string.app_name);
         String channelName = appname;
-        Project project = ServiceLocator.get(ProjectTable.class).getProject(rowId);
+        Project project = ServiceLocator.getOrCreate(ProjectTable.class).getProject(rowId);
         if (project != null) {
             channelName = project.name;
         }
 
-        Intent intent = TaskWriteActivity.createIntent(context, rowId, taskId);
+        Intent intent = TaskWriteActivity.newFromNotificationIntent(context, rowId, taskId);
         PendingIntent pendingIntent = PendingIntent.getActivity(context, (int) taskId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         NotificationCompat.Builder builder = new NotificationHelper.NotificationBuilder(context)
-                .c(appname)
-                .a(channelName)
-                .b(task.title);
-        builder.f = pendingIntent;
+                .setTicker(appname)
+                .setContentTitle(channelName)
+                .setContentText(task.title);
+        builder.setContentIntent(pendingIntent);
         builder = builder
-                .a(R.drawable.ic_stat_check_box)
-                .a(true);
+                .setSmallIcon(R.drawable.ic_stat_check_box)
+                .setAutoCancel(true);
 
         // Lights
-        builder.mNotification.ledARGB = 0xFF0080FF;
-        builder.mNotification.ledOnMS = 300;
-        builder.mNotification.ledOffMS = 100;
-        boolean showLights = builder.mNotification.ledOnMS != 0 && builder.mNotification.ledOffMS != 0;
-        builder.mNotification.flags = (showLights ? Notification.FLAG_SHOW_LIGHTS : 0)
-                | builder.mNotification.flags & ~Notification.FLAG_SHOW_LIGHTS;
+        builder.setLights(0xFF0080FF, 300, 100);
 
-        builder = builder.a(task.nextTime);
+        builder = builder.setWhen(task.nextTime);
         if (notify) {
-            builder.I = "alarm";
+            builder.setChannelId("alarm");
         }
         if (pattern != null) {
-            builder.mNotification.vibrate = pattern;
+            builder.setVibrate(pattern);
         }
         if (sound) {
             Uri soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-            builder.mNotification.sound = soundUri;
-            builder.mNotification.audioStreamType = Notification.STREAM_DEFAULT;
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                builder.mNotification.audioAttributes = new AudioAttributes.Builder()
-                        .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
-                        .setUsage(AudioAttributes.USAGE_NOTIFICATION)
-                        .build();
-            }
+            builder.setSound(soundUri);
         }
 
         if (notificationManager == null) {
             notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         }
-        notificationManager.notify((int) taskId, builder.b());
+        notificationManager.notify((int) taskId, builder.build());
     }
 
     public static void createNotificationChannel2(final Context context) {

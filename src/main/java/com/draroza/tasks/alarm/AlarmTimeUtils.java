@@ -60,7 +60,7 @@ public final class AlarmTimeUtils {
             try {
                 return Pair.create(Integer.parseInt(hoursMinutes[0]), Integer.parseInt(hoursMinutes[1]));
             } catch (Exception e) {
-                Logger.error(e);
+                Logger.logThrowable(e);
             }
         }
         return null;
@@ -77,7 +77,7 @@ public final class AlarmTimeUtils {
             try {
                 return new Triple<>(Integer.parseInt(ymd[0]), Integer.parseInt(ymd[1]), Integer.parseInt(ymd[2]));
             } catch (Exception e) {
-                Logger.error(e);
+                Logger.logThrowable(e);
             }
         }
         return null;

@@ -5,6 +5,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.PowerManager;
 
+import com.draroza.base.db.ValuesBuilder;
+import com.draroza.tasks.database.TaskTable;
 import com.draroza.tasks.dto.TaskNode;
 
 public class TaskAlarmReceiver extends BroadcastReceiver {
@@ -26,6 +28,7 @@ public class TaskAlarmReceiver extends BroadcastReceiver {
             if (task.repeatInterval > 0) {
                 long alarmAt = AlarmTimeUtils.nextTriggerFrom(task.repeatInterval, task.nextTime);
                 scheduler.setAlarm(taskId, alarmAt);
+                scheduler.taskStore.updateById(taskId, new ValuesBuilder().put(TaskTable.alarmDatetimeColumn, alarmAt).values);
             } else {
                 scheduler.taskStore.clearAlarm(task);
             }

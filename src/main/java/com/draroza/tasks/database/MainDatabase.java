@@ -4,7 +4,7 @@ import android.content.ContentValues;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.draroza.base.AppContext;
-import com.draroza.base.db.SchemaHelper;
+import com.draroza.base.db.ColumnMigrator;
 import com.draroza.base.db.SqliteDatabase;
 import com.draroza.base.db.ValuesBuilder;
 
@@ -18,7 +18,7 @@ public final class MainDatabase extends SqliteDatabase {
     }
 
     private MainDatabase() {
-        super(AppContext.get(), "main.db", 9);
+        super(AppContext.getApplication2(), "main.db", 9);
     }
 
     @Override
@@ -32,7 +32,7 @@ public final class MainDatabase extends SqliteDatabase {
             db.execSQL(sql);
 
         // 알림
-        db.execSQL(NotificationTable.table.createTableSql());
+        db.execSQL(NotificationTable.TABLE.createTableSql());
     }
 
     @Override
@@ -44,23 +44,23 @@ public final class MainDatabase extends SqliteDatabase {
                     db.execSQL(sql);
             case 2:
                 // 알림 관련 컬럼
-                SchemaHelper.addColumn(db, TaskTable.table, TaskTable.isAlarmColumn);
-                SchemaHelper.addColumn(db, TaskTable.table, TaskTable.repeatAlarmFlagColumn);
-                SchemaHelper.addColumn(db, TaskTable.table, TaskTable.alarmDatetimeColumn);
-                SchemaHelper.addColumn(db, TaskTable.table, TaskTable.alarmFlagColumn);
+                ColumnMigrator.addColumnIfMissing(db, TaskTable.table, TaskTable.isAlarmColumn);
+                ColumnMigrator.addColumnIfMissing(db, TaskTable.table, TaskTable.repeatAlarmFlagColumn);
+                ColumnMigrator.addColumnIfMissing(db, TaskTable.table, TaskTable.alarmDatetimeColumn);
+                ColumnMigrator.addColumnIfMissing(db, TaskTable.table, TaskTable.alarmFlagColumn);
             case 3:
-                SchemaHelper.addColumn(db, TaskTable.table, TaskTable.bgColorColumn);
-                SchemaHelper.addColumn(db, TaskTable.table, TaskTable.memoColumn);
-                SchemaHelper.addColumn(db, TaskTable.table, TaskTable.attachmentColumn);
+                ColumnMigrator.addColumnIfMissing(db, TaskTable.table, TaskTable.bgColorColumn);
+                ColumnMigrator.addColumnIfMissing(db, TaskTable.table, TaskTable.memoColumn);
+                ColumnMigrator.addColumnIfMissing(db, TaskTable.table, TaskTable.attachmentColumn);
             case 4:
                 db.execSQL(MainDbProvider.extraTable.createTableSql());
             case 5:
-                SchemaHelper.addColumn(db, TaskTable.table, TaskTable.createdAtColumn);
-                SchemaHelper.addColumn(db, TaskTable.table, TaskTable.hashtagColumn);
+                ColumnMigrator.addColumnIfMissing(db, TaskTable.table, TaskTable.createdAtColumn);
+                ColumnMigrator.addColumnIfMissing(db, TaskTable.table, TaskTable.hashtagColumn);
             case 6:
             case 7:
                 // 알림
-                db.execSQL(NotificationTable.table.createTableSql());
+                db.execSQL(NotificationTable.TABLE.createTableSql());
             case 8:
                 // 8버전에서 아무 색이 없는 유형의 기본값을 -1->0으로 수정
                 ContentValues values = new ValuesBuilder().put(TaskTable.colorColumn, 0).values;

@@ -1,29 +1,29 @@
 package com.draroza.tasks.database
 
 import android.database.Cursor
-import com.draroza.base.db.Table
-import com.draroza.base.db.Table.RowConverter
+import com.draroza.base.db.TableDao
+import com.draroza.base.db.TableDao.RowMapper
 import com.draroza.base.db.ValuesBuilder
 import com.draroza.base.db.schema.ColumnBuilder
 import com.draroza.base.db.schema.TableBuilder
 import com.draroza.base.db.schema.TableDef
-import com.draroza.tasks.NotiConfig
+import com.draroza.tasks.TaskPrefs.NotiConfig
 import com.draroza.tasks.dto.NotificationDto
 
-class NotificationTable private constructor() : Table() {
+class NotificationTable private constructor() : TableDao() {
     companion object TableTag {
-        private val ID = ColumnBuilder("_id").primaryKey().autoIncrement().toLongColumn()
-        private val PROJECT_ID = ColumnBuilder("project_id").toLongColumn()
-        private val TASK_ID = ColumnBuilder("task_id").toLongColumn()
-        private val TITLE = ColumnBuilder("title").toTextColumn()
-        private val TEXT_COLOR = ColumnBuilder("text_color").toIntColumn()
-        private val NOTI_CONFIG = ColumnBuilder("noti_confing").toTextColumn()
-        private val UPDATED_TIME = ColumnBuilder("updated_time").toLongColumn()
+        private val ID = ColumnBuilder("_id").apply { primaryKey = true; autoIncrement = true }.longColumn()
+        private val PROJECT_ID = ColumnBuilder("project_id").longColumn()
+        private val TASK_ID = ColumnBuilder("task_id").longColumn()
+        private val TITLE = ColumnBuilder("title").textColumn()
+        private val TEXT_COLOR = ColumnBuilder("text_color").intColumn()
+        private val NOTI_CONFIG = ColumnBuilder("noti_confing").textColumn()
+        private val UPDATED_TIME = ColumnBuilder("updated_time").longColumn()
 
         @JvmField
         val TABLE = TableBuilder("notifications")
             .addColumn(ID)
-            .primaryKey(ID)
+            .setPrimaryKey(ID)
             .addColumn(PROJECT_ID)
             .addColumn(TASK_ID)
             .addColumn(TITLE)
@@ -54,18 +54,18 @@ class NotificationTable private constructor() : Table() {
 
         val condition = "${NotificationTable.TableTag.TASK_ID.name} = ?"
         val conditionArgs = arrayOf(taskId.toString())
-        return when (update(condition, conditionArgs, values) > 0) {
+        return when (update2(condition, conditionArgs, values) > 0) {
             true -> {
-                selectOne(condition, conditionArgs, cursorToDtoConverter)
+                findFirstWhere(condition, conditionArgs, cursorToDtoConverter)
             }
 
             else -> {
                 values.put(NotificationTable.TableTag.PROJECT_ID.name, projectId)
                 values.put(NotificationTable.TableTag.TASK_ID.name, taskId)
 
-                when (insert(values) > 0) {
+                when (insert2(values) > 0) {
                     true -> {
-                        selectOne(condition, conditionArgs, cursorToDtoConverter)
+                        findFirstWhere(condition, conditionArgs, cursorToDtoConverter)
                     }
 
                     else -> {
@@ -84,17 +84,17 @@ class NotificationTable private constructor() : Table() {
             .put(TableTag.NOTI_CONFIG, notiConfig.toJson())
             .put(TableTag.UPDATED_TIME, System.currentTimeMillis())
             .build()
-        return when (insert(contentValues) > 0) {
+        val id = insert2(contentValues)
+        return when (id > 0) {
             true -> {
-                val query = "SELECT last_insert_rowid()"
-                readFirst(rawQuery(query, null), cursorToDtoConverter)
+                findFirstWhere("${TableTag.ID.name} = ?", arrayOf(id.toString()), cursorToDtoConverter)
             }
 
             else -> null
         }
     }
 
-    fun getAll(): List<NotificationDto> = selectList(
+    fun getAll(): List<NotificationDto> = queryList(
         null,
         null,
         TableTag.UPDATED_TIME.name,
@@ -103,19 +103,19 @@ class NotificationTable private constructor() : Table() {
 
     private val cursorToDtoConverter = CursorConverter.instance
 
-    private class CursorConverter : RowConverter<NotificationDto> {
+    private class CursorConverter : RowMapper<NotificationDto> {
         companion object {
             val instance = CursorConverter()
         }
 
-        override fun convert(cursor: Cursor) = with(TableTag) {
+        override fun map(cursor: Cursor) = with(TableTag) {
             NotificationDto(
                 id = ID.readLong(cursor),
                 projectId = PROJECT_ID.readLong(cursor),
                 taskId = TASK_ID.readLong(cursor),
-                title = TITLE.getString(cursor),
-                textColor = TEXT_COLOR.readInt(cursor),
-                notiConfig = NOTI_CONFIG.getString(cursor),
+                title = TITLE.readString(cursor),
+                textColor = TEXT_COLOR.readInt(cursor, 0),
+                notiConfig = NOTI_CONFIG.readString(cursor),
                 updatedTime = UPDATED_TIME.readLong(cursor),
             )
         }

@@ -3,8 +3,8 @@ package com.draroza.tasks.database;
 import android.content.ContentValues;
 import android.database.Cursor;
 
-import com.draroza.base.TableProvider;
-import com.draroza.base.db.BaseTable;
+import com.draroza.base.Component;
+import com.draroza.base.db.TableDao;
 import com.draroza.base.db.ValuesBuilder;
 import com.draroza.base.db.schema.ColumnBuilder;
 import com.draroza.base.db.schema.IntColumn;
@@ -17,7 +17,7 @@ import com.draroza.tasks.dto.Project;
 import java.util.List;
 
 @SuppressWarnings({"DanglingJavadoc", "WeakerAccess", "unused"})
-public class ProjectTable extends BaseTable implements TableProvider {
+public class ProjectTable extends TableDao implements Component {
     @Override
     public final TableDef getTable() {
         return table;
@@ -59,9 +59,9 @@ public class ProjectTable extends BaseTable implements TableProvider {
     /*
      * Routine query
      */
-    final CursorReader<Project> cursorReader = new CursorReader<Project>() {
+    final RowMapper<Project> cursorReader = new RowMapper<Project>() {
         @Override
-        public Project read(Cursor cursor) {
+        public Project map(Cursor cursor) {
             Project t = new Project();
             t.id = idColumn.readLong(cursor);
             t.name = nameColumn.readString(cursor);
@@ -73,22 +73,22 @@ public class ProjectTable extends BaseTable implements TableProvider {
 
     public final long addProject(String projectName) {
         ValuesBuilder builder = new ValuesBuilder().put(nameColumn, projectName);
-        int newOrder = (int) maxValue(orderColumn) + 1;
+        int newOrder = (int) queryMax(orderColumn) + 1;
         builder.put(orderColumn, newOrder).put(colorColumn, 0);
-        return insert(builder.values);
+        return insert2(builder.values);
     }
 
     public final Project getProject(long projectId) {
-        return queryById(projectId, cursorReader);
+        return findById(projectId, cursorReader);
     }
 
     public final List<Project> getAllProjects() {
-        return query(null, null, orderColumn.name, cursorReader);
+        return queryList(null, null, orderColumn.name, cursorReader);
     }
 
-    final ValuesUpdater<Project> valuesUpdater = new ValuesUpdater<Project>() {
+    final ValuesFiller<Project> valuesUpdater = new ValuesFiller<Project>() {
         @Override
-        public boolean update(Project t, int index, ContentValues values) {
+        public boolean fillValues(Project t, int index, ContentValues values) {
             // 인덱스가 바뀐게 없으면 스킵
             if (t.order == index)
                 return false;
@@ -103,6 +103,6 @@ public class ProjectTable extends BaseTable implements TableProvider {
     };
 
     public final boolean updateOrder(List<Project> projects) {
-        return updateRows(projects, valuesUpdater);
+        return saveAll(projects, valuesUpdater);
     }
 }

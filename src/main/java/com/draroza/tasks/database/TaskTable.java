@@ -5,8 +5,8 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.text.TextUtils;
 
-import com.draroza.base.TableProvider;
-import com.draroza.base.db.BaseTable;
+import com.draroza.base.Component;
+import com.draroza.base.db.TableDao;
 import com.draroza.base.db.ValuesBuilder;
 import com.draroza.base.db.schema.BooleanColumn;
 import com.draroza.base.db.schema.ColumnBuilder;
@@ -30,7 +30,7 @@ import java.util.List;
 import java.util.Map;
 
 @SuppressWarnings({"DanglingJavadoc", "WeakerAccess", "unused"})
-public class TaskTable extends BaseTable implements TableProvider {
+public class TaskTable extends TableDao implements Component {
     @Override
     public final TableDef getTable() {
         return table;
@@ -151,9 +151,9 @@ public class TaskTable extends BaseTable implements TableProvider {
     /*
      * Routine query
      */
-    final CursorReader<TaskNode> taskReader = new CursorReader<TaskNode>() {
+    final RowMapper<TaskNode> taskReader = new RowMapper<TaskNode>() {
         @Override
-        public TaskNode read(Cursor cursor) {
+        public TaskNode map(Cursor cursor) {
             TaskNode t = new TaskNode();
             t.remoteId = idColumn.readLong(cursor);
             t.setRowId(projectIdColumn.readLong(cursor));
@@ -211,7 +211,7 @@ public class TaskTable extends BaseTable implements TableProvider {
     public final long insertTask(long projectId, String title, String memo, int order, long parentId, int indent, int status, int depth, boolean newLoc, AlarmSettings alarmSettings, int bgColor, String tag) {
         ContentValues values = buildValues(projectId, title, memo, order, parentId, indent, status, depth, newLoc, alarmSettings, bgColor, tag);
         values.put(createdAtColumn.name, System.currentTimeMillis());
-        return insert(values);
+        return insert2(values);
     }
 
     public final int getNextOrder(long projectId, long parentId) {
@@ -219,7 +219,7 @@ public class TaskTable extends BaseTable implements TableProvider {
     }
 
     public final TaskNode getTask(long taskId) {
-        return queryById(taskId, taskReader);
+        return findById(taskId, taskReader);
     }
 
     public final List<TaskNode> getTasksByProject(long projectId, long parentId) {
@@ -232,7 +232,7 @@ public class TaskTable extends BaseTable implements TableProvider {
             selection = String.format("%s = ?", projectIdColumn.name);
             args = new String[]{String.valueOf(projectId)};
         }
-        return query(selection, args, depthColumn.name + "," + orderColumn.name, taskReader);
+        return queryList(selection, args, depthColumn.name + "," + orderColumn.name, taskReader);
     }
 
     public final boolean setDone(TaskNode t, boolean done) {
@@ -270,18 +270,18 @@ public class TaskTable extends BaseTable implements TableProvider {
 
     public final void deleteByProjectId(long projectId) {
         // 프로젝트 삭제시 알림도 전부 삭제를 위해서
-        List<TaskNode> list = query(String.format("%s = ? AND %s = ?", isAlarmColumn.name, projectIdColumn.name), new String[]{"1", String.valueOf(projectId)}, null, taskReader);
+        List<TaskNode> list = queryList(String.format("%s = ? AND %s = ?", isAlarmColumn.name, projectIdColumn.name), new String[]{"1", String.valueOf(projectId)}, null, taskReader);
         for (TaskNode t : list) {
             if (t.pinned)
                 AlarmScheduler.getInstance().cancelAlarm(t.remoteId);
         }
         // 프로젝트의 항목을 모두 한번에 삭제함
-        database().getWritableDatabase().delete(tableName(), projectIdColumn.name + "=?", new String[]{String.valueOf(projectId)});
+        getHelper().getWritableDatabase().delete(getTableName(), projectIdColumn.name + "=?", new String[]{String.valueOf(projectId)});
     }
 
-    final ValuesUpdater<TaskNode> taskUpdater = new ValuesUpdater<TaskNode>() {
+    final ValuesFiller<TaskNode> taskUpdater = new ValuesFiller<TaskNode>() {
         @Override
-        public boolean update(TaskNode t, int index, ContentValues values) {
+        public boolean fillValues(TaskNode t, int index, ContentValues values) {
             // 인덱스가 바뀐게 없으면 스킵
             if (t.color == index)
                 return false;
@@ -296,23 +296,22 @@ public class TaskTable extends BaseTable implements TableProvider {
     };
 
     public final boolean updateAll(List<TaskNode> tasks) {
-        return updateRows(tasks, taskUpdater);
+        return saveAll(tasks, taskUpdater);
     }
 
     public final boolean deleteTask(TaskNode task) {
-        SQLiteDatabase db = database().getWritableDatabase();
+        SQLiteDatabase db = getHelper().getWritableDatabase();
         db.beginTransaction();
         try {
-            db.delete(tableName(), primaryKeyName() + "=?", new String[]{String.valueOf(task.remoteId)});
+            db.delete(getTableName(), getPrimaryKey() + "=?", new String[]{String.valueOf(task.remoteId)});
             if (task.pinned)
                 AlarmScheduler.getInstance().cancelAlarm(task.remoteId);
-            if (task.children != null)
-                deleteTasksRecursively(db, task.children);
+            deleteTasksRecursively(db, getTasksByProject(task.getRowId(), task.remoteId));
             db.setTransactionSuccessful();
             return true;
 
         } catch (Exception e) {
-            Logger.logException(e);
+            Logger.logThrowable(e);
             return false;
         } finally {
             db.endTransaction();
@@ -321,11 +320,10 @@ public class TaskTable extends BaseTable implements TableProvider {
 
     private void deleteTasksRecursively(SQLiteDatabase db, List<TaskNode> tasks) {
         for (TaskNode t : tasks) {
-            db.delete(tableName(), primaryKeyName() + "=?", new String[]{String.valueOf(t.remoteId)});
+            db.delete(getTableName(), getPrimaryKey() + "=?", new String[]{String.valueOf(t.remoteId)});
             if (t.pinned)
                 AlarmScheduler.getInstance().cancelAlarm(t.remoteId);
-            if (t.children != null)
-                deleteTasksRecursively(db, t.children);
+            deleteTasksRecursively(db, getTasksByProject(t.getRowId(), t.remoteId));
         }
     }
 
@@ -370,7 +368,7 @@ public class TaskTable extends BaseTable implements TableProvider {
     }
 
     public final boolean updateFields(List<TaskNode> nodes, boolean updateColor, int color, boolean updateTextSize, int textSize, boolean updateStyle, int style, boolean updateBgColor, int bgColor) {
-        SQLiteDatabase db = database().getWritableDatabase();
+        SQLiteDatabase db = getHelper().getWritableDatabase();
         db.beginTransaction();
         try {
             for(TaskNode t : nodes) {
@@ -387,7 +385,7 @@ public class TaskTable extends BaseTable implements TableProvider {
             return true;
 
         } catch (Exception e) {
-            Logger.logException(e);
+            Logger.logThrowable(e);
             return false;
         } finally {
             db.endTransaction();
@@ -408,7 +406,7 @@ public class TaskTable extends BaseTable implements TableProvider {
     }
 
     public final List<TaskNode> getAlarmTasks() {
-        return query(isAlarmColumn.name + "=?", new String[]{"1"}, null, taskReader);
+        return queryList(isAlarmColumn.name + "=?", new String[]{"1"}, null, taskReader);
     }
 
     public final boolean setProjectUndone(long projectId) {
@@ -416,7 +414,7 @@ public class TaskTable extends BaseTable implements TableProvider {
 
         String selection = String.format("%s = ?", projectIdColumn.name);
         String[] args = {String.valueOf(projectId)};
-        return database().getWritableDatabase().update(tableName(), values, selection, args) > 0;
+        return getHelper().getWritableDatabase().update(getTableName(), values, selection, args) > 0;
     }
 
     public final void insertTaskTree(long projectId, long parentId, TaskNode t, long depth) {
@@ -431,7 +429,7 @@ public class TaskTable extends BaseTable implements TableProvider {
             values.put(depthColumn.name, depth);
             depth++;
         }
-        long parent = insert(values);
+        long parent = insert2(values);
         if (t.children != null) {
             for (TaskNode child : t.children) {
                 insertTaskTree(projectId, parent, child, depth);
@@ -450,13 +448,13 @@ public class TaskTable extends BaseTable implements TableProvider {
             selection = String.format("%s LIKE ? or %s LIKE ?", nameColumn.name, memoColumn.name);
             args = new String[]{("%" + search) + "%", ("%" + search) + "%"};
         }
-        return query(selection, args, projectIdColumn.name + " , " + createdAtColumn.name + " DESC", taskReader);
+        return queryList(selection, args, projectIdColumn.name + " , " + createdAtColumn.name + " DESC", taskReader);
     }
 
     public final String[] getFrequentWords() {
         String selection = String.format("IFNULL(LENGTH(%s),0) > 0", hashtagColumn.name);
 
-        List<TaskNode> tasks = query(selection, idColumn.name + " DESC", taskReader);
+        List<TaskNode> tasks = queryListLimited(selection, idColumn.name + " DESC", taskReader);
         if (tasks.isEmpty())
             return new String[0];
 

@@ -1,6 +1,6 @@
 package com.draroza.tasks.dto
 
-import com.draroza.base.db.Row
+import com.draroza.base.db.Entity
 
 class NotificationDto(
     val id: Long,
@@ -10,4 +10,4 @@ class NotificationDto(
     val textColor: Int,
     val notiConfig: String,
     private val updatedTime: Long,
-) : Row()
+) : Entity()

@@ -2,12 +2,12 @@ package com.draroza.tasks.dto;
 
 import android.text.TextUtils;
 
-import com.draroza.base.db.BaseModel;
+import com.draroza.base.db.Entity;
 
 import java.util.ArrayList;
 import java.util.List;
 
-public final class TaskNode extends BaseModel {
+public final class TaskNode extends Entity {
 
     protected long rowId;
     public long remoteId;
@@ -20,6 +20,7 @@ public final class TaskNode extends BaseModel {
     public int status;
     public boolean selected;
     public boolean expanded;
+    public boolean hidden;
     public int color;
 
     public List<TaskNode> children;

@@ -6,8 +6,8 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.draroza.base.db.ValuesBuilder;
-import com.draroza.base.logging.LogUtils;
-import com.draroza.base.thread.UiThread;
+import com.draroza.base.logging.VerboseLogger;
+import com.draroza.base.task.UiThread;
 import com.draroza.tasks.activity.main.TaskNotifier;
 import com.draroza.tasks.alarm.AlarmScheduler;
 import com.draroza.tasks.alarm.AlarmTimeUtils;
@@ -20,7 +20,7 @@ public class BootCompletedReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(final Context context, Intent intent) {
-        LogUtils.log("BootCompletedReceiver", "action=" + intent.getAction());
+        VerboseLogger.logDebug("BootCompletedReceiver", "action=%s", intent.getAction());
         UiThread.execute(new Runnable() {
             @Override
             public void run() {
@@ -43,7 +43,7 @@ public class BootCompletedReceiver extends BroadcastReceiver {
                                     = new ValuesBuilder()
                                     .put(TaskTable.alarmDatetimeColumn, nextTime)
                                     .values;
-                            result = taskTable.update(remoteId, values) > 0;
+                            result = taskTable.updateById(remoteId, values) > 0;
                             if (result) {
                                 node.nextTime = nextTime;
                             }

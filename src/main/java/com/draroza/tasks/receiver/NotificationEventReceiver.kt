@@ -32,7 +32,7 @@ class NotificationEventReceiver : BroadcastReceiver() {
                 notificationManager.cancel(notificationId)
 
                 val notiDtoId = intent.getLongExtra(NOTIDTO_ID, 0)
-                NotificationTable.instance.remove(notiDtoId)
+                NotificationTable.instance.deleteById(notiDtoId)
             }
         }
     }

@@ -29,7 +29,7 @@ public final class DrawableCache {
   public File cacheDir;
 
   public DrawableCache() {
-    this.context = AppContext.getContext();
+    this.context = AppContext.getApplication2();
   }
 
   public final Drawable getCached(final DrawableApplier drawableApplier) {
@@ -100,13 +100,13 @@ public final class DrawableCache {
       inputStream = new FileInputStream(assetFile);
       bitmap = BitmapFactory.decodeStream(inputStream, rect, options);
     } catch (FileNotFoundException e) {
-      Logger.error(e);
+      Logger.logThrowable(e);
     } finally {
       if (inputStream != null) {
         try {
           inputStream.close();
         } catch (IOException e) {
-          Logger.error(e);
+          Logger.logThrowable(e);
         }
       }
     }

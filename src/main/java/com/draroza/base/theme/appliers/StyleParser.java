@@ -7,7 +7,7 @@ import android.text.TextUtils;
 
 import com.draroza.base.AppResources;
 import com.draroza.base.theme.ViewTheme;
-import com.draroza.base.util.DimensionUtils;
+import com.draroza.base.common.DensityUtil;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -99,7 +99,7 @@ public final class StyleParser {
 
       int left, top, right, bottom;
       if (paddingValues.length == 1) {
-        left = top = right = bottom = "-1".equals(paddingValues[0]) ? -1 : DimensionUtils.dpToPx(Float.valueOf(paddingValues[0]));
+        left = top = right = bottom = "-1".equals(paddingValues[0]) ? -1 : DensityUtil.dpToPx(Float.valueOf(paddingValues[0]));
         rect = new Rect();
         rect.left = left;
         rect.top = top;
@@ -107,8 +107,8 @@ public final class StyleParser {
         rect.bottom = bottom;
         return rect;
       } else if (paddingValues.length == 2) {
-        left = right = "-1".equals(paddingValues[0]) ? -1 : DimensionUtils.dpToPx(Float.valueOf(paddingValues[0]));
-        top = bottom = "-1".equals(paddingValues[1]) ? -1 : DimensionUtils.dpToPx(Float.valueOf(paddingValues[1]));
+        left = right = "-1".equals(paddingValues[0]) ? -1 : DensityUtil.dpToPx(Float.valueOf(paddingValues[0]));
+        top = bottom = "-1".equals(paddingValues[1]) ? -1 : DensityUtil.dpToPx(Float.valueOf(paddingValues[1]));
         rect = new Rect();
         rect.left = left;
         rect.top = top;
@@ -116,10 +116,10 @@ public final class StyleParser {
         rect.bottom = bottom;
         return rect;
       } else if (paddingValues.length == 4) {
-        left = "-1".equals(paddingValues[0]) ? -1 : DimensionUtils.dpToPx(Float.valueOf(paddingValues[0]));
-        top = "-1".equals(paddingValues[1]) ? -1 : DimensionUtils.dpToPx(Float.valueOf(paddingValues[1]));
-        right = "-1".equals(paddingValues[2]) ? -1 : DimensionUtils.dpToPx(Float.valueOf(paddingValues[2]));
-        bottom = "-1".equals(paddingValues[3]) ? -1 : DimensionUtils.dpToPx(Float.valueOf(paddingValues[3]));
+        left = "-1".equals(paddingValues[0]) ? -1 : DensityUtil.dpToPx(Float.valueOf(paddingValues[0]));
+        top = "-1".equals(paddingValues[1]) ? -1 : DensityUtil.dpToPx(Float.valueOf(paddingValues[1]));
+        right = "-1".equals(paddingValues[2]) ? -1 : DensityUtil.dpToPx(Float.valueOf(paddingValues[2]));
+        bottom = "-1".equals(paddingValues[3]) ? -1 : DensityUtil.dpToPx(Float.valueOf(paddingValues[3]));
 
         rect = new Rect();
         rect.left = left;

@@ -11,6 +11,6 @@ final class ActionClickListener implements DialogInterface.OnClickListener {
 
 	@Override
 	public final void onClick(DialogInterface dialog, int which) {
-		instance.onActionConfirmed();
+		instance.uncheckAll();
 	}
 }

@@ -18,9 +18,9 @@ final class BulkActionClickListener implements DialogInterface.OnClickListener {
 		db.beginTransaction();
 		try {
 			if (which == 0) {
-				instance.bulkMarkAllTasksAsDone(instance.rootTasks);
+				instance.expandRecursive(instance.rootTasks);
 			} else {
-				instance.bulkChangeAllTasksAsToday(instance.rootTasks);
+				instance.collapseRecursive(instance.rootTasks);
 			}
 			for (TaskNode node : instance.rootTasks) {
 				node.updateChildren();

@@ -18,9 +18,9 @@ public final class ClickableLinkMovementMethod extends LinkMovementMethod {
 	private TextView widget;
 	private Spannable buffer;
 	private GestureDetector gestureDetector;
-	private final TaskListAdapter.TaskClickListener listener;
+	private final TaskItemBinder.TaskClickListener listener;
 
-	public ClickableLinkMovementMethod(TaskListAdapter.TaskClickListener listener) {
+	public ClickableLinkMovementMethod(TaskItemBinder.TaskClickListener listener) {
 		this.listener = listener;
 	}
 
@@ -58,7 +58,7 @@ public final class ClickableLinkMovementMethod extends LinkMovementMethod {
 				return true;
 			}
 			if (listener != null) {
-				listener.onTaskClick((TaskNode) widget.getTag());
+				listener.onClick((TaskNode) widget.getTag());
 			}
 			return false;
 		}

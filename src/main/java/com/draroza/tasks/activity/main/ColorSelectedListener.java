@@ -2,7 +2,7 @@ package com.draroza.tasks.activity.main;
 
 import com.draroza.base.dialog.Dialogs;
 
-final class ColorSelectedListener implements Dialogs.OnColorSelectedListener {
+final class ColorSelectedListener implements Dialogs.ColorSelectedListener {
 	final ColorClickListener listener;
 
 	ColorSelectedListener(ColorClickListener listener) {

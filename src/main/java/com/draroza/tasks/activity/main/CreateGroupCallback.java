@@ -33,9 +33,9 @@ final class CreateGroupCallback implements InputDialogBuilder.InputListener {
 		List<TaskNode> list = tasks;
 		try {
 			taskTable.getHelper().getWritableDatabase().beginTransaction();
-			long projectId = ServiceLocator.get(ProjectTable.class).insertProject(input);
+			long projectId = ServiceLocator.getOrCreate(ProjectTable.class).addProject(input);
 			for (TaskNode task : list) {
-				taskTable.insertTask(projectId, 0L, task, -1L);
+				taskTable.insertTaskTree(projectId, 0L, task, 0L);
 			}
 			taskTable.getHelper().getWritableDatabase().setTransactionSuccessful();
 		} catch (Exception e) {

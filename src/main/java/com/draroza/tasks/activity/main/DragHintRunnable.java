@@ -17,7 +17,7 @@ final class DragHintRunnable implements java.lang.Runnable {
 	@Override
 	public final void run() {
 		if (loader.instance.listView.getLastVisiblePosition() < tasks.size() - 1) {
-			loader.instance.listView.setDragHandleId(R.id.drag_icon);
+			loader.instance.dragController.setDragHandleId(R.id.drag_icon);
 			ToastHelper.showResourceToastDefault(R.string.drag_and_drop_icon_to_change_order);
 		}
 	}

@@ -31,6 +31,7 @@ final class EllipsizeRunnable implements Runnable {
             task.displaySubtitle = textView.getText();
         } else {
             task.displaySubtitle = text;
+            textView.setTag(R.id.data_text, null);
         }
     }
 }

@@ -24,6 +24,7 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.appcompat.app.ActionBar;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
@@ -35,10 +36,10 @@ import com.app.billing.BillingSettings;
 import com.app.billing.PurchaseCompletedEvent;
 import com.b.a.a.a.a_2$2;
 import com.b.a.a.a.a_2$3;
-import com.c.b.h;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.google.android.material.tabs.TabLayout;
+import com.squareup.otto.Subscribe;
 import com.draroza.base.AppDatabaseProvider;
 import com.draroza.base.BaseActivity;
 import com.draroza.base.ServiceLocator;
@@ -50,11 +51,12 @@ import com.draroza.base.common.FileUtils;
 import com.draroza.base.common.ToastHelper;
 import com.draroza.base.logging.Logger;
 import com.draroza.base.logging.RemoteLogger;
-import com.draroza.base.os.EventBus;
-import com.draroza.base.os.UiThread;
+import com.draroza.base.task.SharedHolder;
+import com.draroza.base.task.UiThread;
 import com.draroza.base.permission.PermissionResult;
 import com.draroza.base.prefs.AppSettings;
 import com.draroza.base.util.StringBuilderPool;
+import com.draroza.base.version.A2Closure;
 import com.draroza.base.version.VersionChecker;
 import com.draroza.base.view.AutoResizeTextView;
 import com.draroza.tasks.BuildConfig;
@@ -66,6 +68,7 @@ import com.draroza.tasks.TaskPrefs;
 import com.draroza.tasks.activity.SearchActivity;
 import com.draroza.tasks.activity.SettingsActivity;
 import com.draroza.tasks.activity.TaskWriteActivity;
+import com.draroza.tasks.activity.main.tabs.AdapterChangeListener;
 import com.draroza.tasks.activity.main.tabs.DialogOkListener;
 import com.draroza.tasks.activity.main.tabs.PagerTabsSync;
 import com.draroza.tasks.activity.main.tabs.ProjectTabFragment;
@@ -81,6 +84,9 @@ import com.draroza.tasks.dto.TaskNode;
 import java.io.File;
 import java.util.HashSet;
 import java.util.List;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
 
 public class MainActivity extends BaseActivity {
     private static final int REQUEST_ADD_TASK = 1;
@@ -115,15 +121,15 @@ public class MainActivity extends BaseActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        EventBus.getDefault().register(this);
+        SharedHolder.get().register(this);
 
         setContentView(R.layout.activity_main);
 
         //
         // initialize actionBar
         //
-        c().a().a(true);
-        c().a().d();
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
 
         AutoResizeTextView titleTextView = new AutoResizeTextView(context);
         titleTextView.setMaxTextSize(DensityUtil.dpToPx(context, 20));
@@ -137,11 +143,11 @@ public class MainActivity extends BaseActivity {
         titleLayout.setGravity(Gravity.CENTER_VERTICAL);
         titleLayout.addView(titleTextView);
 
-        androidx.appcompat.app.a_2.a_3 titleParams = new androidx.appcompat.app.a_2.a_3(
+        ActionBar.LayoutParams titleParams = new ActionBar.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT);
-        c().a().a();
-        c().a().a(titleLayout, titleParams);
+        getSupportActionBar().setDisplayShowCustomEnabled(true);
+        getSupportActionBar().setCustomView(titleLayout, titleParams);
         titleView = titleTextView;
 
         //
@@ -154,10 +160,10 @@ public class MainActivity extends BaseActivity {
 
         PagerTabsSync pagerTabsSync = new PagerTabsSync(
                 tabLayout, tabViewFactory, viewPager);
-        pagerTabsSync.viewPager.a(new TabLayout.TabLayoutOnPageChangeListener(pagerTabsSync.tabLayout));
+        pagerTabsSync.viewPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(pagerTabsSync.tabLayout));
         pagerTabsSync.tabLayout.addOnTabSelectedListener(
                 new TabLayout.ViewPagerOnTabSelectedListener(pagerTabsSync.viewPager));
-        pagerTabsSync.viewPager.a(new PagerTabsSync.AdapterChangeListener(pagerTabsSync));
+        pagerTabsSync.viewPager.addOnAdapterChangeListener(new AdapterChangeListener(pagerTabsSync));
 
         viewPager.setAdapter(pagerAdapter);
         viewPager.setOffscreenPageLimit(3); // allow cache left/right 3 pages
@@ -166,14 +172,14 @@ public class MainActivity extends BaseActivity {
 
         if (TaskPrefs.isFirst.get()) {
             // initialize two sample project at first launch
-            ServiceLocator.get(ProjectTable.class).addProject("1st Project");
-            ServiceLocator.get(ProjectTable.class).addProject("2nd Project");
+            pagerAdapter.addTabFromDb(ServiceLocator.getOrCreate(ProjectTable.class).addProject("1st Project"));
+            pagerAdapter.addTabFromDb(ServiceLocator.getOrCreate(ProjectTable.class).addProject("2nd Project"));
 
             TaskPrefs.isFirst.set(false);
             UiThread.getHandler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    drawerLayout.e(navView);
+                    drawerLayout.openDrawer(navView);
                 }
             }, 100);
         }
@@ -181,13 +187,13 @@ public class MainActivity extends BaseActivity {
         // ads
         View root = findViewById(R.id.nav_main);
         adsController = new AdHolder(root);
-        registerAdHolder(adsController);
+        addListener(adsController);
 
         if (!BillingSettings.purchased.get()) {
             AdHolder holder = adsController;
-            holder.adStub.getRoot(); // create first
+            holder.adStub.getView(); // create first
             holder.adStub.setVisible(true);
-            holder.adView = (AdView) holder.adStub.getRoot().findViewById(R.id.ad_view);
+            holder.adView = (AdView) holder.adStub.getView().findViewById(R.id.ad_view);
             AdRequest adRequest = new AdRequest.Builder().build();
             holder.adView.loadAd(adRequest);
         }
@@ -197,13 +203,13 @@ public class MainActivity extends BaseActivity {
                 projectListener, findViewById(R.id.nav_view));
 
         // listeners
-        viewPager.a(pageChangeListener);
+        viewPager.addOnPageChangeListener(pageChangeListener);
         drawerLayout.setDrawerListener(drawerListener);
 
         // check version, at most once a day
         if (Math.abs(System.currentTimeMillis() - AppSettings.lastVersionCheckTime.get())
                 >= 86400000L) {
-            RemoteLogger.getInstance().checkVersion(new VersionChecker.Listener(this));
+            RemoteLogger.getInstance().checkVersion(new A2Closure(this));
         } else {
             if (!VersionChecker.checkMinVersion(this)) {
                 if (!VersionChecker.checkRecommendVersion(this)) {
@@ -231,7 +237,7 @@ public class MainActivity extends BaseActivity {
                     helper.client.startSetup(helper.setupListener);
                 }
             } catch (Exception e) {
-                Logger.logException(e, "BillingHelper checkRefundPurchase > startSetup");
+                Logger.logThrowableMessage(e, "BillingHelper checkRefundPurchase > startSetup");
             }
         }
 
@@ -240,7 +246,7 @@ public class MainActivity extends BaseActivity {
         //
         int activePosition;
         boolean dirty = true;
-        int restoredPosition = pagerAdapter.restore(TabSnapshotSetting.getDefaultInstance().tabSnapshot.get());
+        int restoredPosition = pagerAdapter.restore(TabSnapshotSetting.getInstance().tabSnapshot.get());
 
         // activate a given project
         if (getIntent().hasExtra("activate_project_id")) {
@@ -269,7 +275,7 @@ public class MainActivity extends BaseActivity {
             pagerAdapter.addTabFromDb(lastProjectId);
         }
 
-        pagerAdapter.refreshTabs();
+        pagerAdapter.notifyDataSetChanged();
 
         if (activePosition >= 0) {
             viewPager.setCurrentItem(activePosition);
@@ -295,9 +301,9 @@ public class MainActivity extends BaseActivity {
     }
 
     //region listeners
-    private final DrawerLayout.c_2 drawerListener = new DrawerLayout.c_2() {
+    private final DrawerLayout.SimpleDrawerListener drawerListener = new DrawerLayout.SimpleDrawerListener() {
         @Override
-        public final void a() {
+        public final void onDrawerClosed(View drawerView) {
             // leave project edit mode
             ProjectListController drawer = projectDrawer;
             if (drawer.editMode) {
@@ -314,24 +320,25 @@ public class MainActivity extends BaseActivity {
         @Override
         public final void setEditMode(boolean editMode) {
             // close drawer
-            drawerLayout.e(navView);
+            drawerLayout.openDrawer(navView);
 
-            // toggle Project edit mode
+            // toggle Project edit mode, showing projects added meanwhile
             if (editMode) {
-                projectDrawer.new EditModeHelper().toggle();
+                projectDrawer.onClickEdit();
+                projectDrawer.new ProjectLoader().execute();
             }
         }
 
         @Override
         public final void onProjectChanged(Project project) {
             // update tab
-            TabFragmentModel tab = pagerAdapter.findTabByKey(String.valueOf(project.id));
+            TabFragmentModel tab = pagerAdapter.getItemByKey(String.valueOf(project.id));
             if (tab != null) {
-                tab.projectName = project.name;
-                tab.color = project.color;
+                tab.setProjectName(project.name);
+                tab.setColor(project.color);
 
                 // refresh
-                pagerAdapter.refreshTabs();
+                pagerAdapter.notifyDataSetChanged();
             }
 
             TaskListController projectView = getCurrentProject();
@@ -344,7 +351,7 @@ public class MainActivity extends BaseActivity {
         public final void deselectProject(long id) {
             // event for target
             ProjectTabFragment tabFragment = (ProjectTabFragment)
-                    pagerAdapter.findFragment(String.valueOf(id));
+                    pagerAdapter.getFragmentByKey(String.valueOf(id));
             if (tabFragment != null) {
                 tabFragment.refresh();
             }
@@ -361,9 +368,9 @@ public class MainActivity extends BaseActivity {
                     newTabPosition = 0;
                 }
                 // new one, add
-                pagerAdapter.tabs.add(newTabPosition,
+                pagerAdapter.items.add(newTabPosition,
                         new TabFragmentModel(project.id, project.name, project.color));
-                pagerAdapter.refreshTabs();
+                pagerAdapter.notifyDataSetChanged();
                 viewPager.setCurrentItem(newTabPosition);
 
                 scheduleSaveCurrentProject();
@@ -394,8 +401,8 @@ public class MainActivity extends BaseActivity {
         public final void onProjectDeleted(long projectId, Project selectedProject) {
             int tabPos = pagerAdapter.indexOfKey(String.valueOf(projectId));
             if (tabPos >= 0) {
-                pagerAdapter.tabs.remove(tabPos);
-                pagerAdapter.refreshTabs();
+                pagerAdapter.items.remove(tabPos);
+                pagerAdapter.notifyDataSetChanged();
 
                 if (pagerAdapter.getCount() == 0 && selectedProject != null) {
                     // select selectedProject
@@ -418,8 +425,8 @@ public class MainActivity extends BaseActivity {
     };
 
     boolean closeDrawerIfOpen() {
-        if (DrawerLayout.g(navView)) {
-            drawerLayout.f(navView);
+        if (drawerLayout.isDrawerOpen(navView)) {
+            drawerLayout.closeDrawer(navView);
             return true;
         } else
             return false;
@@ -479,7 +486,7 @@ public class MainActivity extends BaseActivity {
                         break;
                     }
                     ((Activity) controller.context).startActivityForResult(
-                            TaskWriteActivity.createIntent(controller.context, controller.projectId),
+                            TaskWriteActivity.newProjectIntent(controller.context, controller.projectId),
                             REQUEST_ADD_TASK);
                 }
                 break;
@@ -527,7 +534,7 @@ public class MainActivity extends BaseActivity {
                             }
                             StringBuilder sb = StringBuilderPool.obtain();
                             for (TaskNode node : controller.rootTasks) {
-                                controller.appendTask(sb, node);
+                                controller.appendTaskText(sb, node);
                             }
                             String text = StringBuilderPool.recycle(sb);
                             ChangeLog.shareText(controller.context, text);
@@ -537,7 +544,7 @@ public class MainActivity extends BaseActivity {
                 break;
             }
             case R.id.action_send_to_notification: {
-                new TaskNotifier(context).postNotification((TaskNode) null);
+                new TaskNotifier(context).showConfigDialog(null);
                 break;
             }
             case R.id.action_update_notice: {
@@ -553,7 +560,7 @@ public class MainActivity extends BaseActivity {
                             }
                         },
                         null)
-                        .a(DialogInterface.BUTTON_NEGATIVE)
+                        .getButton(DialogInterface.BUTTON_NEGATIVE)
                         .setText(R.string.hide_new);
                 break;
             }
@@ -567,8 +574,8 @@ public class MainActivity extends BaseActivity {
                     // remove tab
                     long projectId = controller.projectId;
 
-                    pagerAdapter.removeTab(String.valueOf(projectId));
-                    pagerAdapter.refreshTabs();
+                    pagerAdapter.removeItemByKey(String.valueOf(projectId));
+                    pagerAdapter.notifyDataSetChanged();
 
                     // fallback to Project drawer
                     if (pagerAdapter.getCount() == 0) {
@@ -591,7 +598,7 @@ public class MainActivity extends BaseActivity {
             case R.id.action_create_shortcut: {
                 TaskListController currentProject = getCurrentProject();
                 if (currentProject != null) {
-                    ProjectTable table = ServiceLocator.get(ProjectTable.class);
+                    ProjectTable table = ServiceLocator.getOrCreate(ProjectTable.class);
                     final Project project = table.getProject(currentProject.projectId);
                     if (project != null) {
                         InputDialogBuilder shortcutDialog = new InputDialogBuilder(this)
@@ -599,7 +606,7 @@ public class MainActivity extends BaseActivity {
                         shortcutDialog.text = project.name;
                         shortcutDialog.okListener = new InputDialogBuilder.OkListener() {
                             @Override
-                            public void onOkClicked(String text) {
+                            public void onOk(String text) {
                                 installShortcut(project.id, text);
                             }
                         };
@@ -610,35 +617,35 @@ public class MainActivity extends BaseActivity {
             }
             case R.id.action_change_tab_order: {
                 saveCurrentProjectId();
-                TabOrderView tabOrderView = new TabOrderView(MainActivity.this, new a.a.a.b_2() {
+                TabOrderView tabOrderView = new TabOrderView(MainActivity.this, new Function1<Object, Unit>() {
                     @Override
-                    public final Object a(Object o) {
+                    public final Unit invoke(Object o) {
                         return applyTabSnapshot((String) o);
                     }
 
-                    private a.g applyTabSnapshot(String tabSnapshot) {
-                        pagerAdapter.tabs.clear();
+                    private Unit applyTabSnapshot(String tabSnapshot) {
+                        pagerAdapter.items.clear();
                         int activePosition = pagerAdapter.restore(tabSnapshot);
-                        pagerAdapter.refreshTabs();
+                        pagerAdapter.notifyDataSetChanged();
                         if (activePosition >= 0) {
                             viewPager.setCurrentItem(activePosition);
                         }
-                        TabSnapshotSetting.getDefaultInstance().tabSnapshot.set(tabSnapshot);
+                        TabSnapshotSetting.getInstance().tabSnapshot.set(tabSnapshot);
                         return null;
                     }
                 });
-                new androidx.appcompat.app.b_2.a_2(tabOrderView.context).a(R.string.change_tab_order)
-                        .a(R.string.ok, new DialogOkListener(new TabOrderView.OkFunctionAdapter(tabOrderView)))
-                        .b(R.string.cancel, null)
-                        .a(tabOrderView.getView())
-                        .b();
+                new androidx.appcompat.app.AlertDialog.Builder(tabOrderView.getContext()).setTitle(R.string.change_tab_order)
+                        .setPositiveButton(R.string.ok, new DialogOkListener(new TabOrderView.OkFunctionAdapter(tabOrderView)))
+                        .setNegativeButton(R.string.cancel, null)
+                        .setView(tabOrderView.createView())
+                        .show();
                 return true;
             }
             case android.R.id.home: {
-                if (DrawerLayout.g(navView)) {
-                    drawerLayout.f(navView);
+                if (drawerLayout.isDrawerOpen(navView)) {
+                    drawerLayout.closeDrawer(navView);
                 } else {
-                    drawerLayout.e(navView);
+                    drawerLayout.openDrawer(navView);
                 }
                 break;
             }
@@ -665,7 +672,7 @@ public class MainActivity extends BaseActivity {
                 };
                 Dialogs.showListDialog(controller.context,
                         options,
-                        new TaskListController.BulkActionClickListener(controller));
+                        new BulkActionClickListener(controller));
                 break;
             }
             case R.id.action_uncheck_all_tasks: {
@@ -679,8 +686,8 @@ public class MainActivity extends BaseActivity {
                 Dialogs.showConfirm(controller.context,
                         R.string.uncheck_all_tasks_confirm,
                         null,
-                        new TaskListController.ActionClickListener(controller))
-                        .a(DialogInterface.BUTTON_POSITIVE)
+                        new ActionClickListener(controller))
+                        .getButton(DialogInterface.BUTTON_POSITIVE)
                         .setText(R.string.uncheck_all);
                 break;
             }
@@ -694,7 +701,7 @@ public class MainActivity extends BaseActivity {
                         R.string.delete_done_tasks_confirm,
                         null,
                         (dialog, which) -> deleteDoneTasks(controller, dialog, which))
-                        .a(DialogInterface.BUTTON_POSITIVE)
+                        .getButton(DialogInterface.BUTTON_POSITIVE)
                         .setText(R.string.delete);
                 break;
             }
@@ -758,15 +765,15 @@ public class MainActivity extends BaseActivity {
         if (controller != null) {
             // batch the removals in a single transaction
             try {
-                AppDatabaseProvider.getInstance().getWritableDatabase().beginTransaction();
+                AppDatabaseProvider.getDatabase().getWritableDatabase().beginTransaction();
                 for (TaskNode node : controller.rootTasks) {
-                    controller.removeTask(node);
+                    controller.deleteIfDone(node);
                 }
-                AppDatabaseProvider.getInstance().getWritableDatabase().setTransactionSuccessful();
+                AppDatabaseProvider.getDatabase().getWritableDatabase().setTransactionSuccessful();
             } catch (Exception ignore) {
 
             } finally {
-                AppDatabaseProvider.getInstance().getWritableDatabase().endTransaction();
+                AppDatabaseProvider.getDatabase().getWritableDatabase().endTransaction();
             }
 
             controller.refresh();
@@ -787,7 +794,7 @@ public class MainActivity extends BaseActivity {
             searchByTag = true;
         }
 
-        startActivityForResult(SearchActivity
+        startActivityForResult(SearchActivity.Companion
                         .createIntent(context, searchText, searchByTag),
                 REQUEST_SEARCH);
     }
@@ -803,16 +810,16 @@ public class MainActivity extends BaseActivity {
                 || requestCode == 2
                 || requestCode == REQUEST_SETTINGS) {
             if (resultCode == Activity.RESULT_OK) {
-                ProjectTabFragment activeTab = (ProjectTabFragment) pagerAdapter.currentFragment;
+                ProjectTabFragment activeTab = (ProjectTabFragment) pagerAdapter.mCurrentPrimaryItem;
                 if (activeTab != null) {
                     activeTab.refresh();
                 }
                 if (requestCode == REQUEST_SETTINGS) {
                     // reload all tabs
                     for (int n = 0; n < pagerAdapter.getCount(); n++) {
-                        String tag = pagerAdapter.getTab(n).key;
+                        String tag = pagerAdapter.getKey(n);
                         ProjectTabFragment tabFragment = (ProjectTabFragment)
-                                pagerAdapter.findFragment(tag);
+                                pagerAdapter.getFragmentByKey(tag);
                         if (tabFragment != null && tabFragment != activeTab) {
                             tabFragment.refresh();
                         }
@@ -825,10 +832,10 @@ public class MainActivity extends BaseActivity {
                     HashSet<Long> reloadIds = (HashSet<Long>) data.getSerializableExtra("reload_ids");
                     // reload tabs of changed projects
                     for (int n = 0; n < pagerAdapter.getCount(); n++) {
-                        String tag = pagerAdapter.getTab(n).key;
+                        String tag = pagerAdapter.getKey(n);
                         ProjectTabFragment tabFragment = (ProjectTabFragment)
-                                pagerAdapter.findFragment(tag);
-                        if (tabFragment != null && reloadIds.contains(tabFragment.projectId)) {
+                                pagerAdapter.getFragmentByKey(tag);
+                        if (tabFragment != null && reloadIds.contains(tabFragment.getProjectId())) {
                             tabFragment.refresh();
                         }
                     }
@@ -891,21 +898,21 @@ public class MainActivity extends BaseActivity {
         super.onResume();
 
         // put the drawer on the side chosen in settings
-        DrawerLayout.d layoutParams = (DrawerLayout.d) navView.getLayoutParams();
-        if ((layoutParams.a & Gravity.START) == Gravity.START) {
+        DrawerLayout.LayoutParams layoutParams = (DrawerLayout.LayoutParams) navView.getLayoutParams();
+        if ((layoutParams.gravity & Gravity.START) == Gravity.START) {
             if (TaskPrefs.slideOnRight.get()) {
-                layoutParams.a = Gravity.END;
+                layoutParams.gravity = Gravity.END;
             }
         } else {
             if (!TaskPrefs.slideOnRight.get()) {
-                layoutParams.a = Gravity.START;
+                layoutParams.gravity = Gravity.START;
             }
         }
     }
 
     @Override
     public void onDestroy() {
-        EventBus.getDefault().unregister(this);
+        SharedHolder.get().unregister(this);
         if (billingHelper != null) {
             billingHelper.client.dispose();
         }
@@ -922,23 +929,23 @@ public class MainActivity extends BaseActivity {
     }
 
     private void saveCurrentProjectId() {
-        TabSnapshotSetting.getDefaultInstance().tabSnapshot.set(
-                pagerAdapter.snapshot(viewPager.getCurrentItem()));
+        TabSnapshotSetting.getInstance().tabSnapshot.set(
+                pagerAdapter.serialize(viewPager.getCurrentItem()));
     }
 
-    @h
+    @Subscribe
     public void onPurchaseItemCompleted(PurchaseCompletedEvent statusEvent) {
         // hide ads
         adsController.adStub.setVisible(false);
     }
 
     @Override
-    public final boolean onPermissionResult(PermissionResult result) {
+    public final boolean handlePermissionResult(PermissionResult result) {
         DriveBackupHelper helper = driveHelper;
-        if (helper != null && result.isFor(helper.activity) && result.requestCode == 1003) {
+        if (helper != null && result.isForActivity(helper.activity) && result.requestCode == 1003) {
             if (result.granted) {
                 helper.startSync();
-            } else if (result.showRationale) {
+            } else if (result.rationaleNeeded) {
                 Dialogs.showConfirm(helper.context, R.string.need_contacts_permission, null,
                         new DriveBackupHelper.PermissionRequestListener(helper));
             }
@@ -952,19 +959,19 @@ public class MainActivity extends BaseActivity {
     }
 
     public final TaskListController getCurrentProject() {
-        Fragment fragment = pagerAdapter.currentFragment;
-        return fragment == null ? null : ((ProjectTabFragment) fragment).tabView;
+        Fragment fragment = pagerAdapter.mCurrentPrimaryItem;
+        return fragment == null ? null : ((ProjectTabFragment) fragment).getTabView();
     }
 
     private void updateTitleForCurrentTab() {
         int position = viewPager.getCurrentItem();
 
-        String tag = pagerAdapter.keyAt(position);
-        Fragment fragment = pagerAdapter.findFragment(tag);
+        String tag = pagerAdapter.getKey(position);
+        Fragment fragment = pagerAdapter.getFragmentByKey(tag);
 
         if (fragment != null) {
             ProjectTabFragment tabFragment = (ProjectTabFragment) fragment;
-            TaskListController projectView = tabFragment.tabView;
+            TaskListController projectView = tabFragment.getTabView();
             if (projectView == null)
                 // the fragment has no controller yet
                 return;
@@ -978,7 +985,7 @@ public class MainActivity extends BaseActivity {
             // no tab
             setTitleText(context.getString(R.string.app_name));
         } else {
-            setTitleText(pagerAdapter.getTab(position).projectName);
+            setTitleText(pagerAdapter.getItem(position).getProjectName());
         }
     }
 
@@ -1000,14 +1007,14 @@ public class MainActivity extends BaseActivity {
         } else {
             int newPosition = pagerAdapter.addTabFromDb(projectId);
             if (newPosition >= 0) {
-                pagerAdapter.refreshTabs();
+                pagerAdapter.notifyDataSetChanged();
                 viewPager.setCurrentItem(newPosition);
                 scheduleSaveCurrentProject();
             }
         }
     }
 
-    private final ViewPager.f pageChangeListener = new ViewPager.f() {
+    private final ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.OnPageChangeListener() {
         @Override
         public final void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         }
@@ -1026,15 +1033,15 @@ public class MainActivity extends BaseActivity {
             = new PagerTabsSync.TabTitleProvider() {
         @Override
         public final TabLayout.Tab createTab(int index) {
-            TabFragmentModel model = (TabFragmentModel) pagerAdapter.getTab(index);
+            TabFragmentModel model = (TabFragmentModel) pagerAdapter.getItem(index);
 
             TabLayout tabs = tabLayout;
             LayoutInflater layoutInflater = LayoutInflater.from(tabs.getContext());
             View tabView = layoutInflater.inflate(R.layout.project_tab_item, null);
             TextView labelView = tabView.findViewById(R.id.tab_name);
-            labelView.setText(model.projectName);
-            if (model.color != 0) {
-                labelView.setTextColor(model.color);
+            labelView.setText(model.getProjectName());
+            if (model.getColor() != 0) {
+                labelView.setTextColor(model.getColor());
             }
 
             TabLayout.Tab tab = tabs.newTab();
@@ -1080,6 +1087,9 @@ public class MainActivity extends BaseActivity {
         chooser.f = false;
         chooser.g = new com.b.a.a.a.a.a_2(chooser.f, extensions);
         chooser.e = (path, file) -> importProjectFile(path, file);
+        chooser.h = R.string.import_from_json_file;
+        chooser.i = R.string.ok;
+        chooser.j = R.string.cancel;
         if (chooser.h == 0 || chooser.i == 0 || chooser.j == 0) {
             throw new RuntimeException("withResources() should be called at first.");
         }

@@ -14,7 +14,7 @@ import com.draroza.base.adapter.ItemAdapter;
 import com.draroza.base.adapter.ViewHolder;
 import com.draroza.base.adapter.ViewHolderFactory;
 import com.draroza.base.annotation.Click;
-import com.draroza.base.async.BackgroundTask;
+import com.draroza.base.task.BackgroundTask;
 import com.draroza.base.db.ValuesBuilder;
 import com.draroza.base.dialog.Dialogs;
 import com.draroza.base.dialog.InputDialogBuilder;
@@ -23,7 +23,7 @@ import com.draroza.tasks.R;
 import com.draroza.tasks.database.ProjectTable;
 import com.draroza.tasks.database.TaskTable;
 import com.draroza.tasks.dto.Project;
-import com.draroza.tasks.CurrentProject;
+import com.draroza.tasks.TaskPrefs;
 import com.mobeta.android.dslv.DragSortListView;
 
 import java.util.List;
@@ -41,7 +41,7 @@ public final class ProjectListController {
     View.OnClickListener deleteClickListener;
 
     public ProjectListController(ProjectListener listener, View rootView) {
-        this.projectDao = ServiceLocator.get(ProjectTable.class);
+        this.projectDao = ServiceLocator.getOrCreate(ProjectTable.class);
         this.deleteClickListener = new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
@@ -75,7 +75,7 @@ public final class ProjectListController {
                 ProjectListController.this.listener.clearSelection();
                 ProjectListController.this.selectedProjectId = item.id;
                 ProjectListController.this.listener.selectProject(item);
-                CurrentProject.set(item.id);
+                TaskPrefs.lastProjectId.set(item.id);
             }
         });
         this.listView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
@@ -100,8 +100,8 @@ public final class ProjectListController {
                                             if (!isSelected) {
                                                 color = 0;
                                             }
-                                            ContentValues values = new ValuesBuilder().put(ProjectTable.COLUMN_COLOR, color).values;
-                                            boolean isSuccess = ProjectListController.this.projectDao.update(item.id, values) > 0L;
+                                            ContentValues values = new ValuesBuilder().put(ProjectTable.colorColumn, color).values;
+                                            boolean isSuccess = ProjectListController.this.projectDao.updateById(item.id, values) > 0L;
                                             if (isSuccess) {
                                                 item.color = color;
                                             }
@@ -128,9 +128,9 @@ public final class ProjectListController {
         public final void drop(int i, int j) {
             Project project = ProjectListController.this.adapter.getItem(i);
             ProjectListController.this.adapter.remove(project);
-            ProjectListController.this.adapter.moveTo(project, j);
+            ProjectListController.this.adapter.insert(project, j);
             ProjectListController.this.adapter.notifyDataSetChanged();
-            BackgroundTask.execute((Activity) ProjectListController.this.context, new Runnable() {
+            BackgroundTask.executeWithDialog((Activity) ProjectListController.this.context, new Runnable() {
                 @Override
                 public final void run() {
                     ProjectListController.this.projectDao.updateOrder(ProjectListController.this.adapter.getItems());
@@ -139,16 +139,16 @@ public final class ProjectListController {
         }
     };
 
-    final DragSortListView.m removeListener = new DragSortListView.m() {
+    final DragSortListView.RemoveListener removeListener = new DragSortListView.RemoveListener() {
         @Override
-        public final void a(int position) {
+        public final void remove(int position) {
             ProjectListController.this.adapter.remove(ProjectListController.this.adapter.getItem(position));
         }
     };
     // Drag-scroll speed: rises gently, then jumps sharply near the edge.
-    final DragSortListView.c_2 dragSpeedCurve = new DragSortListView.c_2() {
+    final DragSortListView.DragScrollProfile dragSpeedCurve = new DragSortListView.DragScrollProfile() {
         @Override
-        public final float a(float value) {
+        public final float getSpeed(float value, long time) {
             if (value > 0.8f) {
                 return ProjectListController.this.adapter.getCount() / 0.001f;
             }
@@ -162,8 +162,8 @@ public final class ProjectListController {
         builder.okListener = new InputDialogBuilder.OkListener() {
             @Override
             public final void onOk(String value) {
-                ContentValues values = new ValuesBuilder().put(ProjectTable.COLUMN_NAME, value).values;
-                boolean isUpdated = ProjectListController.this.projectDao.update(item.id, values) > 0L;
+                ContentValues values = new ValuesBuilder().put(ProjectTable.nameColumn, value).values;
+                boolean isUpdated = ProjectListController.this.projectDao.updateById(item.id, values) > 0L;
                 if (isUpdated) {
                     item.name = value;
                 }
@@ -212,13 +212,13 @@ public final class ProjectListController {
                 null, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
-                        boolean isDeleted = ProjectListController.this.projectDao.deleteProject(item.id) > 0;
+                        boolean isDeleted = ProjectListController.this.projectDao.deleteById(item.id) > 0;
                         if (isDeleted) {
-                            ServiceLocator.get(TaskTable.class).deleteByProjectId(item.id);
+                            ServiceLocator.getOrCreate(TaskTable.class).deleteByProjectId(item.id);
                         }
                         if (isDeleted) {
                             ProjectListController.this.adapter.remove(item);
-                            if (ProjectListController.this.adapter.size() > 0) {
+                            if (ProjectListController.this.adapter.getDataCount() > 0) {
                                 Project next = ProjectListController.this.adapter.getItem(0);
                                 ProjectListController.this.listener.onProjectDeleted(item.id, next);
                             } else {
@@ -261,7 +261,7 @@ public final class ProjectListController {
         }
     }
 
-    final class ProjectLoader extends BackgroundTask.Task {
+    final class ProjectLoader extends BackgroundTask<Void, Void, Object> {
 
         @Override
         public final Object doInBackground() {

@@ -19,7 +19,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.ActionBar;
 
 import com.draroza.base.common.DensityUtil;
-import com.draroza.base.util.ViewUtils;
+import com.draroza.base.common.ViewUtils;
 import com.draroza.tasks.R;
 import com.draroza.tasks.TaskPrefs;
 import com.draroza.tasks.activity.SearchActivity;
@@ -59,17 +59,17 @@ public final class TaskItemBinder {
             if (context instanceof SearchActivity) {
                 SearchActivity activity = (SearchActivity) context;
                 // Switch the search to this hashtag unless it is already shown
-                if (!activity.hashtagMode || !TextUtils.equals(hashtag, activity.hashtag)) {
-                    activity.hashtagMode = true;
-                    activity.hashtag = hashtag;
+                if (!activity.isHashtag() || !TextUtils.equals(hashtag, activity.getKeyword())) {
+                    activity.setHashtag(true);
+                    activity.setKeyword(hashtag);
                     ActionBar actionBar = activity.getDelegate().getSupportActionBar();
                     if (actionBar != null) {
-                        actionBar.b("#" + activity.hashtag);
+                        actionBar.setTitle("#" + activity.getKeyword());
                     }
                     activity.controller.reload();
                 }
             } else {
-                final Intent intent = SearchActivity.createIntent(context, hashtag, true);
+                final Intent intent = SearchActivity.Companion.createIntent(context, hashtag, true);
                 if (context instanceof Activity) {
                     ((Activity) context).startActivityForResult(intent, 5);
                 } else {
@@ -208,8 +208,8 @@ public final class TaskItemBinder {
                 subTextView.setTag(R.id.data_runnable, ellipsizeRunnable);
                 subTextView.setTag(R.id.data_text, text);
                 subTextView.post(ellipsizeRunnable);
-            } else if (subTitle != text) {
-                subTextView.setTag(R.id.data_text, text);
+            } else {
+                subTextView.setTag(R.id.data_text, subTitle != text ? text : null);
             }
         } else {
             subTextView.setVisibility(View.GONE);
@@ -261,7 +261,7 @@ public final class TaskItemBinder {
             imageView.setVisibility(View.GONE);
         }
 
-        ViewUtils.setPinnedVisible(pinnedIndicator, task.pinned);
+        ViewUtils.setVisible(pinnedIndicator, task.pinned);
 
         if (task.rank != 0 && !task.checked) {
             view.setBackgroundColor(task.rank);

@@ -21,21 +21,21 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.draroza.base.ServiceLocator;
 import com.draroza.base.annotation.ViewById;
-import com.draroza.base.async.BackgroundTask;
-import com.draroza.base.async.UiThread;
+import com.draroza.base.task.BackgroundTask;
+import com.draroza.base.task.UiThread;
 import com.draroza.base.common.FileUtils;
 import com.draroza.base.common.ToastHelper;
 import com.draroza.base.common.Triple;
 import com.draroza.base.common.ViewInjector;
-import com.draroza.base.database.ValuesBuilder;
+import com.draroza.base.db.ValuesBuilder;
 import com.draroza.base.dialog.ChoiceItems;
 import com.draroza.base.dialog.Dialogs;
 import com.draroza.base.dialog.InputDialogBuilder;
-import com.draroza.base.listview.ItemAdapter;
-import com.draroza.base.listview.ListStateHost;
-import com.draroza.base.listview.ListStateView;
-import com.draroza.base.listview.ViewHolder;
-import com.draroza.base.listview.ViewHolderFactory;
+import com.draroza.base.adapter.ItemAdapter;
+import com.draroza.base.adapter.ListStateController;
+import com.draroza.base.adapter.ListStateViews;
+import com.draroza.base.adapter.ViewHolder;
+import com.draroza.base.adapter.ViewHolderFactory;
 import com.draroza.base.logging.Logger;
 import com.draroza.base.util.StringBuilderPool;
 import com.draroza.tasks.ChangeLog;
@@ -48,6 +48,7 @@ import com.draroza.tasks.database.ProjectTable;
 import com.draroza.tasks.database.TaskTable;
 import com.draroza.tasks.dto.Project;
 import com.draroza.tasks.dto.TaskNode;
+import com.mobeta.android.dslv.DragSortController;
 import com.mobeta.android.dslv.DragSortListView;
 
 import java.io.File;
@@ -60,7 +61,7 @@ public final class TaskListController {
     /**
      * 상태 표시 뷰 어댑터
      */
-    public final ListStateView listState;
+    public final ListStateViews listState;
     /**
      * 상위 태스크의 리모트 id
      */
@@ -81,8 +82,9 @@ public final class TaskListController {
     final Context context;
     final boolean readOnly;
     final DragSortListView listView;
+    final DragSortController dragController;
     final TaskAdapter adapter;
-    final TaskTable taskDatabase = ServiceLocator.get(TaskTable.class);
+    final TaskTable taskDatabase = ServiceLocator.getOrCreate(TaskTable.class);
     final ProjectListener callback;
     static final int TYPE_TASK = 0, TYPE_SPACER = 1, TYPE_FOOTER = 2;
     static final int VIEW_TYPE_COUNT = 3;
@@ -104,7 +106,7 @@ public final class TaskListController {
         public void onClick(View v) {
             // 하위 태스크 추가 버튼 클릭 처리. 생성 화면 호출.
             TaskNode task = (TaskNode) v.getTag();
-            ((Activity) context).startActivityForResult(TaskWriteActivity.subTaskIntent(context, task), 1);
+            ((Activity) context).startActivityForResult(TaskWriteActivity.newSubTaskIntent(context, task), 1);
         }
     };
     private final View.OnClickListener deleteClickListener = new View.OnClickListener() {
@@ -143,8 +145,8 @@ public final class TaskListController {
         this.callback = callback;
         this.readOnly = readOnly;
         context = fragmentContent.getContext();
-        listState = new ListStateView(fragmentContent);
-        listState.retryListener = new ListStateHost.RetryListener() {
+        listState = new ListStateViews(fragmentContent);
+        listState.retryListener = new ListStateController.OnRetryListener() {
             @Override
             public void onRetry() {
                 new TaskLoader().execute();
@@ -165,12 +167,15 @@ public final class TaskListController {
         listView = (DragSortListView) fragmentContent.findViewById(R.id.list_view);
         listView.setFastScrollEnabled(!TaskPrefs.hideFastScrollbar.get());
         listView.setAdapter(adapter);
+        dragController = new DragSortController(listView);
+        listView.setFloatViewManager(dragController);
+        listView.setOnTouchListener(dragController);
         if (readOnly) {
             // 전체 드래그 모드
             listView.setDragEnabled(true);
         } else {
             // 드래그 핸들 설정
-            listView.setDragHandleId(R.id.drag_icon);
+            dragController.setDragHandleId(R.id.drag_icon);
         }
         // 드래그 핸들로 아이템을 드래그 해서 옮길때의 처리를 정의한다.
         listView.setDropListener(new DragSortListView.DropListener() {
@@ -232,7 +237,7 @@ public final class TaskListController {
                     adapter.clear();
                     adapter.addAll(visibles);
                     adapter.notifyDataSetChanged();
-                    BackgroundTask.run((Activity) context, new BatchRunnable(TaskListController.this, siblings));
+                    BackgroundTask.executeWithDialog((Activity) context, new BatchRunnable(TaskListController.this, siblings));
                     if (readOnly) {
                         // 태스크 이동 했으니 호출한 화면에 알린다.
                         ((Activity) context).setResult(Activity.RESULT_OK, null);
@@ -262,7 +267,7 @@ public final class TaskListController {
     }
 
     public void refresh() {
-        listState.showLoading();
+        listState.retry();
         listView.setFastScrollEnabled(!TaskPrefs.hideFastScrollbar.get());
     }
 
@@ -327,7 +332,7 @@ public final class TaskListController {
                     }
                 }
                 String path = data.getStringExtra("path");
-                Project project = ServiceLocator.get(ProjectTable.class).getProject(projectId);
+                Project project = ServiceLocator.getOrCreate(ProjectTable.class).getProject(projectId);
                 if (project != null) {
                     String fileName = FileUtils.sanitizeFileName(project.name + (isJson ? ".json" : ".csv"));
                     final File file = new File(path, fileName);
@@ -346,7 +351,7 @@ public final class TaskListController {
                                 context.getString(R.string.file_saved_fmt, finalFile.getAbsolutePath()),
                                 null,
                                 (dialog, which) -> shareExport(finalPath, isJson, dialog, which)
-                        ).a(DialogInterface.BUTTON_POSITIVE).setText(R.string.share);
+                        ).getButton(DialogInterface.BUTTON_POSITIVE).setText(R.string.share);
                     } else {
                         ToastHelper.showResourceToastDefault(R.string.error_unknown);
                     }
@@ -386,7 +391,7 @@ public final class TaskListController {
     public void setProjectId(long projectId) {
         this.projectId = projectId;
         if (projectId > 0) {
-            listState.showLoading();
+            listState.retry();
         } else {
             // 프로젝트가 선택되지 않았으면 ListView 를 모두 비워준다.
             adapter.clear();
@@ -409,7 +414,7 @@ public final class TaskListController {
      * 프로젝트의 모든 태스크를 미완료 상태로 바꾼다.
      */
     final void uncheckAll() {
-        if (taskDatabase.uncheckAllTasks(projectId)) {
+        if (taskDatabase.setProjectUndone(projectId)) {
             Iterator<TaskNode> iterator = adapter.getItems().iterator();
             while (iterator.hasNext()) {
                 iterator.next().checked = false;
@@ -512,7 +517,7 @@ public final class TaskListController {
         return true;
     }
 
-    private void expandRecursive(List<TaskNode> children) {
+    void expandRecursive(List<TaskNode> children) {
         if (children == null) {
             return;
         }
@@ -541,7 +546,7 @@ public final class TaskListController {
         return true;
     }
 
-    private void collapseRecursive(List<TaskNode> children) {
+    void collapseRecursive(List<TaskNode> children) {
         if (children == null) {
             return;
         }
@@ -575,7 +580,7 @@ public final class TaskListController {
     final class TaskAdapter extends ItemAdapter {
         private final ArrayList<TaskNode> tasks = new ArrayList<TaskNode>(100);
 
-        TaskAdapter(Context context, ListStateHost listStateHost, ViewHolderFactory<TaskNode> factory) {
+        TaskAdapter(Context context, ListStateController listStateHost, ViewHolderFactory<TaskNode> factory) {
             super(context, listStateHost, factory);
         }
 
@@ -600,14 +605,13 @@ public final class TaskListController {
             return tasks.get(position);
         }
 
-        @Override
         public int getTaskCount() {
             return tasks.size();
         }
 
         @Override
         public int getCount() {
-            return tasks.size() + (hasFooter() ? 1 : 0);
+            return tasks.size() + (hasLoadMore() ? 1 : 0);
         }
 
         @Override
@@ -644,7 +648,7 @@ public final class TaskListController {
                 setCheckedState(task, !task.checked);
             } else {
                 // 편집 상태로 만든다.
-                ((Activity) context).startActivityForResult(TaskWriteActivity.editIntent(context, task.remoteId), 2);
+                ((Activity) context).startActivityForResult(TaskWriteActivity.newEditIntent(context, task.remoteId), 2);
             }
         }
     }
@@ -675,7 +679,7 @@ public final class TaskListController {
                             taskDatabase.completeTasks(task.children);
                             db.setTransactionSuccessful();
                         } catch (Exception e) {
-                            Logger.error(e);
+                            Logger.logThrowable(e);
                         } finally {
                             db.endTransaction();
                         }
@@ -727,7 +731,7 @@ public final class TaskListController {
                         if (index >= 0 && index < taskList.size() - 1) {
                             // 가장 아래가 아닌 경우 가장 아래 order 를 구해서 업데이트 한다.
                             int newOrder = taskDatabase.getNextOrder(task.getRowId(), task.doneTime);
-                            boolean changed = taskDatabase.updateRow(task.remoteId,
+                            boolean changed = taskDatabase.updateById(task.remoteId,
                                     new ValuesBuilder()
                                             .put(TaskTable.orderColumn, newOrder)
                                             .values) > 0;
@@ -793,12 +797,13 @@ public final class TaskListController {
      * <li>View 에서 보여줄 실제 태스크를 선별한다.</li>
      * </ul>
      */
-    final class TaskLoader extends BackgroundTask.Job {
+    final class TaskLoader extends BackgroundTask.ResultTask<Object> {
+        final TaskListController instance = TaskListController.this;
         HashMap<Long, TaskNode> taskMap = new HashMap<Long, TaskNode>();
         ArrayList<TaskNode> taskList = new ArrayList<TaskNode>();
 
         @Override
-        public Object loadInBackground() {
+        public Object compute() {
             List<TaskNode> tasks = taskDatabase.getTasksByProject(projectId, parentId);
             if (parentId >= 0) {
                 // 특정 태스크의 하위 태스크 목록을 읽어온다.
@@ -840,12 +845,12 @@ public final class TaskListController {
 
         @Override
         @SuppressWarnings("unchecked")
-        public void onLoaded(Object result) {
+        public void onPostExecute(Object result) {
             List<TaskNode> tasks = (List<TaskNode>) result;
             if (tasks != null) {
                 rootTasks = this.taskList;
                 TaskListController.this.taskMap = this.taskMap;
-                listState.setEmpty(tasks.isEmpty());
+                listState.setLoadingMore(tasks.isEmpty());
                 adapter.clear();
                 adapter.addAll(tasks);
                 adapter.notifyDataSetChanged();
@@ -855,7 +860,7 @@ public final class TaskListController {
             } else {
                 TaskListController.this.taskMap = null;
                 rootTasks = null;
-                listState.showError();
+                listState.setError();
             }
         }
     }
@@ -915,11 +920,11 @@ public final class TaskListController {
                 .build();
         Dialogs.showListDialog(context, selected.title, choiceItems.getLabels(), new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface dialog, int which) {
+            public void onClick(DialogInterface menuDialog, int which) {
                 switch (choiceItems.getValue(which)) {
                     case 10:
                         // 태스크 편집 화면을 연다.
-                        ((Activity) context).startActivityForResult(TaskWriteActivity.editIntent(context, selected.remoteId), 2);
+                        ((Activity) context).startActivityForResult(TaskWriteActivity.newEditIntent(context, selected.remoteId), 2);
                         break;
                     case 11: {
                         InputDialogBuilder builder = new InputDialogBuilder(context).setTitle(R.string.rename_task);
@@ -927,7 +932,7 @@ public final class TaskListController {
                         builder.okListener = new InputDialogBuilder.OkListener() {
                             @Override
                             public void onOk(String newText) {
-                                boolean changed = taskDatabase.updateRow(selected.remoteId,
+                                boolean changed = taskDatabase.updateById(selected.remoteId,
                                         new ValuesBuilder()
                                                 .put(TaskTable.nameColumn, newText)
                                                 .values) > 0;
@@ -1016,9 +1021,9 @@ public final class TaskListController {
                                 .addResource(R.string.cancel, 22)
                                 .build();
                         AlertDialog dialog = new AlertDialog.Builder(context)
-                                .a(context.getString(R.string.all_sibling_tasks_fmt, finalSiblings.size()))
-                                .a(choices.getLabels(), null)
-                                .a();
+                                .setTitle(context.getString(R.string.all_sibling_tasks_fmt, finalSiblings.size()))
+                                .setItems(choices.getLabels(), null)
+                                .create();
                         dialog.setOnShowListener(new MenuShowListener(TaskListController.this, dialog, choices, finalSiblings, selected));
                         dialog.show();
                     }
@@ -1063,7 +1068,7 @@ public final class TaskListController {
     }
 
     public void showCloneDialog(List<TaskNode> selected) {
-        final List<Project> projects = ServiceLocator.get(ProjectTable.class).getAllProjects();
+        final List<Project> projects = ServiceLocator.getOrCreate(ProjectTable.class).getAllProjects();
         String[] items = new String[projects.size() + 1];
         items[0] = context.getString(R.string.new_project);
         for (int i = 0; i < projects.size(); i++) {
@@ -1093,7 +1098,7 @@ public final class TaskListController {
                     public void onClick(DialogInterface dialog, int which) {
                         if (taskDatabase.deleteTask(selected)) {
                             // 화면상에 리스트에도 delete 해준다.
-                            adapter.animate = false;
+                            adapter.notifyEnabled = false;
                             adapter.remove(selected);
                             if (selected.children != null) {
                                 removeTasksRecursive(selected.children);
@@ -1107,13 +1112,13 @@ public final class TaskListController {
                                 } else {
                                     rootTasks.remove(selected);
                                 }
-                                taskMap.remove(selected);
+                                taskMap.remove(selected.remoteId);
                             }
 
                             adapter.notifyDataSetChanged();
                         }
                     }
-                }).a(DialogInterface.BUTTON_POSITIVE).setText(R.string.delete);
+                }).getButton(DialogInterface.BUTTON_POSITIVE).setText(R.string.delete);
     }
 
     final void removeTasksRecursive(List<TaskNode> children) {
@@ -1122,7 +1127,7 @@ public final class TaskListController {
             if (task.children != null) {
                 removeTasksRecursive(task.children);
             }
-            taskMap.remove(task);
+            taskMap.remove(task.remoteId);
         }
     }
 }

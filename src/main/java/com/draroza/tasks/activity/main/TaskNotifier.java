@@ -25,10 +25,10 @@ import androidx.core.app.NotificationCompat;
 import com.draroza.base.ServiceLocator;
 import com.draroza.base.dialog.ChoiceItems;
 import com.draroza.base.dialog.Dialogs;
-import com.draroza.base.thread.UiThread;
+import com.draroza.base.task.UiThread;
 import com.draroza.base.common.NotificationHelper;
 import com.draroza.base.common.ToastHelper;
-import com.draroza.base.util.ViewHelper;
+import com.draroza.base.common.ViewUtils;
 import com.draroza.tasks.R;
 import com.draroza.tasks.TaskPrefs;
 import com.draroza.tasks.TaskPrefs.NotiConfig;
@@ -52,7 +52,7 @@ public final class TaskNotifier {
 
 	public final void showConfigDialog(final TaskNode taskNode) {
 		View root = LayoutInflater.from(context).inflate(R.layout.noti_config, null);
-		EditText nameEditText = ViewHelper.find(root, R.id.name);
+		EditText nameEditText = ViewUtils.findView(root, R.id.name);
 		final AlertDialog dialog = new AlertDialog.Builder(context)
 				.setTitle(R.string.send_to_notification)
 				.setView(root)
@@ -60,19 +60,19 @@ public final class TaskNotifier {
 				.setPositiveButton(R.string.ok, null)
 				.create();
 		// custom view
-		CheckBox customViewCheckBox = ViewHelper.find(root, R.id.custom_view);
+		CheckBox customViewCheckBox = ViewUtils.findView(root, R.id.custom_view);
 		// background color
-		View backgroundColorLayout = ViewHelper.find(root, R.id.background_layout);
-		View backgroundColorView = ViewHelper.find(root, R.id.background_color);
+		View backgroundColorLayout = ViewUtils.findView(root, R.id.background_layout);
+		View backgroundColorView = ViewUtils.findView(root, R.id.background_color);
 		// text size
-		View textSizeLayout = ViewHelper.find(root, R.id.text_size_layout);
-		TextView textSizeView = ViewHelper.find(root, R.id.text_size);
+		View textSizeLayout = ViewUtils.findView(root, R.id.text_size_layout);
+		TextView textSizeView = ViewUtils.findView(root, R.id.text_size);
 		// auto cancel
-		CheckBox autoCancelCheckBox = ViewHelper.find(root, R.id.auto_cancel);
-		CheckBox randomColorCheckBox = ViewHelper.find(root, R.id.random_color);
-		CheckBox hideStatusBarIconCheckBox = ViewHelper.find(root, R.id.hide_status_bar_icon);
-		CheckBox centerAlignCheckBox = ViewHelper.find(root, R.id.center_align);
-		ViewHelper.setEnabled(autoCancelCheckBox, taskNode != null);
+		CheckBox autoCancelCheckBox = ViewUtils.findView(root, R.id.auto_cancel);
+		CheckBox randomColorCheckBox = ViewUtils.findView(root, R.id.random_color);
+		CheckBox hideStatusBarIconCheckBox = ViewUtils.findView(root, R.id.hide_status_bar_icon);
+		CheckBox centerAlignCheckBox = ViewUtils.findView(root, R.id.center_align);
+		autoCancelCheckBox.setEnabled(taskNode != null);
 		// text size choices
 		final ChoiceItems textSizeItems = new ChoiceItems.Builder()
 				.addResource(R.string.extra_large, 30)
@@ -113,13 +113,13 @@ public final class TaskNotifier {
 					ToastHelper.showResourceToastDefault(R.string.input_value_empty);
 					return;
 				}
-				CheckBox customViewV = ViewHelper.find(root, R.id.custom_view);
-				View backgroundColor = ViewHelper.find(root, R.id.background_color);
-				TextView textSize = ViewHelper.find(root, R.id.text_size);
-				CheckBox autoCancel = ViewHelper.find(root, R.id.auto_cancel);
-				CheckBox randomColor = ViewHelper.find(root, R.id.random_color);
-				CheckBox hideStatusBarIcon = ViewHelper.find(root, R.id.hide_status_bar_icon);
-				CheckBox centerAlign = ViewHelper.find(root, R.id.center_align);
+				CheckBox customViewV = ViewUtils.findView(root, R.id.custom_view);
+				View backgroundColor = ViewUtils.findView(root, R.id.background_color);
+				TextView textSize = ViewUtils.findView(root, R.id.text_size);
+				CheckBox autoCancel = ViewUtils.findView(root, R.id.auto_cancel);
+				CheckBox randomColor = ViewUtils.findView(root, R.id.random_color);
+				CheckBox hideStatusBarIcon = ViewUtils.findView(root, R.id.hide_status_bar_icon);
+				CheckBox centerAlign = ViewUtils.findView(root, R.id.center_align);
 
 				NotiConfig newNotiConfig = new NotiConfig();
 				newNotiConfig.customView = customViewV.isChecked();
@@ -134,10 +134,10 @@ public final class TaskNotifier {
 				NotificationDto notificationDto;
 				final int taskStatus = taskNode != null ? taskNode.status : 0;
 				if (taskNode != null) {
-					notificationDto = NotificationTable.getSharedInstance()
+					notificationDto = NotificationTable.TableTag.getInstance()
 							.upsert(taskNode.getRowId(), taskNode.remoteId, input, taskStatus, newNotiConfig);
 				} else {
-					notificationDto = NotificationTable.getSharedInstance()
+					notificationDto = NotificationTable.TableTag.getInstance()
 							.insert(input, taskStatus, newNotiConfig);
 				}
 				dialog.dismiss();
@@ -169,7 +169,7 @@ public final class TaskNotifier {
 			return;
 		}
 		NotiConfig notiConfig = TaskPrefs.getNotiConfig();
-		NotificationDto notificationDto = NotificationTable.getSharedInstance().upsert(task.getRowId(),
+		NotificationDto notificationDto = NotificationTable.TableTag.getInstance().upsert(task.getRowId(),
 				task.remoteId, task.title, task.status, notiConfig);
 		if (notificationDto != null) {
 			postNotification(notificationDto);
@@ -177,20 +177,20 @@ public final class TaskNotifier {
 	}
 
 	public final void postNotification(NotificationDto dto) {
-		int id = (int) dto.id;
+		int id = (int) dto.getId();
 		// separate id ranges for the notification and its pending intents
 		final int notificationId = id + 1000000;
 		final int activityRequestCode = id + 3000000;
 		final int cancelRequestCode = id + 2000000;
-		final long projectId = dto.projectId;
-		final long taskId = dto.taskId;
-		final NotiConfig notiConfig = NotiConfig.fromJson(dto.notiConfig);
+		final long projectId = dto.getProjectId();
+		final long taskId = dto.getTaskId();
+		final NotiConfig notiConfig = NotiConfig.fromJson(dto.getNotiConfig());
 		RemoteViews remoteViews = null;
 		if (notiConfig.customView) {
 			remoteViews = new RemoteViews(context.getPackageName(),
 					notiConfig.centerAlign ? R.layout.noti_item_center_align : R.layout.noti_item);
 			// color
-			int textColor = dto.textColor == 0 ? Color.DKGRAY : dto.textColor;
+			int textColor = dto.getTextColor() == 0 ? Color.DKGRAY : dto.getTextColor();
 			remoteViews.setTextColor(R.id.noti_name, textColor);
 			int backgroundColor = 0;
 			if (notiConfig.randomColor) {
@@ -201,32 +201,32 @@ public final class TaskNotifier {
 			if (backgroundColor != 0) {
 				remoteViews.setInt(R.id.noti_layout, "setBackgroundColor", backgroundColor);
 			}
-			remoteViews.setTextViewText(R.id.noti_name, dto.title);
+			remoteViews.setTextViewText(R.id.noti_name, dto.getTitle());
 			int textSize = notiConfig.textSize > 0 ? notiConfig.textSize : 1;
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 				remoteViews.setTextViewTextSize(R.id.noti_name, TypedValue.COMPLEX_UNIT_SP, textSize);
 			} else {
-				remoteViews.setFloat(R.id.textView, "setTextSize", textSize);
+				remoteViews.setFloat(R.id.noti_name, "setTextSize", textSize);
 			}
 			Intent cancelIntent = NotificationEventReceiver.createCancelIntent(context, id, notificationId);
-			remoteViews.setOnClickPendingIntent(R.id.cancel_noti, PendingIntent.getBroadcast(context, cancelRequestCode, cancelIntent, PendingIntent.FLAG_UPDATE_CURRENT));
+			remoteViews.setOnClickPendingIntent(R.id.cancel_noti, PendingIntent.getBroadcast(context, cancelRequestCode, cancelIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
 		}
 		String projectName = null;
 		PendingIntent contentIntent = null;
 		if (taskId > 0) {
-			ProjectTable projectTable = ServiceLocator.get(ProjectTable.class);
+			ProjectTable projectTable = ServiceLocator.getOrCreate(ProjectTable.class);
 			Project project = projectTable.getProject(projectId);
 			projectName = project != null ? project.name : null;
-			Intent eventIntent = TaskWriteActivity.createIntent(context, projectId, taskId,
+			Intent eventIntent = TaskWriteActivity.newFromNotificationIntent(context, projectId, taskId,
 					notiConfig.autoCancel ? notificationId : 0,
 					notiConfig.autoCancel ? id : 0);
-			contentIntent = PendingIntent.getActivity(context, activityRequestCode, eventIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+			contentIntent = PendingIntent.getActivity(context, activityRequestCode, eventIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 		}
 		String appName = context.getString(R.string.app_name);
-		final NotificationCompat.Builder builder = new NotificationHelper.Builder(context)
+		final NotificationCompat.Builder builder = new NotificationHelper.NotificationBuilder(context)
 				.setContentTitle(appName)
 				.setSubText(projectName)
-				.setContentText(dto.title)
+				.setContentText(dto.getTitle())
 				.setSmallIcon(R.drawable.ic_checkbox_marked_outline_white_24dp)
 				.setContentIntent(contentIntent)
 				.setContent(remoteViews)
@@ -237,7 +237,7 @@ public final class TaskNotifier {
 		// define action
 		if (!notiConfig.customView) {
 			Intent cancelIntent = NotificationEventReceiver.createCancelIntent(context, id, notificationId);
-			PendingIntent cancelPendingIntent = PendingIntent.getBroadcast(context, cancelRequestCode, cancelIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+			PendingIntent cancelPendingIntent = PendingIntent.getBroadcast(context, cancelRequestCode, cancelIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 			builder.addAction(R.drawable.ic_close_grey600_24dp, context.getString(R.string.close), cancelPendingIntent);
 		}
 		Notification notification = builder.build();
@@ -248,7 +248,7 @@ public final class TaskNotifier {
 	}
 
 	public final void postAllNotifications() {
-		List<NotificationDto> notiList = NotificationTable.getSharedInstance().getAll();
+		List<NotificationDto> notiList = NotificationTable.TableTag.getInstance().getAll();
 		TaskNotifier instance = new TaskNotifier(context);
 		for (NotificationDto notiDto : notiList) {
 			instance.postNotification(notiDto);

@@ -5,22 +5,22 @@ import android.view.View
 import android.widget.ArrayAdapter
 import android.widget.MultiAutoCompleteTextView
 import android.widget.PopupWindow
-import com.draroza.base.ModuleManager
+import com.draroza.base.ServiceLocator
 import com.draroza.base.task.BackgroundTask
 import com.draroza.tasks.R
 import com.draroza.tasks.database.TaskTable
 import com.draroza.tasks.widget.FlowLayout
 
-class HashtagPopup(val context: Context,
+class HashtagPopup(@JvmField val context: Context,
                    val editText: MultiAutoCompleteTextView,
-                   internal val hashtagIconView: View) {
-    var tags: Array<String>? = null
-    var tagSource: FlowLayout? = null
-    lateinit var popupWindow: PopupWindow
+                   @JvmField internal val hashtagIconView: View) {
+    @JvmField var tags: Array<String>? = null
+    @JvmField var flowLayout: FlowLayout? = null
+    @JvmField var popupWindow: PopupWindow? = null
 
-    val itemClickListener = View.OnClickListener { view ->
+    @JvmField val tagClickListener = View.OnClickListener { view ->
         val tag = view.tag as String
-        popupWindow.dismiss()
+        popupWindow?.dismiss()
         val str = editText.editableText.toString()
         if (str.isEmpty()) {
             editText.editableText.append(tag).append(" ")
@@ -34,13 +34,14 @@ class HashtagPopup(val context: Context,
         editText.requestFocus()
     }
 
-    class RecentTagsLoader(private val popup: HashtagPopup) : BackgroundTask.Callback<Array<String>>() {
-        override fun doInBackground(): Array<String> {
-            val tags = ModuleManager.getInstance(TaskTable::class.java).getRecentTags()
+    class RecentTagsLoader(private val popup: HashtagPopup) : BackgroundTask<Void, Void, Array<String>?>() {
+        override fun doInBackground(): Array<String>? {
+            val tags = ServiceLocator.getOrCreate(TaskTable::class.java).getFrequentWords()
             return tags
         }
 
-        override fun onPostExecute(result: Array<String>) {
+        override fun onPostExecute(result: Array<String>?) {
+            if (result == null) return
             // 목록이 없을 때, 해시태그 버튼을 누르지 않게하자.
             popup.hashtagIconView.visibility = if (result.isEmpty()) View.GONE else View.VISIBLE
 

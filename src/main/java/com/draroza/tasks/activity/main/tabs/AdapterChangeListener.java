@@ -15,20 +15,20 @@ public final class AdapterChangeListener implements ViewPager.OnAdapterChangeLis
     @Override
     public final void onAdapterChanged(ViewPager viewPager, PagerAdapter oldAdapter, PagerAdapter adapter) {
         if (oldAdapter != null && sync.observer != null) {
-            oldAdapter.b(sync.observer);
+            oldAdapter.unregisterDataSetObserver(sync.observer);
             sync.observer = null;
         }
         if (adapter != null) {
             sync.observer = sync.new AdapterDataObserver(adapter);
-            adapter.a(sync.observer);
+            adapter.registerDataSetObserver(sync.observer);
             sync.tabLayout.removeAllTabs();
-            int count = adapter.a();
+            int count = adapter.getCount();
             for (int i = 0; i < count; i++) {
                 TabLayout.Tab tab = sync.provider.createTab(i);
                 sync.tabLayout.addTab(tab, false);
             }
             // Ensure we reflect the current state of the VP
-            if (adapter.a() > 0) {
+            if (adapter.getCount() > 0) {
                 final int curItem = sync.viewPager.getCurrentItem();
                 if (curItem != sync.tabLayout.getSelectedTabPosition() && curItem < sync.tabLayout.getTabCount()) {
                     sync.tabLayout.getTabAt(curItem).select();

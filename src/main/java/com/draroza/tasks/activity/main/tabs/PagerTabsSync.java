@@ -42,14 +42,14 @@ public final class PagerTabsSync {
 
         private void populateTabs() {
             tabLayout.removeAllTabs();
-            int count = adapter.a();
+            int count = adapter.getCount();
             for (int i = 0; i < count; i++) {
                 TabLayout.Tab tab = provider.createTab(i);
                 tabLayout.addTab(tab, false);
             }
 
             // Ensure we reflect the current state of the VP
-            if (adapter.a() > 0) {
+            if (adapter.getCount() > 0) {
                 final int curItem = viewPager.getCurrentItem();
                 if (curItem != tabLayout.getSelectedTabPosition() && curItem < tabLayout.getTabCount()) {
                     tabLayout.getTabAt(curItem).select();

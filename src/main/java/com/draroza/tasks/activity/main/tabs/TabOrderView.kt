@@ -27,7 +27,7 @@ class TabOrderView(val context: Context, private val onChanged: (String) -> Unit
 
     fun createView(): View {
         val view = LayoutInflater.from(context).inflate(R.layout.change_tab_order, null)
-        listView = view.findViewById(R.id.list_view)
+        listView = view.findViewById<DragSortListView>(R.id.list_view)
         listView.dividerHeight = 0
         adapter = ItemAdapter(context, null, ViewHolderFactory {
             TabViewHolder()
@@ -38,7 +38,7 @@ class TabOrderView(val context: Context, private val onChanged: (String) -> Unit
 
         try {
             val tabSnapshot = TabSnapshotSetting.instance.tabSnapshot
-            val jsonText = tabSnapshot.load()
+            val jsonText = tabSnapshot.get()
             val tabSnapshotRoot = JSONObject(jsonText)
             val jsonTabs = tabSnapshotRoot.getJSONArray("tabs")
             val activeTabIndex = tabSnapshotRoot.getInt("index")
@@ -52,7 +52,7 @@ class TabOrderView(val context: Context, private val onChanged: (String) -> Unit
                 }
             }
         } catch (e: JSONException) {
-            Logger.error(e)
+            Logger.logThrowable(e)
         }
         adapter!!.notifyDataSetChanged()
         return view
@@ -62,7 +62,7 @@ class TabOrderView(val context: Context, private val onChanged: (String) -> Unit
         if (!dirty) return
         val tabSnapshotRoot = JSONObject()
         val jsonTabs = JSONArray()
-        val tabInfos: List<TabInfo> = adapter.itemList
+        val tabInfos: List<TabInfo> = adapter.items
         var tabIndex = 0
         tabInfos.forEachIndexed { i, tabInfo ->
             val jsonTab = JSONObject()
@@ -84,8 +84,8 @@ class TabOrderView(val context: Context, private val onChanged: (String) -> Unit
         private lateinit var removeVIew: View
         override fun createView(inflater: LayoutInflater): View {
             val view = inflater.inflate(R.layout.change_tab_item, null)
-            nameView = view.findViewById(R.id.name)
-            removeVIew = view.findViewById(R.id.delete)
+            nameView = view.findViewById<TextView>(R.id.name)
+            removeVIew = view.findViewById<View>(R.id.delete)
             return view
         }
 
@@ -103,7 +103,7 @@ class TabOrderView(val context: Context, private val onChanged: (String) -> Unit
         private inner class TabRemoveClickListener(val item: TabInfo) : View.OnClickListener {
             override fun onClick(view: View) {
                 // 마지막 남은것 하나 제거는 불가
-                if (adapter!!.count() == 1) {
+                if (adapter!!.count == 1) {
                     ToastHelper.showResourceToast(R.string.can_not_remove_last_one)
                     return
                 }

@@ -1,24 +1,24 @@
 package com.draroza.tasks.activity.main.tabs
 
 import androidx.fragment.app.FragmentManager
-import com.draroza.base.ModuleManager
-import com.draroza.base.view.ModelPagerAdapter
+import com.draroza.base.ServiceLocator
+import com.draroza.base.view.CommonFragmentPagerAdapter
 import com.draroza.tasks.database.ProjectTable
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
 
-class TabPagerAdapter(fm: FragmentManager) : ModelPagerAdapter<TabFragmentModel>(fm) {
+class TabPagerAdapter(fm: FragmentManager) : CommonFragmentPagerAdapter<TabFragmentModel>(fm) {
     fun positionOf(id: Long): Int {
-        return positionOfKey(id.toString())
+        return indexOfKey(id.toString())
     }
 
     fun addTabFromDb(projectId: Long): Int {
-        val projectTable = ModuleManager.getInstance(ProjectTable::class.java)
+        val projectTable = ServiceLocator.getOrCreate(ProjectTable::class.java)
         val project = projectTable.getProject(projectId)
         if (project != null) {
-            addModel(TabFragmentModel(project.id, project.name, project.color))
-            return count() - 1
+            addItem(TabFragmentModel(project.id, project.name, project.color))
+            return count - 1
         }
         return -1
     }
@@ -26,7 +26,7 @@ class TabPagerAdapter(fm: FragmentManager) : ModelPagerAdapter<TabFragmentModel>
     fun serialize(selectedIndex: Int): String {
         val tabSnapshotRoot = JSONObject()
         val jsonTabs = JSONArray()
-        for (tabFragmentModel in fragmentModelList) {
+        for (tabFragmentModel in items) {
             val tabSnapshotJson = JSONObject()
             tabSnapshotJson.put("id", tabFragmentModel.projectId)
             tabSnapshotJson.put("name", tabFragmentModel.projectName)
@@ -48,7 +48,7 @@ class TabPagerAdapter(fm: FragmentManager) : ModelPagerAdapter<TabFragmentModel>
                 val projectId = tabSnapshotJson.getLong("id")
                 val projectName = tabSnapshotJson.getString("name")
                 val color = tabSnapshotJson.getInt("color")
-                addModel(TabFragmentModel(
+                addItem(TabFragmentModel(
                         projectId,
                         projectName,
                         color))
