@@ -3,6 +3,7 @@ package com.draroza.tasks.activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.View;
 
 import com.draroza.base.BaseActivity;
 import com.draroza.tasks.R;
@@ -26,7 +27,8 @@ public class ChangeOrderActivity extends BaseActivity {
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        listHelper = new TaskListController(null, getWindow().getDecorView(), true);
+        // The controller takes its Activity from the views' context, which the decor view does not carry.
+        listHelper = new TaskListController(null, (View) findViewById(R.id.list_view).getParent(), true);
         Intent intent = getIntent();
         listHelper.projectId = intent.getLongExtra("project_id", 0L);
         listHelper.parentId = intent.getLongExtra("parent_id", 0L);

@@ -87,7 +87,7 @@ class SearchActivity : BaseActivity() {
             }
         })
 
-        keyword = intent.getStringExtra(KEYWORD)
+        keyword = intent.getStringExtra(KEYWORD)!!
         isHashtag = intent.getBooleanExtra(IS_HASHTAG, false)
 
         supportActionBar?.title = if (isHashtag) "#$keyword" else keyword
@@ -129,7 +129,7 @@ class SearchActivity : BaseActivity() {
         return super.onCreateOptionsMenu(menu)
     }
 
-    override fun onOptionsItemSelected(item: MenuItem?): Boolean {
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
         if (item?.itemId == R.id.action_search) {
             InputDialogBuilder(context)
                     .setTitle(R.string.search)
@@ -202,17 +202,17 @@ class SearchActivity : BaseActivity() {
 
         override fun createView(inflater: LayoutInflater): View {
             baseView = inflater.inflate(R.layout.task_listitem, null)
-            rowBg = baseView.findViewById(R.id.drag_handle)
-            dragIcon = baseView.findViewById(R.id.drag_icon)
-            space = baseView.findViewById(R.id.space)
-            checkBoxLayout = baseView.findViewById(R.id.checkbox_layout)
-            checkBoxView = baseView.findViewById(R.id.checkbox)
-            name = baseView.findViewById(R.id.name)
-            addSubTask = baseView.findViewById(R.id.add_sub_task)
-            deleteView = baseView.findViewById(R.id.delete)
-            expandView = baseView.findViewById(R.id.expand)
-            alarmIcon = baseView.findViewById(R.id.alarm_icon)
-            memoView = baseView.findViewById(R.id.memo)
+            rowBg = baseView.findViewById(R.id.drag_handle)!!
+            dragIcon = baseView.findViewById(R.id.drag_icon)!!
+            space = baseView.findViewById(R.id.space)!!
+            checkBoxLayout = baseView.findViewById(R.id.checkbox_layout)!!
+            checkBoxView = baseView.findViewById(R.id.checkbox)!!
+            name = baseView.findViewById(R.id.name)!!
+            addSubTask = baseView.findViewById(R.id.add_sub_task)!!
+            deleteView = baseView.findViewById(R.id.delete)!!
+            expandView = baseView.findViewById(R.id.expand)!!
+            alarmIcon = baseView.findViewById(R.id.alarm_icon)!!
+            memoView = baseView.findViewById(R.id.memo)!!
 
             checkBoxLayout.setOnClickListener(object : View.OnClickListener {
                 override fun onClick(v: View) {

@@ -52,5 +52,6 @@ public class MainDatabaseTest {
             assertEquals(0, c.getInt(0));
             assertEquals(0, c.getInt(1));
         }
+        db.close();
     }
 }

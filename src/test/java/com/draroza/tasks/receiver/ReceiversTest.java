@@ -1,6 +1,5 @@
 package com.draroza.tasks.receiver;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -98,6 +97,7 @@ public class ReceiversTest {
         int id = (int) dto.getId() + 1000000;
         new AppUpdatedReceiver().onReceive(context, new Intent(Intent.ACTION_MY_PACKAGE_REPLACED));
         shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(shadowOf(nm).getNotification(id));
         new NotificationEventReceiver().onReceive(context, NotificationEventReceiver.createCancelIntent(context, dto.getId(), id));
         assertNull(shadowOf(nm).getNotification(id));
         for (NotificationDto left : NotificationTable.TableTag.getInstance().getAll())

@@ -66,7 +66,7 @@ public final class TaskItemBinder {
                     if (actionBar != null) {
                         actionBar.setTitle("#" + activity.getKeyword());
                     }
-                    activity.controller.reload();
+                    activity.controller.retry();
                 }
             } else {
                 final Intent intent = SearchActivity.Companion.createIntent(context, hashtag, true);

@@ -42,6 +42,7 @@ import com.draroza.tasks.ChangeLog;
 import com.draroza.tasks.R;
 import com.draroza.tasks.TaskJson;
 import com.draroza.tasks.TaskPrefs;
+import com.draroza.tasks.activity.ChangeOrderActivity;
 import com.draroza.tasks.activity.SelectParentActivity;
 import com.draroza.tasks.activity.TaskWriteActivity;
 import com.draroza.tasks.database.ProjectTable;
@@ -909,6 +910,7 @@ public final class TaskListController {
                 .addResource(R.string.rename_task, 11)
                 .addItemIf(TaskPrefs.completeTaskByClick.get(), R.string.edit_task, 10)
                 .addResource(R.string.change_parent_task, 19)
+                .addItemIf(siblings != null && siblings.size() > 1, R.string.change_task_order, 20)
                 .addItemIf(siblings != null && siblings.size() > 1, R.string.change_sibling_tasks_styles, 21)
                 .addResource(R.string.change_color, 12)
                 .addResource(R.string.choose_bg_color, 25)
@@ -1008,6 +1010,10 @@ public final class TaskListController {
                         ), 2);
                     }
                     break;
+
+                    case 20:
+                        ((Activity) context).startActivityForResult(ChangeOrderActivity.createIntent(context, selected.getRowId(), selected.doneTime), 2);
+                        break;
 
                     case 21: {
                         // 나와 같은 레벨의 형제들의 스타일을 모두 바꿔준다. 바꿀 스타일을 선택하는 다이얼로그를 띄운다.

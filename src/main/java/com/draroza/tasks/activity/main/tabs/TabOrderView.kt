@@ -27,7 +27,7 @@ class TabOrderView(val context: Context, private val onChanged: (String) -> Unit
 
     fun createView(): View {
         val view = LayoutInflater.from(context).inflate(R.layout.change_tab_order, null)
-        listView = view.findViewById<DragSortListView>(R.id.list_view)
+        listView = view.findViewById<DragSortListView>(R.id.list_view)!!
         listView.dividerHeight = 0
         adapter = ItemAdapter(context, null, ViewHolderFactory {
             TabViewHolder()
@@ -84,8 +84,8 @@ class TabOrderView(val context: Context, private val onChanged: (String) -> Unit
         private lateinit var removeVIew: View
         override fun createView(inflater: LayoutInflater): View {
             val view = inflater.inflate(R.layout.change_tab_item, null)
-            nameView = view.findViewById<TextView>(R.id.name)
-            removeVIew = view.findViewById<View>(R.id.delete)
+            nameView = view.findViewById<TextView>(R.id.name)!!
+            removeVIew = view.findViewById<View>(R.id.delete)!!
             return view
         }
 
