@@ -941,6 +941,11 @@ public class MainActivity extends BaseActivity {
 
     @Override
     public final boolean handlePermissionResult(PermissionResult result) {
+        if (result.requestCode == 0 && result.granted) {
+            // storage granted for the import: show the file chooser now
+            showImportFileDialog();
+            return true;
+        }
         DriveBackupHelper helper = driveHelper;
         if (helper != null && result.isForActivity(helper.activity) && result.requestCode == 1003) {
             if (result.granted) {
@@ -1120,10 +1125,11 @@ public class MainActivity extends BaseActivity {
             throw new RuntimeException("call build() before show().");
         }
         if (Build.VERSION.SDK_INT >= 23) {
-            ActivityCompat.requestPermissions((Activity) chooser.b,
-                    new String[]{"android.permission.READ_EXTERNAL_STORAGE"}, 0);
             if (ContextCompat.checkSelfPermission(chooser.b, "android.permission.READ_EXTERNAL_STORAGE") == 0) {
                 chooser.c.show();
+            } else {
+                ActivityCompat.requestPermissions((Activity) chooser.b,
+                        new String[]{"android.permission.READ_EXTERNAL_STORAGE"}, 0);
             }
             return;
         }
