@@ -130,6 +130,14 @@ public class ExportImportTest {
     }
 
     @Test
+    public void sharePlainTextSendsTheIndentedCheckList() {
+        exportImport(R.string.share_project_plain_text);
+        Intent send = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("⬜A\n    ⬜A1\n", send.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
     public void exportCsvWritesTheTabIndentedTree() throws Exception {
         File csv = export(R.string.export_to_csv_file, 4);
         assertEquals("P.csv", csv.getName());
