@@ -54,7 +54,7 @@ public class SearchActivityTest {
     SearchActivity activity;
 
     /** Empty databases and no cached settings, as on a fresh install. */
-    static void freshInstall() throws Exception {
+    public static void freshInstall() throws Exception {
         UiThread.executor().submit(() -> { }).get();
         for (SQLiteOpenHelper db : new SQLiteOpenHelper[]{MainDatabase.getInstance(), SystemDatabaseProvider.getInstance()}) {
             File file = new File(db.getWritableDatabase().getPath());

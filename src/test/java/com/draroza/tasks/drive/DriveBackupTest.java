@@ -13,10 +13,8 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.widget.ListAdapter;
-import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 
@@ -24,6 +22,7 @@ import com.draroza.base.ServiceLocator;
 import com.draroza.server.DriveServer;
 import com.draroza.tasks.R;
 import com.draroza.tasks.activity.main.MainActivity;
+import com.draroza.tasks.activity.main.TaskListTest;
 import com.draroza.tasks.activity.main.tabs.ProjectTabFragment;
 import com.draroza.tasks.alarm.AlarmSettings;
 import com.draroza.tasks.database.MainDatabase;
@@ -173,16 +172,7 @@ public class DriveBackupTest {
         Toolbar bar = activity.findViewById(androidx.appcompat.R.id.action_bar);
         activity.onOptionsItemSelected(bar.getMenu().findItem(R.id.action_backup_restore_google_drive));
         idle();
-        ListView lv = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        String text = app.getString(label);
-        for (int i = 0; i < lv.getAdapter().getCount(); i++) {
-            if (text.equals(String.valueOf(lv.getAdapter().getItem(i)))) {
-                lv.performItemClick(lv.getAdapter().getView(i, null, lv), i, i);
-                idle();
-                return;
-            }
-        }
-        throw new AssertionError("no item " + text);
+        TaskListTest.choose(label);
     }
 
     static void await(BooleanSupplier done) {

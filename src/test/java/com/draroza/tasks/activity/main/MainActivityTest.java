@@ -15,8 +15,6 @@ import android.content.pm.ShortcutInfo;
 import android.content.pm.ShortcutManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.database.sqlite.SQLiteDatabase;
-import android.database.sqlite.SQLiteOpenHelper;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -29,17 +27,14 @@ import androidx.appcompat.widget.Toolbar;
 import com.app.billing.BillingSettings;
 import com.app.billing.PurchaseCompletedEvent;
 import com.draroza.base.ServiceLocator;
-import com.draroza.base.db.SystemDatabaseProvider;
-import com.draroza.base.prefs.PreferenceBase;
-import com.draroza.base.task.UiThread;
 import com.draroza.base.task.SharedHolder;
 import com.draroza.tasks.R;
 import com.draroza.tasks.TaskPrefs;
 import com.draroza.tasks.activity.SearchActivity;
+import com.draroza.tasks.activity.SearchActivityTest;
 import com.draroza.tasks.activity.SettingsActivity;
 import com.draroza.tasks.activity.main.tabs.ProjectTabFragment;
 import com.draroza.tasks.alarm.AlarmSettings;
-import com.draroza.tasks.database.MainDatabase;
 import com.draroza.tasks.database.ProjectTable;
 import com.draroza.tasks.database.TaskTable;
 import com.draroza.tasks.dto.Project;
@@ -57,7 +52,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -74,13 +68,7 @@ public class MainActivityTest {
     /** Starts each case as a fresh install: empty databases, no cached settings. */
     @Before
     public void setUp() throws Exception {
-        UiThread.executor().submit(() -> { }).get();
-        for (SQLiteOpenHelper db : new SQLiteOpenHelper[]{MainDatabase.getInstance(), SystemDatabaseProvider.getInstance()}) {
-            File file = new File(db.getWritableDatabase().getPath());
-            db.close();
-            SQLiteDatabase.deleteDatabase(file);
-        }
-        PreferenceBase.resetAll();
+        SearchActivityTest.freshInstall();
         app = RuntimeEnvironment.getApplication();
         projects = ServiceLocator.getOrCreate(ProjectTable.class);
     }

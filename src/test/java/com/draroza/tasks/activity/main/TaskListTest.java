@@ -140,7 +140,7 @@ public class TaskListTest {
     }
 
     /** Picks the item with this label in the latest list dialog. */
-    static void choose(int label) {
+    public static void choose(int label) {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         ListView lv = dialog.getListView();
         String text = RuntimeEnvironment.getApplication().getString(label);
