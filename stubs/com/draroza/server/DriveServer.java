@@ -200,30 +200,16 @@ public final class DriveServer {
         StringBuilder parents = new StringBuilder();
         for (String parent : meta.getProperty("parents", "").split(",")) {
             if (!parent.isEmpty()) {
-                parents.append(parents.length() == 0 ? "" : ",").append(quote(parent));
+                parents.append(parents.length() == 0 ? "" : ",").append(RemoteServer.quote(parent));
             }
         }
-        return "{\"kind\":\"drive#file\",\"id\":" + quote(id) + ",\"name\":" + quote(meta.getProperty("name", "Untitled"))
-                + ",\"mimeType\":" + quote(meta.getProperty("mimeType")) + ",\"parents\":[" + parents
-                + "],\"size\":\"" + new File(folder, id).length() + "\",\"modifiedTime\":" + quote(meta.getProperty("modifiedTime")) + "}";
-    }
-
-    private static String quote(String text) {
-        StringBuilder out = new StringBuilder("\"");
-        for (char c : text.toCharArray()) {
-            if (c == '"' || c == '\\') {
-                out.append('\\').append(c);
-            } else if (c < 0x20) {
-                out.append(String.format("\\u%04x", (int) c));
-            } else {
-                out.append(c);
-            }
-        }
-        return out.append('"').toString();
+        return "{\"kind\":\"drive#file\",\"id\":" + RemoteServer.quote(id) + ",\"name\":" + RemoteServer.quote(meta.getProperty("name", "Untitled"))
+                + ",\"mimeType\":" + RemoteServer.quote(meta.getProperty("mimeType")) + ",\"parents\":[" + parents
+                + "],\"size\":\"" + new File(folder, id).length() + "\",\"modifiedTime\":" + RemoteServer.quote(meta.getProperty("modifiedTime")) + "}";
     }
 
     private static void error(HttpExchange exchange, int status, String message) throws IOException {
-        answer(exchange, status, "{\"error\":{\"code\":" + status + ",\"message\":" + quote(message) + "}}");
+        answer(exchange, status, "{\"error\":{\"code\":" + status + ",\"message\":" + RemoteServer.quote(message) + "}}");
     }
 
     private static void answer(HttpExchange exchange, int status, String text) throws IOException {

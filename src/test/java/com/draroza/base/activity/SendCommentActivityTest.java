@@ -3,6 +3,7 @@ package com.draroza.base.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static com.draroza.base.logging.RemoteLoggingTest.await;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Build;
@@ -25,7 +26,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 /** Sending a comment to the comment board (the RemoteServer stand-in on 127.0.0.1). */
 @RunWith(RobolectricTestRunner.class)
@@ -43,14 +43,6 @@ public class SendCommentActivityTest {
     public void stopServer() {
         server.stop();
         System.clearProperty("remote.server");
-    }
-
-    static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 250 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(condition.getAsBoolean());
     }
 
     static ActivityController<SendCommentActivity> send(String text) {
