@@ -70,7 +70,7 @@ public final class FileUtils {
             stringBuilder = new StringBuilder();
             String readString;
             while ((readString = br.readLine()) != null) {
-                stringBuilder.append(readString);
+                stringBuilder.append(readString).append('\n');
             }
             returnString = stringBuilder.toString();
         } catch (FileNotFoundException e) {

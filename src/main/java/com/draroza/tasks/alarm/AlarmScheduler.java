@@ -66,7 +66,7 @@ public final class AlarmScheduler {
     }
 
     private PendingIntent createPendingIntent(long task_id) {
-        return PendingIntent.getBroadcast(context, (int) task_id, createIntent(task_id), 0);
+        return PendingIntent.getBroadcast(context, (int) task_id, createIntent(task_id), PendingIntent.FLAG_IMMUTABLE);
     }
 
     private Intent createIntent(long task_id) {
@@ -74,7 +74,7 @@ public final class AlarmScheduler {
     }
 
     public final boolean cancelAlarm(long task_id) {
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, (int) task_id, createIntent(task_id), PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_CANCEL_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, (int) task_id, createIntent(task_id), PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         if (pendingIntent != null) {
             getAlarmManager().cancel(pendingIntent);
             return true;
@@ -99,7 +99,7 @@ public final class AlarmScheduler {
         }
 
         Intent intent = TaskWriteActivity.newFromNotificationIntent(context, rowId, taskId);
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, (int) taskId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, (int) taskId, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         NotificationCompat.Builder builder = new NotificationHelper.NotificationBuilder(context)
                 .setTicker(appname)
                 .setContentTitle(channelName)

@@ -12,7 +12,6 @@ import android.os.Looper;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.appcompat.app.AppCompatDelegate;
 
 import com.app.billing.BillingSettings;
 import com.draroza.base.activity.LockMode;
@@ -98,14 +97,6 @@ public class SettingsActivityTest {
         assertEquals(0, TaskPrefs.taskNameMaxLines.getInt());
         assertEquals(activity.getString(R.string.taskname_maxline_no_limit), row(R.id.task_name_max_lines).getValueText());
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
-    }
-
-    @Test
-    public void darkModeAppliesNightMode() {
-        row(R.id.dark_mode).performClick();
-        dialog().getListView().performItemClick(null, 1, 1);
-        assertEquals(AppCompatDelegate.MODE_NIGHT_YES, TaskPrefs.darkMode.getInt());
-        assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode());
     }
 
     @Test

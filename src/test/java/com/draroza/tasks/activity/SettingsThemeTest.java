@@ -1,6 +1,7 @@
 package com.draroza.tasks.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.graphics.Color;
@@ -30,11 +31,13 @@ public class SettingsThemeTest {
         dir.mkdirs();
         Files.write(new File(dir, "version.json").toPath(), "{\"version\":1}".getBytes(StandardCharsets.UTF_8));
         Files.write(new File(dir, "theme.json").toPath(),
-                "{\"common_settings_view\":{\"title\":{\"text_color\":{\"normal\":\"#ff0000\"}}}}".getBytes(StandardCharsets.UTF_8));
+                "{\"common_settings_view\":{\"subject\":{\"text_color\":{\"normal\":\"#ff0000\"}}}}".getBytes(StandardCharsets.UTF_8));
         ThemeHelper.CURRENT_THEME_ID.setInt(7);
 
         SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         CommonSettingsView row = activity.findViewById(R.id.complete_by_click);
-        assertEquals(Color.RED, ((TextView) row.findViewById(R.id.title)).getCurrentTextColor());
+        TextView label = row.findViewById(R.id.subject_text);
+        assertTrue(label.isShown());
+        assertEquals(Color.RED, label.getCurrentTextColor());
     }
 }

@@ -20,6 +20,8 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
 
 import com.draroza.base.ServiceLocator;
+import com.draroza.base.activity.SelectDirectoryActivity;
+import com.draroza.base.common.FileUtils;
 import com.draroza.tasks.R;
 import com.draroza.tasks.TaskJson;
 import com.draroza.tasks.alarm.AlarmSettings;
@@ -33,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -127,6 +130,28 @@ public class ExportImportTest {
         File second = export(R.string.export_to_json_file, 6);
         assertEquals("P~2.json", second.getName());
         assertTrue(first.exists());
+    }
+
+    @Test
+    public void exportToThePickersFirstFolderSharesAContentLink() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        exportImport(R.string.export_to_json_file);
+        Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
+        SelectDirectoryActivity select = Robolectric.buildActivity(SelectDirectoryActivity.class, picker).setup().get();
+        for (int i = 0; i < 100; i++) {
+            idle();
+            Thread.sleep(10);
+        }
+        select.onOptionsItemSelected(new RoboMenuItem(com.draroza.base.R.id.menu_select_directory));
+        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, shadowOf(select).getResultIntent());
+        idle();
+        assertTrue(new File(FileUtils.getExternalFilesDirs()[0], "P.json").exists());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        Uri stream = shadowOf(activity).getNextStartedActivity().<Intent>getParcelableExtra(Intent.EXTRA_INTENT)
+                .getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("content", stream.getScheme());
+        assertTrue(stream.getPath().endsWith("/P.json"));
     }
 
     @Test
