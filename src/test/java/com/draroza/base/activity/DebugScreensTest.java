@@ -96,7 +96,7 @@ public class DebugScreensTest {
         BaseApplication app = BaseApplication.getInstance();
         File note = new File(app.getExternalCacheDir(), "note.txt");
         try (FileWriter out = new FileWriter(note)) {
-            out.write("hello");
+            out.write("hello\nworld");
         }
         Intent row = new Intent(app, FileBrowserActivity.class).putExtra("param", "EXTERNAL");
         FileBrowserActivity root = Robolectric.buildActivity(FileBrowserActivity.class, row).setup().get();
@@ -114,7 +114,7 @@ public class DebugScreensTest {
         Intent viewer = shadowOf(files).getNextStartedActivity();
         assertEquals(note.getAbsolutePath(), viewer.getStringExtra("textPath"));
         TestViewerActivity text = Robolectric.buildActivity(TestViewerActivity.class, viewer).setup().get();
-        assertEquals("hello", ((TextView) text.findViewById(AppResources.AttrIds.text)).getText().toString());
+        assertEquals("hello\nworld\n", ((TextView) text.findViewById(AppResources.AttrIds.text)).getText().toString());
     }
 
     @Test

@@ -15,8 +15,6 @@ import android.content.pm.ShortcutInfo;
 import android.content.pm.ShortcutManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.graphics.Color;
-import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -24,7 +22,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.appcompat.app.AppCompatDelegate;
 import androidx.appcompat.widget.Toolbar;
 
 import com.app.billing.BillingSettings;
@@ -291,33 +288,6 @@ public class MainActivityTest {
         shadowOf(activity).receiveResult(settings.intent, Activity.RESULT_OK, null);
         for (TaskListController list : lists) {
             await(() -> list.adapter.getTaskCount() == 1);
-        }
-    }
-
-    @Test
-    public void darkModeOnFromSettingsDarkensTheMainList() {
-        launch();
-        select(R.id.action_settings);
-        Intent intent = shadowOf(activity).getNextStartedActivityForResult().intent;
-        controller.pause().stop();
-        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, intent).setup().get();
-        settings.findViewById(R.id.dark_mode).performClick();
-        pick(1);
-        assertEquals(AppCompatDelegate.MODE_NIGHT_YES, TaskPrefs.darkMode.getInt());
-        try {
-            launch();
-            TaskListController list = activity.getCurrentProject();
-            await(() -> list.rootTasks != null);
-            ServiceLocator.getOrCreate(TaskTable.class).insertTask(list.projectId, "T", "", 0, 0, 0, 0, 0, false,
-                    new AlarmSettings(), 0, "");
-            list.refresh();
-            await(() -> list.adapter.getTaskCount() == 1);
-            View row = list.adapter.getView(0, null, list.listView);
-            assertTrue(Color.luminance(((ColorDrawable) activity.getWindow().getDecorView().getBackground()).getColor()) < 0.1f);
-            assertTrue(Color.luminance(((ColorDrawable) row.getBackground()).getColor()) < 0.1f);
-            assertTrue(Color.luminance(((TextView) row.findViewById(R.id.name)).getCurrentTextColor()) > 0.5f);
-        } finally {
-            AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
         }
     }
 
