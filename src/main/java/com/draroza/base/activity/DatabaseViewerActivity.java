@@ -297,7 +297,7 @@ public class DatabaseViewerActivity extends BaseActivity {
                         }
 
                         long key = cursor.getLong(0);
-                        String firstValue = cursor.getString(1);
+                        String firstValue = cursor.getType(1) == Cursor.FIELD_TYPE_BLOB ? blobText(cursor, 1) : cursor.getString(1);
 
                         values = new String[columnCount - 2];
                         for (int i = 2; i < columnCount; i++) {
@@ -305,6 +305,8 @@ public class DatabaseViewerActivity extends BaseActivity {
                                 values[i - 2] = String.valueOf(cursor.getDouble(i));
                             } else if (cursor.getType(i) == Cursor.FIELD_TYPE_INTEGER) {
                                 values[i - 2] = String.valueOf(cursor.getLong(i));
+                            } else if (cursor.getType(i) == Cursor.FIELD_TYPE_BLOB) {
+                                values[i - 2] = blobText(cursor, i);
                             } else {
                                 values[i - 2] = cursor.getString(i);
                             }
@@ -329,6 +331,11 @@ public class DatabaseViewerActivity extends BaseActivity {
                 }
 
                 return null;
+            }
+
+            // a blob has no text form, so its size stands in for it
+            private String blobText(Cursor cursor, int columnIndex) {
+                return "(" + cursor.getBlob(columnIndex).length + " bytes)";
             }
 
             private String typeSuffix(Cursor cursor, int columnIndex) {

@@ -1,6 +1,6 @@
 /*
  * Starts the second Lock round by routing later digits into confirmEntry and emptying all four
- * dots; the caller has already reset enteredCount.
+ * dots; the caller has already reset enteredCount and set confirming.
  */
 package com.draroza.base.activity;
 

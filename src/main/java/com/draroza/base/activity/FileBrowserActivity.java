@@ -100,7 +100,7 @@ public class FileBrowserActivity extends BaseActivity {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
-        // Any failure here is swallowed and leaves the list empty. This includes listFiles
+        // Any failure here leaves the list empty and is told in an alert. This includes listFiles
         // returning null, which makes files.length throw.
         try {
             files = new File(currentPath).listFiles();
@@ -118,7 +118,7 @@ public class FileBrowserActivity extends BaseActivity {
             listView.setOnItemClickListener(itemClickListener);
             listView.setOnItemLongClickListener(itemLongClickListener);
         } catch (Exception e) {
-            // ignore
+            Dialogs.showAlert(context, "Cannot list " + currentPath);
         }
     }
 

@@ -242,12 +242,12 @@ public class PassCodeActivity extends BaseActivity {
                             handler.postDelayed(new ResetEntryRunnable(PassCodeActivity.this), 200);
                         }
                     } else if (enteredCount == 4) {
-                        // End of the first Lock round. enteredCount resets at once, and 200 ms
-                        // later EnableConfirmRunnable switches to the second round and empties the
-                        // dots.
+                        // End of the first Lock round. enteredCount resets and the second round
+                        // starts at once, and 200 ms later EnableConfirmRunnable empties the dots.
                         if (mode == LockMode.Lock) {
                             subTitleView.setText(AppResources.StringIds.passcode_enter_your_passcode);
                             enteredCount = 0;
+                            confirming = true;
                             handler.postDelayed(new EnableConfirmRunnable(PassCodeActivity.this), 200);
                         } else {
                             // Confirm and Unlock join the digits into a string, e.g. 0,4,0,7

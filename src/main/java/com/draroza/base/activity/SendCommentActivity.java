@@ -108,7 +108,7 @@ public class SendCommentActivity extends BaseActivity {
                             .add("securityKey", securityKey)
                             .build();
                     request = new Request.Builder()
-                            .url("http://comments.example/board")
+                            .url("https://comments.example/board")
                             .method("POST", body)
                             .build();
                 }

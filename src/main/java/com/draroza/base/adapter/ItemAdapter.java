@@ -164,10 +164,10 @@ public class ItemAdapter<T> extends BaseAdapter {
 		notifyEnabled = true;
 		if (controller != null) {
 			// loading holds the value last passed to setLoadingMore, so these branches call it
-			// only when emptiness changes. With items it shows the list; with none it shows the
-			// empty layout. For example, clear() on 5 items calls setLoadingMore(true) once, and a
-			// later add calls setLoadingMore(false).
-			if (getDataCount() > 0 && controller.loading) {
+			// only when emptiness changes or while retry or setError hides the list. With items it
+			// shows the list; with none it shows the empty layout. For example, clear() on 5 items
+			// calls setLoadingMore(true) once, and a later add calls setLoadingMore(false).
+			if (getDataCount() > 0 && (controller.loading || controller.state != ListStateController.LoadState.DONE)) {
 				controller.setLoadingMore(false);
 			} else if (getDataCount() == 0 && !controller.loading) {
 				controller.setLoadingMore(true);

@@ -21,7 +21,7 @@ public abstract class ListStateController {
 		void onRetry();
 	}
 
-	private int state = LoadState.IDLE;
+	int state = LoadState.IDLE;
 	public OnRetryListener retryListener;
 	/**
 	 * Paging state read by the footer holders: IDLE lets a footer start a load, and FAILED makes

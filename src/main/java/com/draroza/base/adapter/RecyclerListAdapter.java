@@ -1,7 +1,7 @@
 /*
  * Adapts a list of ListItem objects to a RecyclerView. Each item's type code serves both as the
  * view type and as the layout resource to inflate. A trailing read-more row, keyed by the
- * read_more_view layout id, is counted when the controller reports more pages. Its single holder
+ * read_more_view layout id, is counted when the controller reports more pages. Its holder
  * drives paging the same way ReadMoreFooter does for ItemAdapter, and item holders come from the
  * ViewHolderFactory2 passed in.
  */
@@ -24,11 +24,16 @@ public final class RecyclerListAdapter extends RecyclerView.Adapter {
     public boolean notifyEnabled = true;
 
     public final Object lock = new Object();
-    private final ListStateController controller = null;
+    private final ListStateController controller;
     private final ViewHolderFactory2 factory;
     private BaseViewHolder<?> readMoreHolder;
 
     public RecyclerListAdapter(ViewHolderFactory2 factory) {
+        this(null, factory);
+    }
+
+    public RecyclerListAdapter(ListStateController controller, ViewHolderFactory2 factory) {
+        this.controller = controller;
         this.factory = factory;
     }
 
@@ -52,13 +57,11 @@ public final class RecyclerListAdapter extends RecyclerView.Adapter {
     @Override
     public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         if (viewType == AppResources.LayoutIds.read_more_view) {
-            // The read-more holder is built once, and the same instance is returned every time
-            // that type is requested.
-            if (readMoreHolder == null) {
-                View view = LayoutInflater.from(parent.getContext()).inflate(
-                        AppResources.LayoutIds.read_more_view, parent, false);
-                readMoreHolder = new ReadMoreViewHolder(controller, view);
-            }
+            // Each request gets a holder of its own, since RecyclerView may hold more than one
+            // of a type at a time; the newest is kept in readMoreHolder.
+            View view = LayoutInflater.from(parent.getContext()).inflate(
+                    AppResources.LayoutIds.read_more_view, parent, false);
+            readMoreHolder = new ReadMoreViewHolder(controller, view);
 
             return readMoreHolder;
         }
@@ -75,15 +78,12 @@ public final class RecyclerListAdapter extends RecyclerView.Adapter {
     public final void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         BaseViewHolder viewHolder = (BaseViewHolder) holder;
 
-        // Positions past the items belong to the read-more row, which is bound through the cached
-        // holder with no data.
+        // Positions past the items belong to the read-more row, which is bound with no data.
         if (position < items.size()) {
             ListItem item = items.get(position);
             viewHolder.bind(item);
         } else {
-            if (readMoreHolder != null) {
-                readMoreHolder.bind(null);
-            }
+            viewHolder.bind(null);
         }
     }
 

@@ -83,7 +83,7 @@ public final class CrashReporter
 				// before control reaches the previous handler below.
 				if (RemoteLogger.getInstance().shouldLog(LogLevel.Fatal))
 				{
-					RemoteLogger.getInstance().logBlocking(LogLevel.Fatal.level, "CRASH", throwable.toString(), Log.getStackTraceString(throwable));
+					RemoteLogger.getInstance().logBlocking(LogLevel.Fatal.level, "CRASH", throwable.toString(), stringBuilder.toString());
 				}
 			}
 

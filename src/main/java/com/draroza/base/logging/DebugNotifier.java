@@ -128,7 +128,7 @@ public abstract class DebugNotifier
                         // The intent is started from the application context, not an activity,
                         // which Android only allows with FLAG_ACTIVITY_NEW_TASK.
                         detailIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, detailIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                        PendingIntent pendingIntent = PendingIntent.getActivity(context, message.hashCode(), detailIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
                         String title = "DebugUtils: " + AppInfo.getPackageSimpleName();
                         NotificationCompat.Builder mBuilder = new NotificationHelper.NotificationBuilder(context)
@@ -195,7 +195,7 @@ public abstract class DebugNotifier
 
                         Intent detailIntent = TestViewerActivity.createTextIntent(context, "DebugUtils", notifyMsg.toString());
                         detailIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, detailIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                        PendingIntent pendingIntent = PendingIntent.getActivity(context, message.hashCode(), detailIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
                         String title = "DebugUtils: " + AppInfo.getPackageSimpleName();
                         NotificationCompat.Builder mBuilder = new NotificationHelper.NotificationBuilder(context)
@@ -256,7 +256,7 @@ public abstract class DebugNotifier
 
                         Intent detailIntent = TestViewerActivity.createTextIntent(context, "DebugUtils", notifyMsg.toString());
                         detailIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, detailIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                        PendingIntent pendingIntent = PendingIntent.getActivity(context, message.hashCode(), detailIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
                         String title = "DebugUtils: " + AppInfo.getPackageSimpleName();
                         NotificationCompat.Builder mBuilder = new NotificationHelper.NotificationBuilder(context)

@@ -122,7 +122,7 @@ public abstract class Logger
                         // Needed because the activity is started from the application context
                         // rather than from an activity.
                         detailIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, detailIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                        PendingIntent pendingIntent = PendingIntent.getActivity(context, message.hashCode(), detailIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
                         String title = "DebugUtils: " + AppInfo.getPackageSimpleName();
                         NotificationCompat.Builder mBuilder = new NotificationHelper.NotificationBuilder(context)
@@ -190,7 +190,7 @@ public abstract class Logger
 
                         Intent detailIntent = TestViewerActivity.createTextIntent(context, "DebugUtils", message);
                         detailIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, detailIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                        PendingIntent pendingIntent = PendingIntent.getActivity(context, message.hashCode(), detailIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
                         String title = "DebugUtils: " + AppInfo.getPackageSimpleName();
                         NotificationCompat.Builder mBuilder = new NotificationHelper.NotificationBuilder(context)
@@ -253,7 +253,7 @@ public abstract class Logger
 
                         Intent detailIntent = TestViewerActivity.createTextIntent(context, "DebugUtils", message);
                         detailIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, detailIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                        PendingIntent pendingIntent = PendingIntent.getActivity(context, message.hashCode(), detailIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
                         String title = "DebugUtils: " + AppInfo.getPackageSimpleName();
                         NotificationCompat.Builder mBuilder = new NotificationHelper.NotificationBuilder(context)

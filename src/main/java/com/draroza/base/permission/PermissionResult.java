@@ -26,7 +26,7 @@ public final class PermissionResult {
         }
 
         for (String permission : permissions) {
-            if (!ActivityCompat.shouldShowRequestPermissionRationale(activity, permission)) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(activity, permission)) {
                 rationaleNeeded = true;
                 break;
             }

@@ -114,9 +114,14 @@ public abstract class BackgroundTask<Params, Progress, Result> implements Cancel
     @Override
     public final boolean cancel() {
         // Sets the flag that finish reads and interrupts the worker. It returns false if nothing
-        // has been submitted yet.
+        // has been submitted yet. A task cancelled before the executor ran it never reaches the
+        // finally below, so its finish message is posted here.
         cancelled.set(true);
-        return future != null && future.cancel(true);
+        boolean stopped = future != null && future.cancel(true);
+        if (stopped && status == AsyncTask.Status.PENDING) {
+            MAIN_HANDLER.obtainMessage(1, new TaskMessage<>(this, (Object) null)).sendToTarget();
+        }
+        return stopped;
     }
 
     public final BackgroundTask attach(Activity activity) {

@@ -182,9 +182,10 @@ public final class ThemeManager
     private boolean parseAttrs(ThemeStyle style, int mapId, boolean night)
     {
         boolean changed = false;
+        TypedArray ta = null;
         try
         {
-            TypedArray ta = context.getResources().obtainTypedArray(mapId);
+            ta = context.getResources().obtainTypedArray(mapId);
             int i = 0;
             int viewId = ta.getResourceId(i++, 0);
             while(i < ta.length())
@@ -227,12 +228,16 @@ public final class ThemeManager
                     }
                 }
             }
-            ta.recycle();
             changed = true;
         }
         catch(Exception ex)
         {
             Logger.logThrowable(ex);
+        }
+        finally
+        {
+            if(ta != null)
+                ta.recycle();
         }
         return changed;
     }

@@ -163,7 +163,7 @@ public final class ViewTheme
                     ((TextView)view).setTextColor(value);
             }
         }
-        return false;
+        return data.size() > 0;
     }
 
     public final ColorStateList getColorStateList2(Context context, int attrId, boolean nightStyle)

@@ -16,8 +16,8 @@ public final class A2Closure extends ResultCallback {
             return;
         }
 
-        if (!VersionChecker.checkMinVersion(this.activity)) {
-            VersionChecker.checkRecommendVersion(this.activity);
+        if (!VersionChecker.checkMinVersion(this.activity) && !VersionChecker.checkRecommendVersion(this.activity)) {
+            VersionChecker.checkLogIntervalVersion(this.activity);
         }
     }
 

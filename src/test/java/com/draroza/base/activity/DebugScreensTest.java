@@ -46,8 +46,8 @@ public class DebugScreensTest {
 
         @Override
         public void onCreate(SQLiteDatabase db) {
-            db.execSQL("CREATE TABLE event (id INTEGER PRIMARY KEY, name TEXT, at INTEGER)");
-            db.execSQL("INSERT INTO event (name, at) VALUES ('start', 1700000000000)");
+            db.execSQL("CREATE TABLE event (id INTEGER PRIMARY KEY, name TEXT, at INTEGER, icon BLOB)");
+            db.execSQL("INSERT INTO event (name, at, icon) VALUES ('start', 1700000000000, X'0102')");
         }
 
         @Override
@@ -88,7 +88,8 @@ public class DebugScreensTest {
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertEquals("1 items", activity.getSupportActionBar().getSubtitle());
-        assertEquals(Arrays.asList("start", "1700000000000"), Arrays.asList(((DatabaseRow) activity.rows.get(0)).values));
+        // a blob cell shows its size
+        assertEquals(Arrays.asList("start", "1700000000000", "(2 bytes)"), Arrays.asList(((DatabaseRow) activity.rows.get(0)).values));
     }
 
     @Test

@@ -130,6 +130,12 @@ public class DriveBackupTest {
         assertEquals(1003, shadowOf(controller.get()).getNextStartedActivityForResult().requestCode);
         assertNull(shadowOf(controller.get()).getNextStartedActivityForResult());
 
+        // a denial that the system asks to explain shows why the permission is needed
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.GET_ACCOUNTS, true);
+        controller.get().onRequestPermissionsResult(1003, request.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
+        TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+        assertEquals(app.getString(R.string.need_contacts_permission), message.getText().toString());
+
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.GET_ACCOUNTS);
         controller.get().onRequestPermissionsResult(1003, request.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
         assertEquals(1000, shadowOf(controller.get()).getNextStartedActivityForResult().requestCode);

@@ -52,6 +52,7 @@ public final class ColorTintApplier implements ViewApplier {
           }
         }
       }
+      return true;
     }
     return false;
   }
