@@ -370,7 +370,7 @@ public class TaskWriteActivity extends BaseActivity {
 
             // Save an edit. An empty title does nothing, and a null AlarmSettings means
             // buildAlarmSettings already showed why. Any exception, including a non-numeric size
-            // field, ends the case with nothing written.
+            // field, is logged and ends the case with nothing written.
             case 3:
                 try {
                     String name = editText.getText().toString();
@@ -426,6 +426,7 @@ public class TaskWriteActivity extends BaseActivity {
                         }
                     }
                 } catch (Exception e) {
+                    Logger.logThrowable(e);
                 }
                 return true;
 

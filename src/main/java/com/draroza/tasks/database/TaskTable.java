@@ -460,7 +460,7 @@ public class TaskTable extends TableDao implements Component {
 
         HashMap<String, Integer> wordsMap = new HashMap<>();
         for (TaskNode t : tasks) {
-            String[] words = TextUtils.split(t.name, " ");
+            String[] words = TextUtils.split(t.name, " +");
             if (words != null && words.length > 0) {
                 for (String w : words) {
                     Integer total = wordsMap.get(w);

@@ -89,6 +89,11 @@ public class FlowLayout extends ViewGroup {
     }
 
     @Override
+    protected LayoutParams generateLayoutParams(LayoutParams p) {
+        return new FlowLayoutParams();
+    }
+
+    @Override
     protected boolean checkLayoutParams(LayoutParams p) {
         if (p instanceof FlowLayoutParams) {
             return true;

@@ -14,6 +14,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -43,6 +44,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 
@@ -192,7 +194,7 @@ public class TaskWriteActivityTest {
 
     @Test
     public void hashtagPopupListsFrequentTagsAndAppendsOne() {
-        insert("x", 0, 0, "work home");
+        insert("x", 0, 0, "work  home");
         insert("y", 0, 0, "work");
         open(TaskWriteActivity.newProjectIntent(app, project));
         for (int i = 0; i < 300 && a.hashtagPopup.tags == null; i++) {
@@ -201,12 +203,16 @@ public class TaskWriteActivityTest {
         }
         assertEquals(View.VISIBLE, a.hashtagIconView.getVisibility());
         assertEquals("work", a.hashtagPopup.tags[0]);
+        assertFalse(Arrays.asList(a.hashtagPopup.tags).contains(""));
         a.hashtagEdit.setText("#urgent");
         a.hashtagIconView.performClick();
         TextView first = (TextView) a.hashtagPopup.flowLayout.getChildAt(0);
         assertEquals("work", first.getText().toString());
         first.performClick();
         assertEquals("#urgent work ", a.hashtagEdit.getText().toString());
+        // a child given plain layout params gets the flow layout's own
+        a.hashtagPopup.flowLayout.addView(new TextView(app), new ViewGroup.LayoutParams(100, 20));
+        a.hashtagPopup.flowLayout.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY), 0);
 
         a.editText.setText("Tagged");
         menu(1);

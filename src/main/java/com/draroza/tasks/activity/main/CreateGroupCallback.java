@@ -6,6 +6,7 @@ import android.text.TextUtils;
 import com.draroza.base.ServiceLocator;
 import com.draroza.base.dialog.InputDialogBuilder;
 import com.draroza.base.common.ToastHelper;
+import com.draroza.base.logging.Logger;
 import com.draroza.tasks.R;
 import com.draroza.tasks.database.ProjectTable;
 import com.draroza.tasks.database.TaskTable;
@@ -40,6 +41,9 @@ final class CreateGroupCallback implements InputDialogBuilder.InputListener {
 			taskTable.getHelper().getWritableDatabase().setTransactionSuccessful();
 		} catch (Exception e) {
 			// a failure leaves the transaction unsuccessful, so it is rolled back
+			Logger.logThrowable(e);
+			ToastHelper.showResourceToastDefault(R.string.error_unknown);
+			return;
 		} finally {
 			taskTable.getHelper().getWritableDatabase().endTransaction();
 		}

@@ -770,8 +770,10 @@ public class MainActivity extends BaseActivity {
                     controller.deleteIfDone(node);
                 }
                 AppDatabaseProvider.getDatabase().getWritableDatabase().setTransactionSuccessful();
-            } catch (Exception ignore) {
-
+            } catch (Exception e) {
+                Logger.logThrowable(e);
+                ToastHelper.showResourceToastDefault(R.string.error_unknown);
+                return;
             } finally {
                 AppDatabaseProvider.getDatabase().getWritableDatabase().endTransaction();
             }

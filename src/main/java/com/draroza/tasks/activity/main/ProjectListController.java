@@ -217,6 +217,9 @@ public final class ProjectListController {
                             ServiceLocator.getOrCreate(TaskTable.class).deleteByProjectId(item.id);
                         }
                         if (isDeleted) {
+                            if (ProjectListController.this.selectedProjectId == item.id) {
+                                ProjectListController.this.selectedProjectId = 0;
+                            }
                             ProjectListController.this.adapter.remove(item);
                             if (ProjectListController.this.adapter.getDataCount() > 0) {
                                 Project next = ProjectListController.this.adapter.getItem(0);

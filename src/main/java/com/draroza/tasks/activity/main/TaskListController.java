@@ -320,6 +320,7 @@ public final class TaskListController {
                         text = TaskJson.INSTANCE.toJson(rootTasks);
                     } else {
                         ToastHelper.showResourceToastDefault(R.string.there_is_no_data);
+                        return true;
                     }
                 } else {
                     if (adapter.getTaskCount() != 0) {
@@ -330,6 +331,7 @@ public final class TaskListController {
                         text = StringBuilderPool.recycle(builder);
                     } else {
                         ToastHelper.showResourceToastDefault(R.string.there_is_no_data);
+                        return true;
                     }
                 }
                 String path = data.getStringExtra("path");
@@ -884,6 +886,9 @@ public final class TaskListController {
                 }
                 db.setTransactionSuccessful();
             } catch (Exception e) {
+                Logger.logThrowable(e);
+                ToastHelper.showResourceToastDefault(R.string.error_unknown);
+                return;
             } finally {
                 db.endTransaction();
             }
