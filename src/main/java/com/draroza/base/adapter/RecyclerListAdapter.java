@@ -26,7 +26,6 @@ public final class RecyclerListAdapter extends RecyclerView.Adapter {
     public final Object lock = new Object();
     private final ListStateController controller;
     private final ViewHolderFactory2 factory;
-    private BaseViewHolder<?> readMoreHolder;
 
     public RecyclerListAdapter(ViewHolderFactory2 factory) {
         this(null, factory);
@@ -58,12 +57,11 @@ public final class RecyclerListAdapter extends RecyclerView.Adapter {
     public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         if (viewType == AppResources.LayoutIds.read_more_view) {
             // Each request gets a holder of its own, since RecyclerView may hold more than one
-            // of a type at a time; the newest is kept in readMoreHolder.
+            // of a type at a time.
             View view = LayoutInflater.from(parent.getContext()).inflate(
                     AppResources.LayoutIds.read_more_view, parent, false);
-            readMoreHolder = new ReadMoreViewHolder(controller, view);
 
-            return readMoreHolder;
+            return new ReadMoreViewHolder(controller, view);
         }
 
         // viewType is the item's type code. It is inflated with parent, which supplies the layout
