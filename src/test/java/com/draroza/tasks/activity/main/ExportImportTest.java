@@ -2,6 +2,7 @@ package com.draroza.tasks.activity.main;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -173,6 +174,7 @@ public class ExportImportTest {
     void importFile(File file) {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         exportImport(R.string.import_from_json_file);
+        assertNull("a held permission is asked again", shadowOf(activity).getLastRequestedPermission());
         android.app.AlertDialog chooser = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
         // open the test folder, then the file
         for (File step : new File[]{file.getParentFile(), file}) {
