@@ -9,7 +9,7 @@ import android.app.Application;
 public final class AppContext {
     private static Application application;
 
-    public static Application getApplication2() {
+    public static Application getApplication() {
         if (application != null)
             return application;
 

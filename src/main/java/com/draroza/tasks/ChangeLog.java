@@ -7,11 +7,11 @@ import com.draroza.base.AppContext;
 
 public final class ChangeLog {
     public static String getText() {
-        return AppContext.getApplication2().getString(R.string.change_log_text);
+        return AppContext.getApplication().getString(R.string.change_log_text);
     }
 
     public static String getUpdateNotice() {
-        return AppContext.getApplication2().getString(R.string.update_notice_text);
+        return AppContext.getApplication().getString(R.string.update_notice_text);
     }
 
     public static void shareText(Context context, String text) {

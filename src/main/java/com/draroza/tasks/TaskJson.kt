@@ -38,7 +38,7 @@ object TaskJson {
     fun toJson(taskDtoList: List<TaskNode>): String? {
         try {
             val jsonObject = JSONObject()
-            jsonObject.put(KEY_APP_ID, AppContext.getApplication2().packageName)
+            jsonObject.put(KEY_APP_ID, AppContext.getApplication().packageName)
             jsonObject.put("versionCode", AppInfo.getVersionCode())
             jsonObject.put("versionName", AppInfo.getVersionName())
             jsonObject.put("dbVersion", 9)
@@ -86,7 +86,7 @@ object TaskJson {
         try {
             val jsonObject = JSONObject(json)
             val appId = jsonObject.optString(KEY_APP_ID)
-            if (AppContext.getApplication2().packageName != appId) {
+            if (AppContext.getApplication().packageName != appId) {
                 return null
             }
             val jsArray = jsonObject.optJSONArray(KEY_TASK_LIST)

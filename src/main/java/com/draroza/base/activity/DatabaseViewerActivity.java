@@ -212,7 +212,7 @@ public class DatabaseViewerActivity extends BaseActivity {
     }
 
     private void loadTableNames(boolean useAppDatabase, ArrayList<TableInfo> tables) {
-        Cursor cursor = DatabaseViewerActivity.getDatabase(useAppDatabase).rawQuery2("SELECT name FROM sqlite_master WHERE type='table'");
+        Cursor cursor = DatabaseViewerActivity.getDatabase(useAppDatabase).rawQuery("SELECT name FROM sqlite_master WHERE type='table'");
         try {
             String tableName;
 
@@ -230,7 +230,7 @@ public class DatabaseViewerActivity extends BaseActivity {
                 cursor.close();
         }
 
-        cursor = DatabaseViewerActivity.getDatabase(useAppDatabase).rawQuery2("SELECT name FROM sqlite_master WHERE type='view'");
+        cursor = DatabaseViewerActivity.getDatabase(useAppDatabase).rawQuery("SELECT name FROM sqlite_master WHERE type='view'");
         try {
             String tableName;
 
@@ -280,7 +280,7 @@ public class DatabaseViewerActivity extends BaseActivity {
                 String query = StringBuilderPool.recycle(sb);
 
                 resultRows = new ArrayList<RowItem>();
-                Cursor cursor = DatabaseViewerActivity.getDatabase(useAppDatabase).rawQuery2(query);
+                Cursor cursor = DatabaseViewerActivity.getDatabase(useAppDatabase).rawQuery(query);
                 try {
                     String[] values;
                     int columnCount = cursor.getColumnCount();

@@ -82,7 +82,7 @@ public class SendCommentActivity extends BaseActivity {
                 SendCommentCallback callback = new SendCommentCallback(this, dialog);
                 Request request = null;
                 {
-                    String appId = AppContext.getApplication2().getPackageName();
+                    String appId = AppContext.getApplication().getPackageName();
                     String appVersion = String.valueOf(AppInfo.getVersionCode());
                     String osVersion = String.valueOf(Build.VERSION.SDK_INT);
                     // Each request gets a fresh id from remoteLogger. The security key is computed

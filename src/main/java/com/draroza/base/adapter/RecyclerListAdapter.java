@@ -3,7 +3,7 @@
  * view type and as the layout resource to inflate. A trailing read-more row, keyed by the
  * read_more_view layout id, is counted when the controller reports more pages. Its holder
  * drives paging the same way ReadMoreFooter does for ItemAdapter, and item holders come from the
- * ViewHolderFactory2 passed in.
+ * RecyclerViewHolderFactory passed in.
  */
 package com.draroza.base.adapter;
 
@@ -25,13 +25,13 @@ public final class RecyclerListAdapter extends RecyclerView.Adapter {
 
     public final Object lock = new Object();
     private final ListStateController controller;
-    private final ViewHolderFactory2 factory;
+    private final RecyclerViewHolderFactory factory;
 
-    public RecyclerListAdapter(ViewHolderFactory2 factory) {
+    public RecyclerListAdapter(RecyclerViewHolderFactory factory) {
         this(null, factory);
     }
 
-    public RecyclerListAdapter(ListStateController controller, ViewHolderFactory2 factory) {
+    public RecyclerListAdapter(ListStateController controller, RecyclerViewHolderFactory factory) {
         this.controller = controller;
         this.factory = factory;
     }

@@ -19,7 +19,7 @@ import java.util.zip.ZipFile;
 
 public final class AppInfo {
     private static PackageInfo packageInfo() {
-        Context context = AppContext.getApplication2();
+        Context context = AppContext.getApplication();
         try {
             return context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
         } catch (PackageManager.NameNotFoundException e) {
@@ -37,13 +37,13 @@ public final class AppInfo {
 
     /** Last part of the package name, e.g. "tasks". */
     public static String getPackageSimpleName() {
-        String packageName = AppContext.getApplication2().getPackageName();
+        String packageName = AppContext.getApplication().getPackageName();
         return packageName.substring(packageName.lastIndexOf('.') + 1);
     }
 
     /** Time of the apk's classes.dex, empty when it can't be read. */
     public static String getBuildDate() {
-        try (ZipFile apk = new ZipFile(AppContext.getApplication2().getApplicationInfo().sourceDir)) {
+        try (ZipFile apk = new ZipFile(AppContext.getApplication().getApplicationInfo().sourceDir)) {
             return DateFormat.getDateTimeInstance().format(new Date(apk.getEntry("classes.dex").getTime()));
         } catch (Exception e) {
             return "";

@@ -128,7 +128,7 @@ public final class FileUtils {
     }
 
     public static File getInternalFile(String picturePath, String filePath) {
-        String appDirPath = AppContext.getApplication2().getFilesDir().getParent() + File.separator + picturePath;
+        String appDirPath = AppContext.getApplication().getFilesDir().getParent() + File.separator + picturePath;
         return resolveDirectory(new File(appDirPath), filePath);
     }
 
@@ -214,7 +214,7 @@ public final class FileUtils {
 
     @SuppressWarnings("deprecation")
     public static File[] getExternalFilesDirs() {
-        File[] externalFilesDirs = ContextCompat.getExternalFilesDirs(AppContext.getApplication2(), null);
+        File[] externalFilesDirs = ContextCompat.getExternalFilesDirs(AppContext.getApplication(), null);
         if (externalFilesDirs != null) {
             File[] files = new File[externalFilesDirs.length];
             for (int i = 0; i < externalFilesDirs.length; i++) {

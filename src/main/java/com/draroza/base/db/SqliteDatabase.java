@@ -1,6 +1,6 @@
 /*
  * SQLiteOpenHelper base that opens a named, versioned database with the default cursor factory.
- * Its rawQuery2 runs argument-free SQL on the readable database, and the caller must close the
+ * Its rawQuery runs argument-free SQL on the readable database, and the caller must close the
  * returned cursor.
  */
 package com.draroza.base.db;
@@ -22,7 +22,7 @@ public abstract class SqliteDatabase extends SQLiteOpenHelper {
 	/**
 	 @see SQLiteDatabase#rawQuery
 	 */
-	public final Cursor rawQuery2(String sql) {
+	public final Cursor rawQuery(String sql) {
 		Logger.checkNotNull(sql);
 		SQLiteDatabase db = getReadableDatabase();
 		return db.rawQuery(sql, null);

@@ -17,7 +17,7 @@ public final class SystemDatabaseProvider extends SqliteDatabase {
 	}
 
 	private SystemDatabaseProvider() {
-		super(AppContext.getApplication2(), "common.db", 1);
+		super(AppContext.getApplication(), "common.db", 1);
 	}
 
 	@Override

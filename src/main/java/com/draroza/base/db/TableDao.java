@@ -46,7 +46,7 @@ public abstract class TableDao {
 		return getTable().primaryKey;
 	}
 
-	public final long insert2(ContentValues values) {
+	public final long insert(ContentValues values) {
 		SQLiteDatabase db = getHelper().getWritableDatabase();
 		// Returns the new row id, or -1 when SQLite reports an error.
 		return db.insert(getTable().tableName, null, values);
@@ -83,7 +83,7 @@ public abstract class TableDao {
 		return db.update(getTable().tableName, values, getTable().primaryKey + "=?", new String[]{String.valueOf(id)});
 	}
 
-	public final long update2(String selection, String[] selectionArgs, ContentValues values) {
+	public final long update(String selection, String[] selectionArgs, ContentValues values) {
 		SQLiteDatabase db = getHelper().getWritableDatabase();
 		return db.update(getTable().tableName, values, selection, selectionArgs);
 	}

@@ -49,7 +49,7 @@ public final class CrashReporter
 			// When disabled, the handler only writes to logcat and then chains.
 			if (enabled)
 			{
-				Context context = AppContext.getApplication2();
+				Context context = AppContext.getApplication();
 
 				StringBuilder buffer = new StringBuilder();
 				buffer.append(DateFormat.getDateTimeInstance().format(new Date(System.currentTimeMillis())));

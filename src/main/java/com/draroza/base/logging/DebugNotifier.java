@@ -63,7 +63,7 @@ public abstract class DebugNotifier
 
             // Application context is used for toasts and notifications, which need no activity; if
             // it is null, both are skipped entirely.
-            Application context = AppContext.getApplication2();
+            Application context = AppContext.getApplication();
             int msgType = msg.what;
             switch (msgType)
             {

@@ -19,12 +19,12 @@ public final class FileLogger
 {
 	public static boolean isEnabled()
 	{
-		return (AppContext.getApplication2().getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
+		return (AppContext.getApplication().getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
 	}
 
 	public static synchronized void log(String tag, String msgFmt, Object... params)
 	{
-		Context context = AppContext.getApplication2();
+		Context context = AppContext.getApplication();
 		try (FileWriter writer = new FileWriter(new File(context.getFilesDir(), "log.txt"), true))
 		{
 			writer.write(DateFormat.getDateTimeInstance().format(new Date()) + " " + tag + ": " + String.format(msgFmt, params) + "\n");

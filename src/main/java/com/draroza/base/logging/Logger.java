@@ -58,7 +58,7 @@ public abstract class Logger
 
             // Application context for toasts and notifications; when it is null, only an activity
             // dialog can appear.
-            Application context = AppContext.getApplication2();
+            Application context = AppContext.getApplication();
             int msgType = msg.what;
             switch (msgType)
             {

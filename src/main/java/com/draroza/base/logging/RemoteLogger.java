@@ -100,7 +100,7 @@ public final class RemoteLogger
 	 */
 	public FormEncodingBuilder signedForm()
 	{
-		String appId = AppContext.getApplication2().getPackageName();
+		String appId = AppContext.getApplication().getPackageName();
 		String appVersion = String.valueOf(AppInfo.getVersionCode());
 		String osVersion = String.valueOf(Build.VERSION.SDK_INT);
 		String id = String.valueOf(nextRequestId());

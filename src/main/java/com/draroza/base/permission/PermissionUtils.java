@@ -33,7 +33,7 @@ public final class PermissionUtils {
      */
     @Deprecated
     public static boolean hasPermissions(String[] permissions) {
-        Application context = AppContext.getApplication2();
+        Application context = AppContext.getApplication();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             for (String permission : permissions) {
                 int permissionCheck = ContextCompat.checkSelfPermission(context, permission);
@@ -59,7 +59,7 @@ public final class PermissionUtils {
     public static boolean requestPermission(Activity activity,
                                             String permission) {
         boolean granted;
-        Application context = AppContext.getApplication2();
+        Application context = AppContext.getApplication();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             granted = ContextCompat.checkSelfPermission(
                     context, permission)

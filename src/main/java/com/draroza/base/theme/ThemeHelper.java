@@ -60,7 +60,7 @@ public final class ThemeHelper
 
         if(Build.VERSION.SDK_INT >= 21)
         {
-            int color = ThemeManager.getInstance().getColor2(ACTIVITY_THEME, AppResources.AttrIds.theme_status_bar, AppResources.AttrIds.thk_color);
+            int color = ThemeManager.getInstance().getColor(ACTIVITY_THEME, AppResources.AttrIds.theme_status_bar, AppResources.AttrIds.thk_color);
             if(color != 0)
             {
                 activity.getWindow().setStatusBarColor(color);
@@ -77,13 +77,13 @@ public final class ThemeHelper
             {
                 ViewTheme view = style.getViewTheme(AppResources.AttrIds.theme_action_bar);
                 if(view != null)
-                    drawable = view.getDrawable2(manager.context, manager.themeCache, AppResources.AttrIds.thk_background_drawable, style.useNightAttrs);
+                    drawable = view.getDrawable(manager.context, manager.themeCache, AppResources.AttrIds.thk_background_drawable, style.useNightAttrs);
             }
             if(drawable != null)
                 ab.setBackgroundDrawable(drawable);
             else
             {
-                int color = ThemeManager.getInstance().getColor2(ACTIVITY_THEME, AppResources.AttrIds.theme_action_bar, AppResources.AttrIds.thk_color);
+                int color = ThemeManager.getInstance().getColor(ACTIVITY_THEME, AppResources.AttrIds.theme_action_bar, AppResources.AttrIds.thk_color);
                 if(color != 0)
                     ab.setBackgroundDrawable(new ColorDrawable(color));
             }

@@ -25,7 +25,7 @@ import org.json.JSONObject;
 
 public final class ThemeManager
 {
-    final Context context = AppContext.getApplication2();
+    final Context context = AppContext.getApplication();
     static final ThemeStyle EMPTY_STYLE = new ThemeStyle();
 
     private final SparseArray<ThemeStyle> styleCache = new SparseArray<>();
@@ -70,7 +70,7 @@ public final class ThemeManager
         {
             try
             {
-                String json = FileUtils.readFileText(ThemeHelper.getThemeJsonPath(AppContext.getApplication2(), themeId));
+                String json = FileUtils.readFileText(ThemeHelper.getThemeJsonPath(AppContext.getApplication(), themeId));
                 themeJson.json = new JSONObject(json);
             }
             catch(Exception ex)
@@ -242,7 +242,7 @@ public final class ThemeManager
         return changed;
     }
 
-    public final int getColor2(ThemeDescriptor theme, int viewId, int attrId)
+    public final int getColor(ThemeDescriptor theme, int viewId, int attrId)
     {
         ThemeStyle style = loadStyle(theme);
         if(style != EMPTY_STYLE && style.modified)
@@ -250,7 +250,7 @@ public final class ThemeManager
             ViewTheme view = style.getViewTheme(viewId);
             if(view != null)
             {
-                ColorStateList tint = view.getColorStateList2(context, attrId, style.useNightAttrs);
+                ColorStateList tint = view.getColorStateList(context, attrId, style.useNightAttrs);
                 if(tint != null)
                     return tint.getDefaultColor();
                 if(style.useNightAttrs)

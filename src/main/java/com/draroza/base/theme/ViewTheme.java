@@ -166,7 +166,7 @@ public final class ViewTheme
         return data.size() > 0;
     }
 
-    public final ColorStateList getColorStateList2(Context context, int attrId, boolean nightStyle)
+    public final ColorStateList getColorStateList(Context context, int attrId, boolean nightStyle)
     {
         if(nightStyle)
         {
@@ -209,7 +209,7 @@ public final class ViewTheme
         }
     }
 
-    public final Drawable getDrawable2(Context context, DrawableCache cache, int attrId, boolean nightStyle)
+    public final Drawable getDrawable(Context context, DrawableCache cache, int attrId, boolean nightStyle)
     {
         if(nightStyle)
         {

@@ -27,7 +27,7 @@ import com.draroza.base.R;
 import com.draroza.base.adapter.BaseViewHolder;
 import com.draroza.base.adapter.ListItem;
 import com.draroza.base.adapter.RecyclerListAdapter;
-import com.draroza.base.adapter.ViewHolderFactory2;
+import com.draroza.base.adapter.RecyclerViewHolderFactory;
 import com.draroza.base.common.FileUtils;
 import com.draroza.base.common.ToastHelper;
 import com.draroza.base.dialog.InputDialogBuilder;
@@ -81,7 +81,7 @@ public final class FileSelectView {
         recyclerView = (RecyclerView) rootView.findViewById(R.id.recycler_view);
         progressBar = rootView.findViewById(R.id.progress_bar);
 
-        ViewHolderFactory2 viewHolderFactory = new ViewHolderFactory2() {
+        RecyclerViewHolderFactory viewHolderFactory = new RecyclerViewHolderFactory() {
             @NonNull
             @Override
             public final BaseViewHolder<?> createViewHolder(int viewType, @NonNull View view) {

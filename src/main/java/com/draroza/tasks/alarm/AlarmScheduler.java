@@ -41,7 +41,7 @@ public final class AlarmScheduler {
     }
 
     private AlarmScheduler() {
-        context = AppContext.getApplication2();
+        context = AppContext.getApplication();
         taskStore = ServiceLocator.getOrCreate(TaskTable.class);
     }
 

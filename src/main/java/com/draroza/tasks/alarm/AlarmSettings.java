@@ -15,7 +15,7 @@ public final class AlarmSettings {
         AlarmScheduler.getInstance().cancelAlarm(taskId);
         if (enabled) {
             AlarmScheduler.getInstance().setAlarm(taskId, triggerTime);
-            ToastHelper.showToastInternal(AppContext.getApplication2().getString(R.string.set_alarm_succeeded, AlarmTimeUtils.formatDateTime(triggerTime)), true);
+            ToastHelper.showToastInternal(AppContext.getApplication().getString(R.string.set_alarm_succeeded, AlarmTimeUtils.formatDateTime(triggerTime)), true);
         }
     }
 

@@ -18,7 +18,7 @@ public final class MainDatabase extends SqliteDatabase {
     }
 
     private MainDatabase() {
-        super(AppContext.getApplication2(), "main.db", 9);
+        super(AppContext.getApplication(), "main.db", 9);
     }
 
     @Override

@@ -54,7 +54,7 @@ class NotificationTable private constructor() : TableDao() {
 
         val condition = "${NotificationTable.TableTag.TASK_ID.name} = ?"
         val conditionArgs = arrayOf(taskId.toString())
-        return when (update2(condition, conditionArgs, values) > 0) {
+        return when (update(condition, conditionArgs, values) > 0) {
             true -> {
                 findFirstWhere(condition, conditionArgs, cursorToDtoConverter)
             }
@@ -63,7 +63,7 @@ class NotificationTable private constructor() : TableDao() {
                 values.put(NotificationTable.TableTag.PROJECT_ID.name, projectId)
                 values.put(NotificationTable.TableTag.TASK_ID.name, taskId)
 
-                when (insert2(values) > 0) {
+                when (insert(values) > 0) {
                     true -> {
                         findFirstWhere(condition, conditionArgs, cursorToDtoConverter)
                     }
@@ -84,7 +84,7 @@ class NotificationTable private constructor() : TableDao() {
             .put(TableTag.NOTI_CONFIG, notiConfig.toJson())
             .put(TableTag.UPDATED_TIME, System.currentTimeMillis())
             .build()
-        val id = insert2(contentValues)
+        val id = insert(contentValues)
         return when (id > 0) {
             true -> {
                 findFirstWhere("${TableTag.ID.name} = ?", arrayOf(id.toString()), cursorToDtoConverter)

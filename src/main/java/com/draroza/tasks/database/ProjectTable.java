@@ -75,7 +75,7 @@ public class ProjectTable extends TableDao implements Component {
         ValuesBuilder builder = new ValuesBuilder().put(nameColumn, projectName);
         int newOrder = (int) queryMax(orderColumn) + 1;
         builder.put(orderColumn, newOrder).put(colorColumn, 0);
-        return insert2(builder.values);
+        return insert(builder.values);
     }
 
     public final Project getProject(long projectId) {

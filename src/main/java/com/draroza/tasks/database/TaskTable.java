@@ -211,7 +211,7 @@ public class TaskTable extends TableDao implements Component {
     public final long insertTask(long projectId, String title, String memo, int order, long parentId, int indent, int status, int depth, boolean newLoc, AlarmSettings alarmSettings, int bgColor, String tag) {
         ContentValues values = buildValues(projectId, title, memo, order, parentId, indent, status, depth, newLoc, alarmSettings, bgColor, tag);
         values.put(createdAtColumn.name, System.currentTimeMillis());
-        return insert2(values);
+        return insert(values);
     }
 
     public final int getNextOrder(long projectId, long parentId) {
@@ -429,7 +429,7 @@ public class TaskTable extends TableDao implements Component {
             values.put(depthColumn.name, depth);
             depth++;
         }
-        long parent = insert2(values);
+        long parent = insert(values);
         if (t.children != null) {
             for (TaskNode child : t.children) {
                 insertTaskTree(projectId, parent, child, depth);

@@ -41,7 +41,7 @@ public class DebugScreensTest {
         static final Db INSTANCE = new Db();
 
         Db() {
-            super(AppContext.getApplication2(), "debug.db", 1);
+            super(AppContext.getApplication(), "debug.db", 1);
         }
 
         @Override

@@ -60,7 +60,7 @@ public class TableDaoTest {
         static final Db INSTANCE = new Db();
 
         Db() {
-            super(AppContext.getApplication2(), "test.db", 1);
+            super(AppContext.getApplication(), "test.db", 1);
         }
 
         @Override
@@ -105,7 +105,7 @@ public class TableDaoTest {
         };
 
         long add(String name, int order) {
-            return insert2(new ValuesBuilder().put(NAME, name).put(ORDER, order).values);
+            return insert(new ValuesBuilder().put(NAME, name).put(ORDER, order).values);
         }
     }
 

@@ -14,7 +14,7 @@ import com.draroza.base.BaseActivity;
 import com.draroza.base.BaseApplication;
 import com.draroza.base.common.AppInfo;
 import com.draroza.base.prefs.AppSettings;
-import com.draroza.base.version.A2Closure;
+import com.draroza.base.version.VersionCheckCallback;
 import com.draroza.server.RemoteServer;
 
 import org.junit.After;
@@ -112,7 +112,7 @@ public class RemoteLoggingTest {
         server.settings.setProperty("description", "Please update");
         HostActivity activity = Robolectric.buildActivity(HostActivity.class).setup().get();
 
-        RemoteLogger.getInstance().checkVersion(new A2Closure(activity));
+        RemoteLogger.getInstance().checkVersion(new VersionCheckCallback(activity));
         await(() -> ShadowDialog.getLatestDialog() != null);
 
         Dialog dialog = ShadowDialog.getLatestDialog();

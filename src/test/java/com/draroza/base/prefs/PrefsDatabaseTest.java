@@ -45,7 +45,7 @@ public class PrefsDatabaseTest {
         assertEquals(20, size.get());
         assertFalse(flag.get());
         assertEquals(123456789L, time.get());
-        Cursor c = SystemDatabaseProvider.getInstance().rawQuery2("SELECT value FROM common_settings WHERE id = 'test_name'");
+        Cursor c = SystemDatabaseProvider.getInstance().rawQuery("SELECT value FROM common_settings WHERE id = 'test_name'");
         assertTrue(c.moveToFirst());
         assertEquals("abc", c.getString(0));
         c.close();

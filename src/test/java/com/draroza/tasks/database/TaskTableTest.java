@@ -101,14 +101,14 @@ public class TaskTableTest {
         alarm.snoozeCount = 0;
         long id = table.insertTask(project, "alarm", null, 0, 0, 0, 0, 0, false, alarm, 0, null);
         alarm.schedule(id);
-        AlarmManager am = (AlarmManager) AppContext.getApplication2().getSystemService(Context.ALARM_SERVICE);
+        AlarmManager am = (AlarmManager) AppContext.getApplication().getSystemService(Context.ALARM_SERVICE);
         int scheduled = shadowOf(am).getScheduledAlarms().size();
 
         assertTrue(table.setDone(table.getTask(id), true));
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(table.getTask(id).pinned);
         assertEquals(scheduled - 1, shadowOf(am).getScheduledAlarms().size());
-        assertEquals(AppContext.getApplication2().getString(R.string.alarm_was_removed), ShadowToast.getTextOfLatestToast());
+        assertEquals(AppContext.getApplication().getString(R.string.alarm_was_removed), ShadowToast.getTextOfLatestToast());
 
         alarm.snoozeCount = 4;
         long notify = table.insertTask(project, "notify", null, 0, 0, 0, 0, 0, false, alarm, 0, null);
@@ -126,7 +126,7 @@ public class TaskTableTest {
         alarm.triggerTime = System.currentTimeMillis() + 3600_000L;
         long grandChild = table.insertTask(project, "grand child", null, 2, doneChild, 0, 0, 0, false, alarm, 0, null);
         alarm.schedule(grandChild);
-        AlarmManager am = (AlarmManager) AppContext.getApplication2().getSystemService(Context.ALARM_SERVICE);
+        AlarmManager am = (AlarmManager) AppContext.getApplication().getSystemService(Context.ALARM_SERVICE);
         int scheduled = shadowOf(am).getScheduledAlarms().size();
 
         // With "hide done tasks" the loader never attaches the done child, so the parent has no children in memory.

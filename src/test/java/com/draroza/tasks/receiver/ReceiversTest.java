@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 /** Boot, app update, locale change and the sticky notification's Close action. */
 @RunWith(RobolectricTestRunner.class)
 public class ReceiversTest {
-    private final Context context = AppContext.getApplication2();
+    private final Context context = AppContext.getApplication();
     private final TaskTable tasks = ServiceLocator.getOrCreate(TaskTable.class);
     private final NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 

@@ -29,7 +29,7 @@ public final class DrawableCache {
   public File cacheDir;
 
   public DrawableCache() {
-    this.context = AppContext.getApplication2();
+    this.context = AppContext.getApplication();
   }
 
   public final Drawable getCached(final DrawableApplier drawableApplier) {

@@ -56,7 +56,7 @@ import com.draroza.base.task.UiThread;
 import com.draroza.base.permission.PermissionResult;
 import com.draroza.base.prefs.AppSettings;
 import com.draroza.base.util.StringBuilderPool;
-import com.draroza.base.version.A2Closure;
+import com.draroza.base.version.VersionCheckCallback;
 import com.draroza.base.version.VersionChecker;
 import com.draroza.base.view.AutoResizeTextView;
 import com.draroza.tasks.BuildConfig;
@@ -209,7 +209,7 @@ public class MainActivity extends BaseActivity {
         // check version, at most once a day
         if (Math.abs(System.currentTimeMillis() - AppSettings.lastVersionCheckTime.get())
                 >= 86400000L) {
-            RemoteLogger.getInstance().checkVersion(new A2Closure(this));
+            RemoteLogger.getInstance().checkVersion(new VersionCheckCallback(this));
         } else {
             if (!VersionChecker.checkMinVersion(this)) {
                 if (!VersionChecker.checkRecommendVersion(this)) {

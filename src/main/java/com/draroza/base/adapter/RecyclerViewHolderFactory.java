@@ -5,6 +5,6 @@ package com.draroza.base.adapter;
 
 import android.view.View;
 
-public interface ViewHolderFactory2 {
+public interface RecyclerViewHolderFactory {
 	BaseViewHolder<?> createViewHolder(int type, View view);
 }

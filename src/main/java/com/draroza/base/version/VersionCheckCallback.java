@@ -3,10 +3,10 @@ package com.draroza.base.version;
 import com.draroza.base.BaseActivity;
 import com.draroza.base.callback.ResultCallback;
 
-public final class A2Closure extends ResultCallback {
+public final class VersionCheckCallback extends ResultCallback {
     final BaseActivity activity;
 
-    public A2Closure(BaseActivity activity) {
+    public VersionCheckCallback(BaseActivity activity) {
         this.activity = activity;
     }
 
