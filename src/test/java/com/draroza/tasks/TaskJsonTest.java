@@ -22,15 +22,15 @@ public class TaskJsonTest {
         TaskNode root = new TaskNode();
         root.title = "root";
         root.note = "memo";
-        root.status = 0xFF102030;
-        root.rank = 0xFF405060;
-        root.setName("a b");
+        root.color = 0xFF102030;
+        root.bgColor = 0xFF405060;
+        root.setHashtag("a b");
         root.checked = true;
         TaskNode child = new TaskNode();
         child.title = "child";
-        child.order = 1;
-        child.pinned = true;
-        child.repeatInterval = 6;
+        child.depth = 1;
+        child.alarmOn = true;
+        child.repeatFlags = 6;
         root.addChild(child);
 
         String json = TaskJson.toJson(Collections.singletonList(root));
@@ -40,15 +40,15 @@ public class TaskJsonTest {
         TaskNode r = back.get(0);
         assertEquals("root", r.title);
         assertEquals("memo", r.note);
-        assertEquals(0xFF102030, r.status);
-        assertEquals(0xFF405060, r.rank);
-        assertEquals("a b", r.name);
+        assertEquals(0xFF102030, r.color);
+        assertEquals(0xFF405060, r.bgColor);
+        assertEquals("a b", r.hashtag);
         assertTrue(r.checked);
         TaskNode c = r.children.get(0);
         assertEquals("child", c.title);
-        assertEquals(1, c.order);
-        assertTrue(c.pinned);
-        assertEquals(6, c.repeatInterval);
+        assertEquals(1, c.depth);
+        assertTrue(c.alarmOn);
+        assertEquals(6, c.repeatFlags);
 
         assertNull(TaskJson.fromJson(json.replace("com.draroza.tasks", "com.other.app")));
     }

@@ -107,11 +107,11 @@ class SearchActivity : BaseActivity() {
 
                 for (i in itemList.indices) {
                     val task = itemList[i]
-                    if (task.remoteId == taskId) {
+                    if (task.id == taskId) {
                         itemList[i] = dbTask
                         adapter.notifyDataSetChanged()
 
-                        reloadIds.add(itemList[i].rowId)
+                        reloadIds.add(itemList[i].projectId)
                         resultIntent.putExtra("reload_ids", reloadIds)
                         setResult(Activity.RESULT_OK, resultIntent)
                         break
@@ -163,9 +163,9 @@ class SearchActivity : BaseActivity() {
 
     private fun onTaskSelected(task: TaskNode) {
         if (task.tag.isNullOrEmpty()) {
-            startActivityForResult(TaskWriteActivity.newEditIntent(context, task.remoteId), 2)
+            startActivityForResult(TaskWriteActivity.newEditIntent(context, task.id), 2)
         } else {
-            resultIntent.putExtra("activate_project_id", task.rowId)
+            resultIntent.putExtra("activate_project_id", task.projectId)
             setResult(Activity.RESULT_OK, resultIntent)
             finish()
         }
@@ -177,7 +177,7 @@ class SearchActivity : BaseActivity() {
         if (isDone) {
             adapter.notifyDataSetChanged()
 
-            reloadIds.add(task.rowId)
+            reloadIds.add(task.projectId)
             resultIntent.putExtra("reload_ids", reloadIds)
             setResult(Activity.RESULT_OK, resultIntent)
         }
@@ -253,13 +253,13 @@ class SearchActivity : BaseActivity() {
             val tasks = ServiceLocator.getOrCreate(TaskTable::class.java).searchTasks(keyword, isHashtag)
             val projectTable = ServiceLocator.getOrCreate(ProjectTable::class.java)
             for (item in tasks) {
-                if (!projectIds.contains(item.rowId)) {
-                    val project = projectTable.getProject(item.rowId)
+                if (!projectIds.contains(item.projectId)) {
+                    val project = projectTable.getProject(item.projectId)
                     val dummyTask = TaskNode()
                     dummyTask.tag = project.name
-                    dummyTask.rowId = project.id
+                    dummyTask.projectId = project.id
                     list.add(dummyTask)
-                    projectIds.add(item.rowId)
+                    projectIds.add(item.projectId)
                 }
                 list.add(item)
             }

@@ -111,16 +111,16 @@ public class SelectParentActivity extends BaseActivity {
                     long parentId = 0;
                     int depth = 0;
                     if (item != activity.topLevelItem) {
-                        parentId = item.remoteId;
-                        depth = item.order + 1;
+                        parentId = item.id;
+                        depth = item.depth + 1;
                     }
 
                     ContentValues values = new ValuesBuilder()
                             .put(TaskTable.parentIdColumn, parentId)
                             .put(TaskTable.orderColumn, 1).values;
-                    if (activity.taskDao.updateById(task.remoteId, values) > 0) {
+                    if (activity.taskDao.updateById(task.id, values) > 0) {
 
-                        task.doneTime = parentId;
+                        task.parentId = parentId;
                     }
                     activity.taskDao.setDepth(task, depth);
 
@@ -188,7 +188,7 @@ public class SelectParentActivity extends BaseActivity {
         @Override
         public void bind(Object object) {
             TaskNode newTask = (TaskNode) object;
-            dragHandle.setVisibility(newTask.isEnabled() ? View.VISIBLE : View.GONE);
+            dragHandle.setVisibility(newTask.isShown() ? View.VISIBLE : View.GONE);
             dragHandle.setBackgroundColor(newTask.enabled ? Color.TRANSPARENT : 0xFFBBBBBB);
 
             checkboxLayout.setTag(newTask);
@@ -209,18 +209,18 @@ public class SelectParentActivity extends BaseActivity {
             if (newTask.checked) {
                 nameView.setTextColor(getResources().getColor(R.color.taskDoneColor));
             } else {
-                if (newTask.status == 0) {
+                if (newTask.color == 0) {
                     nameView.setTextColor(context.getResources().getColor(R.color.taskColor));
                 } else {
-                    nameView.setTextColor(newTask.status);
+                    nameView.setTextColor(newTask.color);
                 }
             }
 
             {
                 // bit 1 marks bold, bit 2 marks italic
-                boolean isBold = (newTask.indent & 1) == 1;
+                boolean isBold = (newTask.style & 1) == 1;
                 boolean isItalic = (newTask.checked && TaskPrefs.completedTaskItalic.getBoolean())
-                        || (newTask.indent & 2) == 2;
+                        || (newTask.style & 2) == 2;
                 if (isBold && isItalic) {
                     nameView.setTypeface(null, Typeface.BOLD_ITALIC);
                 } else if (isBold) {
@@ -233,7 +233,7 @@ public class SelectParentActivity extends BaseActivity {
             }
 
             {
-                int textSize = TaskPrefs.textSize.getInt() + newTask.depth;
+                int textSize = TaskPrefs.textSize.getInt() + newTask.textSize;
                 if (textSize <= 0) {
                     textSize = 1;
                 }
@@ -252,7 +252,7 @@ public class SelectParentActivity extends BaseActivity {
             addSubTaskButton.setVisibility(View.GONE);
             checkbox.setVisibility(View.VISIBLE);
 
-            int depth = newTask.order;
+            int depth = newTask.depth;
             if (topLevelItem != null && topLevelItem != newTask) {
                 depth = depth + 1;
             }
@@ -277,7 +277,7 @@ public class SelectParentActivity extends BaseActivity {
                 expandIcon.setVisibility(View.GONE);
             }
 
-            ViewUtils.setVisible(alarmIcon, newTask.pinned);
+            ViewUtils.setVisible(alarmIcon, newTask.alarmOn);
         }
     }
 
@@ -293,7 +293,7 @@ public class SelectParentActivity extends BaseActivity {
                 if (parent != null) {
                     descText.setText(getString(R.string.select_parent_fmt, parent.title));
 
-                    if (parent.doneTime != 0) {
+                    if (parent.parentId != 0) {
                         topLevelItem = new TaskNode();
                         topLevelItem.title = getString(R.string.move_to_top_level_desc);
                         children.add(0, topLevelItem);
@@ -314,11 +314,11 @@ public class SelectParentActivity extends BaseActivity {
 
         private void collectTasks(ArrayList<TaskNode> tasks, List<TaskNode> children, boolean disable) {
             for (TaskNode child : children) {
-                boolean disableChild = disable || child.remoteId == taskId;
+                boolean disableChild = disable || child.id == taskId;
                 if (disableChild) {
                     child.enabled = false;
-                    if (child.remoteId == taskId) {
-                        TaskNode parent = taskMap.get(child.doneTime);
+                    if (child.id == taskId) {
+                        TaskNode parent = taskMap.get(child.parentId);
                         if (parent != null) {
                             parent.enabled = false;
                         }
@@ -336,15 +336,15 @@ public class SelectParentActivity extends BaseActivity {
             ArrayList<TaskNode> tasks = new ArrayList<>();
             List<TaskNode> children = taskDao.getTasksByProject(projectId, -1L);
             for (TaskNode child : children) {
-                if (child.doneTime == 0) {
+                if (child.parentId == 0) {
                     tasks.add(child);
                 } else {
-                    TaskNode parent = taskMap.get(child.doneTime);
+                    TaskNode parent = taskMap.get(child.parentId);
                     if (parent != null) {
                         parent.addChild(child);
                     }
                 }
-                taskMap.put(child.remoteId, child);
+                taskMap.put(child.id, child);
             }
             final ArrayList<TaskNode> childrenOrder = new ArrayList<>();
             collectTasks(childrenOrder, tasks, false);

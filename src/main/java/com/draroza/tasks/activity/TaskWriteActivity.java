@@ -135,15 +135,15 @@ public class TaskWriteActivity extends BaseActivity {
     }
 
     /**
-     * The parent's row id goes in as project_id, its remoteId as parent_id, and one more than its
-     * order as the child's depth. The parent's title becomes the name extra, which shows the
+     * The parent's project id goes in as project_id, its id as parent_id, and one more than its
+     * depth as the child's depth. The parent's title becomes the name extra, which shows the
      * "parent task" label.
      */
     public static Intent newSubTaskIntent(Context context, TaskNode parentTask) {
         Intent intent = new Intent(context, TaskWriteActivity.class);
-        intent.putExtra("project_id", parentTask.getRowId());
-        intent.putExtra("parent_id", parentTask.remoteId);
-        intent.putExtra("depth", parentTask.order + 1);
+        intent.putExtra("project_id", parentTask.getProjectId());
+        intent.putExtra("parent_id", parentTask.id);
+        intent.putExtra("depth", parentTask.depth + 1);
         intent.putExtra("name", parentTask.title);
         return intent;
     }
@@ -210,9 +210,6 @@ public class TaskWriteActivity extends BaseActivity {
                 NotificationTable.TableTag.getInstance().deleteById(intent.getLongExtra("notidto_id", 0));
             }
         }
-        // Edit mode: the stored fields are reused under other names, with title as text, note as
-        // memo, name as hashtags, indent as style bits, depth as size offset, status as text color
-        // and rank as background color.
         if (intent.hasExtra("task_id")) {
             taskId = intent.getLongExtra("task_id", 0);
             projectId = intent.getLongExtra("project_id", 0);
@@ -220,15 +217,15 @@ public class TaskWriteActivity extends BaseActivity {
             if (taskNode != null) {
                 editText.setText(taskNode.title);
                 memoEdit.setText(taskNode.note);
-                hashtagEdit.setText(taskNode.name);
-                int indent = taskNode.indent;
+                hashtagEdit.setText(taskNode.hashtag);
+                int style = taskNode.style;
                 // Bit 1 is bold and bit 2 is italic, the same layout the save paths write into
-                // styleColumn; indent 3 checks both boxes.
-                if ((indent & 1) == 1)
+                // styleColumn; style 3 checks both boxes.
+                if ((style & 1) == 1)
                     boldCheck.setChecked(true);
-                if ((indent & 2) == 2)
+                if ((style & 2) == 2)
                     italicCheck.setChecked(true);
-                textSizePercent = taskNode.depth;
+                textSizePercent = taskNode.textSize;
                 textSizeEdit.setText(String.valueOf(textSizePercent));
                 completeCheck.setChecked(taskNode.checked);
                 guideView.setVisibility(View.GONE);
@@ -237,21 +234,21 @@ public class TaskWriteActivity extends BaseActivity {
 
                 // A status of 0 means no custom text color. The tag is cleared so getTaskColor
                 // returns 0 again, and the theme color is only displayed.
-                if (taskNode.status == 0) {
+                if (taskNode.color == 0) {
                     sampleView.setTag(null);
                     sampleView.setTextColor(getResources().getColor(R.color.taskColor));
                 } else {
-                    sampleView.setTag(taskNode.status);
-                    sampleView.setTextColor(taskNode.status);
+                    sampleView.setTag(taskNode.color);
+                    sampleView.setTextColor(taskNode.color);
                 }
                 // The background color follows the same rule, keyed by R.id.color_view so it does
                 // not collide with the text-color tag.
-                if (taskNode.rank == 0) {
+                if (taskNode.bgColor == 0) {
                     sampleView.setTag(R.id.color_view, null);
                     sampleView.setBackgroundColor(getResources().getColor(R.color.taskBgColor));
                 } else {
-                    sampleView.setTag(R.id.color_view, taskNode.rank);
-                    sampleView.setBackgroundColor(taskNode.rank);
+                    sampleView.setTag(R.id.color_view, taskNode.bgColor);
+                    sampleView.setBackgroundColor(taskNode.bgColor);
                 }
 
             } else {
@@ -411,7 +408,7 @@ public class TaskWriteActivity extends BaseActivity {
                                         .put(TaskTable.isAlarmColumn, alarmSettings.enabled)
                                         .put(TaskTable.repeatAlarmFlagColumn, alarmSettings.repeatFlags)
                                         .put(TaskTable.alarmDatetimeColumn, alarmSettings.triggerTime)
-                                        .put(TaskTable.alarmFlagColumn, alarmSettings.snoozeCount)
+                                        .put(TaskTable.alarmFlagColumn, alarmSettings.alarmFlags)
                                         .put(TaskTable.bgColorColumn, bgColor)
                                         .put(TaskTable.hashtagColumn, hashtag).values);
                         // The alarm is scheduled only after the row update succeeds, and the
@@ -592,7 +589,7 @@ public class TaskWriteActivity extends BaseActivity {
                     alarmSettings.enabled = false;
                     alarmSettings.repeatFlags = 0;
                     alarmSettings.triggerTime = 0;
-                    alarmSettings.snoozeCount = 3;
+                    alarmSettings.alarmFlags = 3;
                 }
                 if (id > 0 && firstTaskDtoId == 0) {
                     firstTaskDtoId = id;
@@ -816,7 +813,7 @@ public class TaskWriteActivity extends BaseActivity {
         }
 
         // Option bits: wakeup 1, vibrate 2, auto-uncheck 4, sound 8. They are saved in the
-        // alarm-flag column and read back from the task's retryCount by the AlarmSettings helpers.
+        // alarm-flag column and read back from the task's alarmFlags by the AlarmSettings helpers.
         if (alarmVibrate.isChecked()) {
             flag |= 2;
         }
@@ -834,7 +831,7 @@ public class TaskWriteActivity extends BaseActivity {
         settings.enabled = isAlarm;
         settings.repeatFlags = repeatFlag;
         settings.triggerTime = triggerTime;
-        settings.snoozeCount = flag;
+        settings.alarmFlags = flag;
 
         return settings;
     }
@@ -846,16 +843,16 @@ public class TaskWriteActivity extends BaseActivity {
      */
     private void bindTaskToViews(TaskNode taskNode) {
         if (taskNode != null) {
-            // A nonzero repeatInterval holds the weekday bits and means a weekly alarm. Only the
+            // A nonzero repeatFlags holds the weekday bits and means a weekly alarm. Only the
             // time of the next trigger is shown, as its date varies.
-            if (taskNode.repeatInterval > 0) {
+            if (taskNode.repeatFlags > 0) {
                 repeatLayout.setVisibility(View.VISIBLE);
                 datePickerLayout.setVisibility(View.GONE);
 
-                setAlarmCheck.setChecked(taskNode.pinned);
+                setAlarmCheck.setChecked(taskNode.alarmOn);
                 setRepeatCheck.setChecked(true);
 
-                long alarmTime = taskNode.nextTime;
+                long alarmTime = taskNode.alarmTime;
                 if (alarmTime > 0) {
                     DateFormat dateFormat = SimpleDateFormat.getTimeInstance();
 
@@ -874,10 +871,10 @@ public class TaskWriteActivity extends BaseActivity {
                 repeatLayout.setVisibility(View.GONE);
                 datePickerLayout.setVisibility(View.VISIBLE);
 
-                setAlarmCheck.setChecked(taskNode.pinned);
+                setAlarmCheck.setChecked(taskNode.alarmOn);
                 setRepeatCheck.setChecked(false);
 
-                long alarmTime = taskNode.nextTime;
+                long alarmTime = taskNode.alarmTime;
                 if (alarmTime > 0) {
                     Calendar cal = Calendar.getInstance();
                     cal.setTimeInMillis(alarmTime);
@@ -888,11 +885,11 @@ public class TaskWriteActivity extends BaseActivity {
                 }
             }
 
-            // The same retryCount value carries all four option bits.
-            alarmVibrate.setChecked(AlarmSettings.isVibrateFlag(taskNode.retryCount));
-            alarmWakeup.setChecked(AlarmSettings.isWakeFlag(taskNode.retryCount));
-            alarmSound.setChecked(AlarmSettings.isSoundFlag(taskNode.retryCount));
-            autoUncheck.setChecked(AlarmSettings.isNotifyFlag(taskNode.retryCount));
+            // The same alarmFlags value carries all four option bits.
+            alarmVibrate.setChecked(AlarmSettings.isVibrateFlag(taskNode.alarmFlags));
+            alarmWakeup.setChecked(AlarmSettings.isWakeFlag(taskNode.alarmFlags));
+            alarmSound.setChecked(AlarmSettings.isSoundFlag(taskNode.alarmFlags));
+            autoUncheck.setChecked(AlarmSettings.isNotifyFlag(taskNode.alarmFlags));
         } else {
             setRepeatCheck.setChecked(false);
             setRepeatCheck.setChecked(false);
@@ -902,11 +899,11 @@ public class TaskWriteActivity extends BaseActivity {
             datePickerLayout.setVisibility(View.VISIBLE);
         }
 
-        setupRepeatDays(taskNode != null ? taskNode.repeatInterval : 0);
+        setupRepeatDays(taskNode != null ? taskNode.repeatFlags : 0);
 
         // setAlarmCheck's listener is installed only inside setupRepeatDays. The setChecked calls
         // above do not reach setAlarmEnabled, so it is called here directly.
-        setAlarmEnabled(taskNode != null ? taskNode.pinned : false);
+        setAlarmEnabled(taskNode != null ? taskNode.alarmOn : false);
     }
 
     /**

@@ -88,17 +88,17 @@ public final class AlarmScheduler {
             boolean sound
     ) {
         boolean notify = pattern != null || sound;
-        long rowId = task.getRowId();
-        long taskId = task.remoteId;
+        long projectId = task.getProjectId();
+        long taskId = task.id;
 
         String appname = context.getString(R.string.app_name);
         String channelName = appname;
-        Project project = ServiceLocator.getOrCreate(ProjectTable.class).getProject(rowId);
+        Project project = ServiceLocator.getOrCreate(ProjectTable.class).getProject(projectId);
         if (project != null) {
             channelName = project.name;
         }
 
-        Intent intent = TaskWriteActivity.newFromNotificationIntent(context, rowId, taskId);
+        Intent intent = TaskWriteActivity.newFromNotificationIntent(context, projectId, taskId);
         PendingIntent pendingIntent = PendingIntent.getActivity(context, (int) taskId, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         NotificationCompat.Builder builder = new NotificationHelper.NotificationBuilder(context)
                 .setTicker(appname)
@@ -112,7 +112,7 @@ public final class AlarmScheduler {
         // Lights
         builder.setLights(0xFF0080FF, 300, 100);
 
-        builder = builder.setWhen(task.nextTime);
+        builder = builder.setWhen(task.alarmTime);
         if (notify) {
             builder.setChannelId("alarm");
         }

@@ -9,7 +9,7 @@ public final class AlarmSettings {
     public int repeatFlags;
     public long triggerTime;
 
-    public int snoozeCount = 3;
+    public int alarmFlags = 3;
 
     public final void schedule(long taskId) {
         AlarmScheduler.getInstance().cancelAlarm(taskId);

@@ -19,14 +19,14 @@ public class TaskAlarmReceiver extends BroadcastReceiver {
         TaskNode task = scheduler.taskStore.getTask(taskId);
         if (task != null) {
             long[] pattern = null;
-            if (AlarmSettings.isVibrateFlag(task.retryCount)) {
+            if (AlarmSettings.isVibrateFlag(task.alarmFlags)) {
                 pattern = AlarmScheduler.vibratePattern;
             }
-            scheduler.showNotification(task, pattern, AlarmSettings.isSoundFlag(task.retryCount));
+            scheduler.showNotification(task, pattern, AlarmSettings.isSoundFlag(task.alarmFlags));
 
             // Repeat
-            if (task.repeatInterval > 0) {
-                long alarmAt = AlarmTimeUtils.nextTriggerFrom(task.repeatInterval, task.nextTime);
+            if (task.repeatFlags > 0) {
+                long alarmAt = AlarmTimeUtils.nextTriggerFrom(task.repeatFlags, task.alarmTime);
                 scheduler.setAlarm(taskId, alarmAt);
                 scheduler.taskStore.updateById(taskId, new ValuesBuilder().put(TaskTable.alarmDatetimeColumn, alarmAt).values);
             } else {
@@ -34,7 +34,7 @@ public class TaskAlarmReceiver extends BroadcastReceiver {
             }
 
             // Wake
-            if (AlarmSettings.isWakeFlag(task.retryCount)) {
+            if (AlarmSettings.isWakeFlag(task.alarmFlags)) {
                 PowerManager powerManager = (PowerManager) scheduler.context.getSystemService(Context.POWER_SERVICE);
                 if (!powerManager.isScreenOn()) {
                     @SuppressWarnings("deprecation")
@@ -46,7 +46,7 @@ public class TaskAlarmReceiver extends BroadcastReceiver {
             }
 
             // Notify(Done)
-            if (AlarmSettings.isNotifyFlag(task.retryCount) && task.checked) {
+            if (AlarmSettings.isNotifyFlag(task.alarmFlags) && task.checked) {
                 scheduler.taskStore.setDone(task, false, true);
             }
         }

@@ -155,49 +155,49 @@ public class TaskTable extends TableDao implements Component {
         @Override
         public TaskNode map(Cursor cursor) {
             TaskNode t = new TaskNode();
-            t.remoteId = idColumn.readLong(cursor);
-            t.setRowId(projectIdColumn.readLong(cursor));
-            t.order = depthColumn.readInt(cursor, 0);
-            t.doneTime = parentIdColumn.readLong(cursor);
+            t.id = idColumn.readLong(cursor);
+            t.setProjectId(projectIdColumn.readLong(cursor));
+            t.depth = depthColumn.readInt(cursor, 0);
+            t.parentId = parentIdColumn.readLong(cursor);
             t.title = nameColumn.readString(cursor);
             t.checked = doneColumn.readBoolean(cursor);
-            t.indent = styleColumn.readInt(cursor, 0);
-            t.depth = textSizeColumn.readInt(cursor, 0);
-            t.status = colorColumn.readInt(cursor, -1);
+            t.style = styleColumn.readInt(cursor, 0);
+            t.textSize = textSizeColumn.readInt(cursor, 0);
+            t.color = colorColumn.readInt(cursor, -1);
             t.hidden = hiddenColumn.readBoolean(cursor);
             t.expanded = expandColumn.readBoolean(cursor);
-            t.color = orderColumn.readInt(cursor, 0);
-            t.pinned = isAlarmColumn.readBoolean(cursor);
-            t.repeatInterval = repeatAlarmFlagColumn.readInt(cursor, 0);
-            t.nextTime = alarmDatetimeColumn.readLong(cursor);
-            t.retryCount = alarmFlagColumn.readInt(cursor, 0);
-            t.rank = bgColorColumn.readInt(cursor, 0);
+            t.order = orderColumn.readInt(cursor, 0);
+            t.alarmOn = isAlarmColumn.readBoolean(cursor);
+            t.repeatFlags = repeatAlarmFlagColumn.readInt(cursor, 0);
+            t.alarmTime = alarmDatetimeColumn.readLong(cursor);
+            t.alarmFlags = alarmFlagColumn.readInt(cursor, 0);
+            t.bgColor = bgColorColumn.readInt(cursor, 0);
             t.note = memoColumn.readString(cursor);
             t.tag = attachmentColumn.readString(cursor);
             t.createdAt = createdAtColumn.readLong(cursor);
-            t.setName(hashtagColumn.readString(cursor));
+            t.setHashtag(hashtagColumn.readString(cursor));
             return t;
         }
     };
 
     private final AlarmSettings alarmManager = new AlarmSettings();
 
-    private ContentValues buildValues(long projectId, String title, String memo, int order, long parentId, int indent, int status, int depth, boolean newLoc, AlarmSettings alarmSettings, int bgColor, String tag) {
+    private ContentValues buildValues(long projectId, String title, String memo, int depth, long parentId, int style, int color, int textSize, boolean newLoc, AlarmSettings alarmSettings, int bgColor, String tag) {
         // 태그 앞뒤에 공백을 넣어줘야 검색시 태그가 인식됨
         String keyword = !TextUtils.isEmpty(tag) ? ((" " + tag.trim()) + " ") : tag;
         ValuesBuilder builder = new ValuesBuilder()
                 .put(projectIdColumn, projectId)
                 .put(nameColumn, title)
                 .put(memoColumn, memo)
-                .put(depthColumn, order)
+                .put(depthColumn, depth)
                 .put(parentIdColumn, parentId)
-                .put(styleColumn, indent)
-                .put(colorColumn, status)
-                .put(textSizeColumn, depth)
+                .put(styleColumn, style)
+                .put(colorColumn, color)
+                .put(textSizeColumn, textSize)
                 .put(isAlarmColumn, alarmSettings.enabled)
                 .put(repeatAlarmFlagColumn, alarmSettings.repeatFlags)
                 .put(alarmDatetimeColumn, alarmSettings.triggerTime)
-                .put(alarmFlagColumn, alarmSettings.snoozeCount)
+                .put(alarmFlagColumn, alarmSettings.alarmFlags)
                 .put(bgColorColumn, bgColor);
 
         int newOrder = !newLoc
@@ -208,8 +208,8 @@ public class TaskTable extends TableDao implements Component {
         return builder.values;
     }
 
-    public final long insertTask(long projectId, String title, String memo, int order, long parentId, int indent, int status, int depth, boolean newLoc, AlarmSettings alarmSettings, int bgColor, String tag) {
-        ContentValues values = buildValues(projectId, title, memo, order, parentId, indent, status, depth, newLoc, alarmSettings, bgColor, tag);
+    public final long insertTask(long projectId, String title, String memo, int depth, long parentId, int style, int color, int textSize, boolean newLoc, AlarmSettings alarmSettings, int bgColor, String tag) {
+        ContentValues values = buildValues(projectId, title, memo, depth, parentId, style, color, textSize, newLoc, alarmSettings, bgColor, tag);
         values.put(createdAtColumn.name, System.currentTimeMillis());
         return insert(values);
     }
@@ -241,16 +241,16 @@ public class TaskTable extends TableDao implements Component {
 
     public final boolean setDone(TaskNode t, boolean done, boolean showToast) {
         ValuesBuilder builder = new ValuesBuilder().put(doneColumn, done);
-        boolean clearAlarm = done && t.pinned && !AlarmSettings.isNotifyFlag(t.retryCount);
+        boolean clearAlarm = done && t.alarmOn && !AlarmSettings.isNotifyFlag(t.alarmFlags);
         if (clearAlarm)
             builder.put(isAlarmColumn, false);
 
         ContentValues cv = builder.values;
-        if (updateById(t.remoteId, cv) > 0) {
+        if (updateById(t.id, cv) > 0) {
             t.checked = done;
             if (clearAlarm) {
-                t.pinned = false;
-                AlarmScheduler.getInstance().cancelAlarm(t.remoteId);
+                t.alarmOn = false;
+                AlarmScheduler.getInstance().cancelAlarm(t.id);
                 if (showToast)
                     ToastHelper.showResourceToastDefault(R.string.alarm_was_removed);
             }
@@ -272,8 +272,8 @@ public class TaskTable extends TableDao implements Component {
         // 프로젝트 삭제시 알림도 전부 삭제를 위해서
         List<TaskNode> list = queryList(String.format("%s = ? AND %s = ?", isAlarmColumn.name, projectIdColumn.name), new String[]{"1", String.valueOf(projectId)}, null, taskReader);
         for (TaskNode t : list) {
-            if (t.pinned)
-                AlarmScheduler.getInstance().cancelAlarm(t.remoteId);
+            if (t.alarmOn)
+                AlarmScheduler.getInstance().cancelAlarm(t.id);
         }
         // 프로젝트의 항목을 모두 한번에 삭제함
         getHelper().getWritableDatabase().delete(getTableName(), projectIdColumn.name + "=?", new String[]{String.valueOf(projectId)});
@@ -283,12 +283,12 @@ public class TaskTable extends TableDao implements Component {
         @Override
         public boolean fillValues(TaskNode t, int index, ContentValues values) {
             // 인덱스가 바뀐게 없으면 스킵
-            if (t.color == index)
+            if (t.order == index)
                 return false;
 
             values.put(orderColumn.name, index);
-            if (updateById(t.remoteId, values) > 0) {
-                t.color = index;
+            if (updateById(t.id, values) > 0) {
+                t.order = index;
                 return true;
             }
             return false;
@@ -303,10 +303,10 @@ public class TaskTable extends TableDao implements Component {
         SQLiteDatabase db = getHelper().getWritableDatabase();
         db.beginTransaction();
         try {
-            db.delete(getTableName(), getPrimaryKey() + "=?", new String[]{String.valueOf(task.remoteId)});
-            if (task.pinned)
-                AlarmScheduler.getInstance().cancelAlarm(task.remoteId);
-            deleteTasksRecursively(db, getTasksByProject(task.getRowId(), task.remoteId));
+            db.delete(getTableName(), getPrimaryKey() + "=?", new String[]{String.valueOf(task.id)});
+            if (task.alarmOn)
+                AlarmScheduler.getInstance().cancelAlarm(task.id);
+            deleteTasksRecursively(db, getTasksByProject(task.getProjectId(), task.id));
             db.setTransactionSuccessful();
             return true;
 
@@ -320,50 +320,50 @@ public class TaskTable extends TableDao implements Component {
 
     private void deleteTasksRecursively(SQLiteDatabase db, List<TaskNode> tasks) {
         for (TaskNode t : tasks) {
-            db.delete(getTableName(), getPrimaryKey() + "=?", new String[]{String.valueOf(t.remoteId)});
-            if (t.pinned)
-                AlarmScheduler.getInstance().cancelAlarm(t.remoteId);
-            deleteTasksRecursively(db, getTasksByProject(t.getRowId(), t.remoteId));
+            db.delete(getTableName(), getPrimaryKey() + "=?", new String[]{String.valueOf(t.id)});
+            if (t.alarmOn)
+                AlarmScheduler.getInstance().cancelAlarm(t.id);
+            deleteTasksRecursively(db, getTasksByProject(t.getProjectId(), t.id));
         }
     }
 
     public final boolean setTextSize(TaskNode task, int textSize) {
         ContentValues values = new ValuesBuilder().put(textSizeColumn, textSize).values;
-        boolean result = updateById(task.remoteId, values) > 0;
+        boolean result = updateById(task.id, values) > 0;
         if (result)
-            task.depth = textSize;
+            task.textSize = textSize;
         return result;
     }
 
     public final boolean setStyle(TaskNode task, int styleFlag) {
         ContentValues values = new ValuesBuilder().put(styleColumn, styleFlag).values;
-        boolean result = updateById(task.remoteId, values) > 0;
+        boolean result = updateById(task.id, values) > 0;
         if (result)
-            task.indent = styleFlag;
+            task.style = styleFlag;
         return result;
     }
 
     public final boolean setColor(TaskNode task, int colorFlag) {
         ContentValues values = new ValuesBuilder().put(colorColumn, colorFlag).values;
-        boolean result = updateById(task.remoteId, values) > 0;
+        boolean result = updateById(task.id, values) > 0;
         if (result)
-            task.status = colorFlag;
+            task.color = colorFlag;
         return result;
     }
 
     public final boolean setDepth(TaskNode task, int depth) {
         ContentValues values = new ValuesBuilder().put(depthColumn, depth).values;
-        boolean result = updateById(task.remoteId, values) > 0;
+        boolean result = updateById(task.id, values) > 0;
         if (result)
-            task.order = depth;
+            task.depth = depth;
         return result;
     }
 
     public final boolean setBgColor(TaskNode task, int bgColor) {
         ContentValues values = new ValuesBuilder().put(bgColorColumn, bgColor).values;
-        boolean result = updateById(task.remoteId, values) > 0;
+        boolean result = updateById(task.id, values) > 0;
         if (result)
-            task.rank = bgColor;
+            task.bgColor = bgColor;
         return result;
     }
 
@@ -394,12 +394,12 @@ public class TaskTable extends TableDao implements Component {
 
     public final boolean clearAlarm(TaskNode task) {
         ContentValues values = new ValuesBuilder().put(TaskTable.isAlarmColumn, false).values;
-        return updateById(task.remoteId, values) > 0;
+        return updateById(task.id, values) > 0;
     }
 
     public final boolean setExpanded(TaskNode task, boolean expand) {
         ContentValues values = new ValuesBuilder().put(expandColumn, expand).values;
-        boolean result = updateById(task.remoteId, values) > 0;
+        boolean result = updateById(task.id, values) > 0;
         if (result)
             task.expanded = expand;
         return result;
@@ -418,11 +418,11 @@ public class TaskTable extends TableDao implements Component {
     }
 
     public final void insertTaskTree(long projectId, long parentId, TaskNode t, long depth) {
-        ContentValues values = buildValues(projectId, t.title, t.note, t.order, parentId, t.indent, t.status, t.depth, false, alarmManager, t.rank, t.name);
+        ContentValues values = buildValues(projectId, t.title, t.note, t.depth, parentId, t.style, t.color, t.textSize, false, alarmManager, t.bgColor, t.hashtag);
         values.put(doneColumn.name, t.checked);
         values.put(expandColumn.name, t.expanded);
-        values.put(colorColumn.name, t.status);
-        values.put(bgColorColumn.name, t.rank);
+        values.put(colorColumn.name, t.color);
+        values.put(bgColorColumn.name, t.bgColor);
         values.put(createdAtColumn.name, System.currentTimeMillis());
         // 0 이상이면 depth를 덮어쓰고 자식은 한 단계 깊게 넣음
         if (depth >= 0) {
@@ -460,7 +460,7 @@ public class TaskTable extends TableDao implements Component {
 
         HashMap<String, Integer> wordsMap = new HashMap<>();
         for (TaskNode t : tasks) {
-            String[] words = TextUtils.split(t.name, " +");
+            String[] words = TextUtils.split(t.hashtag, " +");
             if (words != null && words.length > 0) {
                 for (String w : words) {
                     Integer total = wordsMap.get(w);

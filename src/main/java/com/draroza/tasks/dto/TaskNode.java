@@ -9,55 +9,55 @@ import java.util.List;
 
 public final class TaskNode extends Entity {
 
-    protected long rowId;
-    public long remoteId;
+    protected long projectId;
+    public long id;
 
     public String title;
-    public int order;
-    public boolean checked;
-    public int indent;
     public int depth;
-    public int status;
+    public boolean checked;
+    public int style;
+    public int textSize;
+    public int color;
     public boolean selected;
     public boolean expanded;
     public boolean hidden;
-    public int color;
+    public int order;
 
     public List<TaskNode> children;
 
     public boolean enabled = true;
-    private boolean enabledFlag;
+    private boolean shown;
 
     public CharSequence displayTitle;
     public CharSequence displaySubtitle;
 
-    public boolean pinned;
+    public boolean alarmOn;
 
-    public long nextTime;
-    public int retryCount;
+    public long alarmTime;
+    public int alarmFlags;
 
-    public int rank;
+    public int bgColor;
 
-    public String name;
+    public String hashtag;
     public String note;
 
     public String tag;
 
     public long createdAt;
-    public long doneTime;
+    public long parentId;
 
-    public int repeatInterval;
+    public int repeatFlags;
 
-    public long getRowId() {
-        return rowId;
+    public long getProjectId() {
+        return projectId;
     }
 
-    public void setRowId(long rowId) {
-        this.rowId = rowId;
+    public void setProjectId(long projectId) {
+        this.projectId = projectId;
     }
 
-    public long getRemoteId() {
-        return remoteId;
+    public long getId() {
+        return id;
     }
 
     public String getTitle() {
@@ -68,12 +68,12 @@ public final class TaskNode extends Entity {
         title = s;
     }
 
-    public int getOrder() {
-        return order;
+    public int getDepth() {
+        return depth;
     }
 
-    public void setOrder(int order) {
-        this.order = order;
+    public void setDepth(int depth) {
+        this.depth = depth;
     }
 
     public boolean isChecked() {
@@ -84,28 +84,28 @@ public final class TaskNode extends Entity {
         this.checked = checked;
     }
 
-    public int getIndent() {
-        return indent;
+    public int getStyle() {
+        return style;
     }
 
-    public void setIndent(int x) {
-        indent = x;
+    public void setStyle(int x) {
+        style = x;
     }
 
-    public int getDepth() {
-        return depth;
+    public int getTextSize() {
+        return textSize;
     }
 
-    public void setDepth(int x) {
-        depth = x;
+    public void setTextSize(int x) {
+        textSize = x;
     }
 
-    public int getStatus() {
-        return status;
+    public int getColor() {
+        return color;
     }
 
-    public void setStatus(int x) {
-        status = x;
+    public void setColor(int x) {
+        color = x;
     }
 
     public boolean isExpanded() {
@@ -116,12 +116,12 @@ public final class TaskNode extends Entity {
         expanded = b;
     }
 
-    public int getColor() {
-        return color;
+    public int getOrder() {
+        return order;
     }
 
-    public void setColor(int n) {
-        color = n;
+    public void setOrder(int n) {
+        order = n;
     }
 
     public List<TaskNode> getChildren() {
@@ -135,8 +135,8 @@ public final class TaskNode extends Entity {
         children.add(child);
     }
 
-    private void setEnabledInternal(boolean enabledFlag) {
-        this.enabledFlag = enabledFlag;
+    private void setShown(boolean shown) {
+        this.shown = shown;
         updateChildren();
     }
 
@@ -145,55 +145,55 @@ public final class TaskNode extends Entity {
             return;
         }
         for (TaskNode node : children) {
-            node.setEnabledInternal((doneTime == 0 || enabledFlag) && expanded);
+            node.setShown((parentId == 0 || shown) && expanded);
         }
     }
 
-    public boolean isEnabled() {
-        if (doneTime == 0) {
+    public boolean isShown() {
+        if (parentId == 0) {
             return true;
         }
-        return enabledFlag;
+        return shown;
     }
 
-    public boolean isPinned() {
-        return pinned;
+    public boolean isAlarmOn() {
+        return alarmOn;
     }
 
-    public void setPinned(boolean x) {
-        pinned = x;
+    public void setAlarmOn(boolean x) {
+        alarmOn = x;
     }
 
-    public int getRepeatInterval() {
-        return repeatInterval;
+    public int getRepeatFlags() {
+        return repeatFlags;
     }
 
-    public void setRepeatInterval(int x) {
-        repeatInterval = x;
+    public void setRepeatFlags(int x) {
+        repeatFlags = x;
     }
 
-    public long getNextTime() {
-        return nextTime;
+    public long getAlarmTime() {
+        return alarmTime;
     }
 
-    public void setNextTime(long x) {
-        nextTime = x;
+    public void setAlarmTime(long x) {
+        alarmTime = x;
     }
 
-    public int getRetryCount() {
-        return retryCount;
+    public int getAlarmFlags() {
+        return alarmFlags;
     }
 
-    public void setRetryCount(int x) {
-        retryCount = x;
+    public void setAlarmFlags(int x) {
+        alarmFlags = x;
     }
 
-    public int getRank() {
-        return rank;
+    public int getBgColor() {
+        return bgColor;
     }
 
-    public void setRank(int x) {
-        rank = x;
+    public void setBgColor(int x) {
+        bgColor = x;
     }
 
     public String getNote() {
@@ -220,14 +220,14 @@ public final class TaskNode extends Entity {
         createdAt = x;
     }
 
-    public String getName() {
-        return name;
+    public String getHashtag() {
+        return hashtag;
     }
 
-    public void setName(String x) {
+    public void setHashtag(String x) {
         if (!TextUtils.isEmpty(x)) {
             x = x.trim();
         }
-        name = x;
+        hashtag = x;
     }
 }

@@ -28,37 +28,29 @@ public class BootCompletedReceiver extends BroadcastReceiver {
                 List<TaskNode> taskNodes = scheduler.taskStore.getAlarmTasks();
                 long now = System.currentTimeMillis();
                 for (TaskNode node : taskNodes) {
-                    if (node.nextTime < now) {
+                    if (node.alarmTime < now) {
                         scheduler.showNotification(node, null, false);
-                        if (node.repeatInterval > 0) {
+                        if (node.repeatFlags > 0) {
                             // Repeating alarm: move it to its next occurrence.
                             long nextTime
                                     = AlarmTimeUtils.nextTriggerFrom(
-                                    node.repeatInterval, node.nextTime);
-                            TaskTable taskTable =
-                                    scheduler.taskStore;
-                            long remoteId = node.remoteId;
-                            boolean result;
+                                    node.repeatFlags, node.alarmTime);
                             ContentValues values
                                     = new ValuesBuilder()
                                     .put(TaskTable.alarmDatetimeColumn, nextTime)
                                     .values;
-                            result = taskTable.updateById(remoteId, values) > 0;
+                            boolean result = scheduler.taskStore.updateById(node.id, values) > 0;
                             if (result) {
-                                node.nextTime = nextTime;
+                                node.alarmTime = nextTime;
                             }
                             if (result) {
-                                Object[] args = new Object[1];
-                                args[0] = node.remoteId;
-                                scheduler.setAlarm(node.remoteId, nextTime);
+                                scheduler.setAlarm(node.id, nextTime);
                             }
                         } else {
                             scheduler.taskStore.clearAlarm(node);
                         }
                     } else {
-                        Object[] args = new Object[1];
-                        args[0] = node.remoteId;
-                        scheduler.setAlarm(node.remoteId, node.nextTime);
+                        scheduler.setAlarm(node.id, node.alarmTime);
                     }
                 }
                 new TaskNotifier(context).postAllNotifications();

@@ -71,9 +71,9 @@ public class SelectParentActivityTest {
         tap("B");
         assertEquals(SelectParentActivity.RESULT_OK, shadowOf(activity).getResultCode());
         assertTrue(activity.isFinishing());
-        assertEquals(b, tasks.getTask(a1).doneTime);
-        assertEquals(1, tasks.getTask(a1).order);
-        assertEquals(a1, tasks.getTask(a1x).doneTime);
-        assertEquals(2, tasks.getTask(a1x).order);
+        assertEquals(b, tasks.getTask(a1).parentId);
+        assertEquals(1, tasks.getTask(a1).depth);
+        assertEquals(a1, tasks.getTask(a1x).parentId);
+        assertEquals(2, tasks.getTask(a1x).depth);
     }
 }

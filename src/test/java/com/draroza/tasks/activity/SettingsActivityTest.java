@@ -132,7 +132,7 @@ public class SettingsActivityTest {
     @Test
     public void restoreStickyNotificationsRepostsThem() {
         TaskNode task = new TaskNode();
-        task.remoteId = 7;
+        task.id = 7;
         task.title = "Sticky";
         new TaskNotifier(activity).notifyTask(task);
         NotificationManager manager = activity.getSystemService(NotificationManager.class);

@@ -108,9 +108,9 @@ public class TaskWriteActivityTest {
         menu(1);
         TaskNode parent = tasks.getTask(savedId());
         assertEquals("Parent", parent.title);
-        assertEquals(project, parent.getRowId());
-        assertEquals(0, parent.order);
-        assertEquals(0, parent.doneTime);
+        assertEquals(project, parent.getProjectId());
+        assertEquals(0, parent.depth);
+        assertEquals(0, parent.parentId);
 
         open(TaskWriteActivity.newSubTaskIntent(app, parent));
         assertEquals(app.getString(R.string.write_sub_task), title());
@@ -118,9 +118,9 @@ public class TaskWriteActivityTest {
         a.editText.setText("Child");
         menu(1);
         TaskNode child = tasks.getTask(savedId());
-        assertEquals(parent.remoteId, child.doneTime);
-        assertEquals(1, child.order);
-        assertEquals(project, child.getRowId());
+        assertEquals(parent.id, child.parentId);
+        assertEquals(1, child.depth);
+        assertEquals(project, child.getProjectId());
     }
 
     @Test
@@ -144,13 +144,13 @@ public class TaskWriteActivityTest {
         assertEquals("A", first.title);
         assertEquals("memo", first.note);
         TaskNode b = find("B"), c = find("C"), d = find("D"), e = find("E");
-        assertEquals(first.remoteId, b.doneTime);
-        assertEquals(first.remoteId, c.doneTime);
-        assertEquals(1, c.order);
-        assertEquals(c.remoteId, d.doneTime);
-        assertEquals(2, d.order);
-        assertEquals(0, e.doneTime);
-        assertEquals(0, e.order);
+        assertEquals(first.id, b.parentId);
+        assertEquals(first.id, c.parentId);
+        assertEquals(1, c.depth);
+        assertEquals(c.id, d.parentId);
+        assertEquals(2, d.depth);
+        assertEquals(0, e.parentId);
+        assertEquals(0, e.depth);
         assertNull(e.note);
     }
 
@@ -184,12 +184,12 @@ public class TaskWriteActivityTest {
         assertEquals("New", t.title);
         assertEquals("note", t.note);
         assertTrue(t.checked);
-        assertEquals(3, t.indent);
-        assertEquals(2, t.depth);
-        assertEquals(0xFFE53935, t.status);
-        assertEquals(0xFF43A047, t.rank);
-        assertEquals("garden work", t.name.trim());
-        assertEquals(id, tasks.searchTasks("garden", true).get(0).remoteId);
+        assertEquals(3, t.style);
+        assertEquals(2, t.textSize);
+        assertEquals(0xFFE53935, t.color);
+        assertEquals(0xFF43A047, t.bgColor);
+        assertEquals("garden work", t.hashtag.trim());
+        assertEquals(id, tasks.searchTasks("garden", true).get(0).id);
     }
 
     @Test
@@ -217,7 +217,7 @@ public class TaskWriteActivityTest {
         a.editText.setText("Tagged");
         menu(1);
         long id = savedId();
-        assertEquals(id, tasks.searchTasks("urgent", true).get(0).remoteId);
+        assertEquals(id, tasks.searchTasks("urgent", true).get(0).id);
     }
 
     static void sleep() {
@@ -259,9 +259,9 @@ public class TaskWriteActivityTest {
         pickDate(day);
         menu(1);
         TaskNode t = tasks.getTask(savedId());
-        assertTrue(t.pinned);
-        assertTrue(t.nextTime > System.currentTimeMillis());
-        assertTrue(armed(t.nextTime));
+        assertTrue(t.alarmOn);
+        assertTrue(t.alarmTime > System.currentTimeMillis());
+        assertTrue(armed(t.alarmTime));
     }
 
     boolean armed(long at) throws Exception {
@@ -284,12 +284,12 @@ public class TaskWriteActivityTest {
         menu(1);
         TaskNode t = tasks.getTask(savedId());
         int days = (int) first.getTag() | (int) third.getTag();
-        assertEquals(days, t.repeatInterval);
+        assertEquals(days, t.repeatFlags);
         Calendar next = Calendar.getInstance();
-        next.setTimeInMillis(t.nextTime);
+        next.setTimeInMillis(t.alarmTime);
         assertTrue((days & (1 << next.get(Calendar.DAY_OF_WEEK))) != 0);
-        assertTrue(t.nextTime > System.currentTimeMillis());
-        assertTrue(armed(t.nextTime));
+        assertTrue(t.alarmTime > System.currentTimeMillis());
+        assertTrue(armed(t.alarmTime));
     }
 
     @Test

@@ -35,7 +35,7 @@ public class TaskAlarmReceiverTest {
         alarm.enabled = true;
         alarm.repeatFlags = repeatFlags;
         alarm.triggerTime = at;
-        alarm.snoozeCount = 0;
+        alarm.alarmFlags = 0;
         return tasks.insertTask(project, name, null, 0, 0, 0, 0, 0, false, alarm, 0, null);
     }
 
@@ -50,7 +50,7 @@ public class TaskAlarmReceiverTest {
         Notification n = shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification((int) id);
         assertEquals("Work", shadowOf(n).getContentTitle().toString());
         assertEquals("Pay rent", shadowOf(n).getContentText().toString());
-        assertFalse(tasks.getTask(id).pinned);
+        assertFalse(tasks.getTask(id).alarmOn);
     }
 
     @Test
@@ -59,17 +59,17 @@ public class TaskAlarmReceiverTest {
         long id = task("Gym", 0xFE, firedAt);
         fire(id);
         TaskNode saved = tasks.getTask(id);
-        assertTrue(saved.pinned);
-        assertTrue(saved.nextTime > System.currentTimeMillis());
+        assertTrue(saved.alarmOn);
+        assertTrue(saved.alarmTime > System.currentTimeMillis());
         Calendar next = Calendar.getInstance();
-        next.setTimeInMillis(saved.nextTime);
+        next.setTimeInMillis(saved.alarmTime);
         Calendar fired = Calendar.getInstance();
         fired.setTimeInMillis(firedAt);
         assertEquals(fired.get(Calendar.HOUR_OF_DAY), next.get(Calendar.HOUR_OF_DAY));
         assertEquals(fired.get(Calendar.MINUTE), next.get(Calendar.MINUTE));
         boolean armed = false;
         for (ShadowAlarmManager.ScheduledAlarm a : shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms())
-            armed |= a.getTriggerAtMs() == saved.nextTime;
+            armed |= a.getTriggerAtMs() == saved.alarmTime;
         assertTrue(armed);
     }
 }

@@ -49,8 +49,8 @@ public class TaskTableTest {
         Map<Long, TaskNode> map = new HashMap<>();
         List<TaskNode> roots = new ArrayList<>();
         for (TaskNode t : table.getTasksByProject(projectId, -1)) {
-            if (t.doneTime == 0) roots.add(t); else map.get(t.doneTime).addChild(t);
-            map.put(t.remoteId, t);
+            if (t.parentId == 0) roots.add(t); else map.get(t.parentId).addChild(t);
+            map.put(t.id, t);
         }
         return roots;
     }
@@ -71,26 +71,26 @@ public class TaskTableTest {
     public void updateFieldsReorderAndUncheckAll() {
         TaskNode a = table.getTask(add("a", 0, 0, false, null));
         TaskNode b = table.getTask(add("b", 0, 0, false, null));
-        table.updateById(a.remoteId, new ValuesBuilder().put(TaskTable.nameColumn, "renamed").values);
+        table.updateById(a.id, new ValuesBuilder().put(TaskTable.nameColumn, "renamed").values);
         table.updateFields(Arrays.asList(a, b), true, 0xFF112233, true, 4, true, 3, true, 0xFF445566);
         table.setExpanded(a, false);
         table.setDepth(a, 2);
-        TaskNode read = table.getTask(a.remoteId);
+        TaskNode read = table.getTask(a.id);
         assertEquals("renamed", read.title);
-        assertEquals(0xFF112233, read.status);
-        assertEquals(4, read.depth);
-        assertEquals(3, read.indent);
-        assertEquals(0xFF445566, table.getTask(b.remoteId).rank);
+        assertEquals(0xFF112233, read.color);
+        assertEquals(4, read.textSize);
+        assertEquals(3, read.style);
+        assertEquals(0xFF445566, table.getTask(b.id).bgColor);
         assertFalse(read.expanded);
-        assertEquals(2, read.order);
+        assertEquals(2, read.depth);
 
         assertTrue(table.updateAll(Arrays.asList(b, a)));
         assertEquals(Arrays.asList("b", "renamed"), names(table.getTasksByProject(project, 0)));
 
         table.completeTasks(tree(project));
-        assertTrue(table.getTask(a.remoteId).checked);
+        assertTrue(table.getTask(a.id).checked);
         assertTrue(table.setProjectUndone(project));
-        assertFalse(table.getTask(a.remoteId).checked);
+        assertFalse(table.getTask(a.id).checked);
     }
 
     @Test
@@ -98,7 +98,7 @@ public class TaskTableTest {
         AlarmSettings alarm = new AlarmSettings();
         alarm.enabled = true;
         alarm.triggerTime = System.currentTimeMillis() + 3600_000L;
-        alarm.snoozeCount = 0;
+        alarm.alarmFlags = 0;
         long id = table.insertTask(project, "alarm", null, 0, 0, 0, 0, 0, false, alarm, 0, null);
         alarm.schedule(id);
         AlarmManager am = (AlarmManager) AppContext.getApplication().getSystemService(Context.ALARM_SERVICE);
@@ -106,14 +106,14 @@ public class TaskTableTest {
 
         assertTrue(table.setDone(table.getTask(id), true));
         shadowOf(Looper.getMainLooper()).idle();
-        assertFalse(table.getTask(id).pinned);
+        assertFalse(table.getTask(id).alarmOn);
         assertEquals(scheduled - 1, shadowOf(am).getScheduledAlarms().size());
         assertEquals(AppContext.getApplication().getString(R.string.alarm_was_removed), ShadowToast.getTextOfLatestToast());
 
-        alarm.snoozeCount = 4;
+        alarm.alarmFlags = 4;
         long notify = table.insertTask(project, "notify", null, 0, 0, 0, 0, 0, false, alarm, 0, null);
         table.setDone(table.getTask(notify), true);
-        assertTrue(table.getTask(notify).pinned);
+        assertTrue(table.getTask(notify).alarmOn);
     }
 
     @Test
@@ -148,11 +148,11 @@ public class TaskTableTest {
 
         List<TaskNode> cloned = table.getTasksByProject(other, -1);
         assertEquals(Arrays.asList("a", "a1"), names(cloned));
-        assertEquals(0, cloned.get(0).order);
-        assertEquals(1, cloned.get(1).order);
-        assertEquals(cloned.get(0).remoteId, cloned.get(1).doneTime);
+        assertEquals(0, cloned.get(0).depth);
+        assertEquals(1, cloned.get(1).depth);
+        assertEquals(cloned.get(0).id, cloned.get(1).parentId);
         assertTrue(cloned.get(1).checked);
-        assertEquals("x", cloned.get(0).name);
+        assertEquals("x", cloned.get(0).hashtag);
     }
 
     @Test

@@ -39,7 +39,7 @@ public class ReceiversTest {
         AlarmSettings alarm = new AlarmSettings();
         alarm.enabled = true;
         alarm.triggerTime = at;
-        alarm.snoozeCount = 0;
+        alarm.alarmFlags = 0;
         return tasks.insertTask(ServiceLocator.getOrCreate(ProjectTable.class).addProject("P"), "t", null, 0, 0, 0, 0, 0, false, alarm, 0, null);
     }
 
@@ -65,13 +65,13 @@ public class ReceiversTest {
             armed |= a.getTriggerAtMs() == future;
         assertTrue(armed);
         assertNotNull(shadowOf(nm).getNotification((int) missed));
-        assertFalse(tasks.getTask(missed).pinned);
+        assertFalse(tasks.getTask(missed).alarmOn);
         assertNotNull(shadowOf(nm).getNotification((int) dto.getId() + 1000000));
 
         nm.cancel((int) missed);
         boot();
         assertNull(shadowOf(nm).getNotification((int) missed));
-        assertTrue(tasks.getTask(upcoming).pinned);
+        assertTrue(tasks.getTask(upcoming).alarmOn);
     }
 
     @Test

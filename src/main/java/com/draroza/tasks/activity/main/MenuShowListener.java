@@ -69,29 +69,29 @@ final class MenuShowListener implements DialogInterface.OnShowListener {
 						break;
 					case 13:
 						// toggle the lowest flag bit
-						int newIndent = ((taskNode.indent & 0x1) == 0x1) ? taskNode.indent & ~0x1 : taskNode.indent | 0x1;
+						int boldToggled = ((taskNode.style & 0x1) == 0x1) ? taskNode.style & ~0x1 : taskNode.style | 0x1;
 						if (instance.taskDatabase.updateFields(tasks, false, 0, false, 0, true,
-								newIndent, false, 0)) {
+								boldToggled, false, 0)) {
 							instance.adapter.notifyDataSetChanged();
 						}
 						break;
 					case 14:
 						// toggle the second flag bit
-						int newIndent2 = ((taskNode.indent & 0x2) == 0x2) ? taskNode.indent & ~0x2 : taskNode.indent | 0x2;
-						if (instance.taskDatabase.updateFields(tasks, false, 0, false, 0, true, newIndent2, false, 0)) {
+						int italicToggled = ((taskNode.style & 0x2) == 0x2) ? taskNode.style & ~0x2 : taskNode.style | 0x2;
+						if (instance.taskDatabase.updateFields(tasks, false, 0, false, 0, true, italicToggled, false, 0)) {
 							instance.adapter.notifyDataSetChanged();
 						}
 						break;
 					case 15:
-						int newDepth3 = taskNode.depth + 1;
-						if (instance.taskDatabase.updateFields(tasks, false, 0, true, newDepth3, false, 0,
+						int largerSize = taskNode.textSize + 1;
+						if (instance.taskDatabase.updateFields(tasks, false, 0, true, largerSize, false, 0,
 								false, 0)) {
 							instance.adapter.notifyDataSetChanged();
 						}
 						break;
 					case 16:
-						int newDepth4 = taskNode.depth - 1;
-						if (instance.taskDatabase.updateFields(tasks, false, 0, true, newDepth4, false, 0,
+						int smallerSize = taskNode.textSize - 1;
+						if (instance.taskDatabase.updateFields(tasks, false, 0, true, smallerSize, false, 0,
 								false, 0)) {
 							instance.adapter.notifyDataSetChanged();
 						}

@@ -98,7 +98,7 @@ public final class TaskItemBinder {
             final View addView,
             final ImageView imageView,
             final View subIndicator,
-            final View pinnedIndicator,
+            final View alarmIcon,
             boolean noaction,
             boolean search,
             final TaskClickListener listener
@@ -119,14 +119,14 @@ public final class TaskItemBinder {
         textView.setText(task.title);
         if (task.checked) {
             textView.setTextColor(context.getResources().getColor(R.color.taskDoneColor));
-        } else if (task.status == 0) {
+        } else if (task.color == 0) {
             textView.setTextColor(context.getResources().getColor(R.color.taskColor));
         } else {
-            textView.setTextColor(task.status);
+            textView.setTextColor(task.color);
         }
 
-        boolean bold = (task.indent & 0x1) == 0x1;
-        boolean italic = task.checked && TaskPrefs.completedTaskItalic.get() || (task.indent & 0x2) == 0x2;
+        boolean bold = (task.style & 0x1) == 0x1;
+        boolean italic = task.checked && TaskPrefs.completedTaskItalic.get() || (task.style & 0x2) == 0x2;
 
         if (bold && italic)
             textView.setTypeface(null, Typeface.BOLD_ITALIC);
@@ -137,7 +137,7 @@ public final class TaskItemBinder {
         else
             textView.setTypeface(null, Typeface.NORMAL);
 
-        int textSizeSp = TaskPrefs.textSize.get() + task.depth;
+        int textSizeSp = TaskPrefs.textSize.get() + task.textSize;
         if (textSizeSp <= 0) {
             textSizeSp = 1;
         }
@@ -152,8 +152,8 @@ public final class TaskItemBinder {
         CharSequence text = task.displayTitle;
         if (text == null) {
             text = new SpannableStringBuilder();
-            if (!TextUtils.isEmpty(task.name)) { // hashtags
-                String[] split = TextUtils.split(task.name, " ");
+            if (!TextUtils.isEmpty(task.hashtag)) { // hashtags
+                String[] split = TextUtils.split(task.hashtag, " ");
                 if (split != null && split.length > 0) {
                     for (String s : split) {
                         int spanOffset = text.length();
@@ -240,10 +240,10 @@ public final class TaskItemBinder {
         addView.setVisibility(!search && !noaction ? View.VISIBLE : View.GONE);
         viewExpanded.setVisibility(noaction ? View.GONE : View.VISIBLE);
 
-        if (task.order > 0 && !noaction) {
+        if (task.depth > 0 && !noaction) {
             viewIndent.setVisibility(View.VISIBLE);
             ViewGroup.LayoutParams params = viewIndent.getLayoutParams();
-            params.width = task.order * indentUnit;
+            params.width = task.depth * indentUnit;
             viewIndent.setLayoutParams(params);
         } else {
             viewIndent.setVisibility(View.GONE);
@@ -261,10 +261,10 @@ public final class TaskItemBinder {
             imageView.setVisibility(View.GONE);
         }
 
-        ViewUtils.setVisible(pinnedIndicator, task.pinned);
+        ViewUtils.setVisible(alarmIcon, task.alarmOn);
 
-        if (task.rank != 0 && !task.checked) {
-            view.setBackgroundColor(task.rank);
+        if (task.bgColor != 0 && !task.checked) {
+            view.setBackgroundColor(task.bgColor);
         } else {
             view.setBackgroundColor(context.getResources().getColor(R.color.taskBgColor));
         }

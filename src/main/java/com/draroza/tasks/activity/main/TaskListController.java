@@ -191,15 +191,15 @@ public final class TaskListController {
                 TaskNode toTask = adapter.getTask(to);
                 // 부모가 다를 경우
                 boolean difParent = false;
-                if (fromTask.doneTime != toTask.doneTime) {
+                if (fromTask.parentId != toTask.parentId) {
                     boolean cantParentToChild = false;
                     // toTask 의 상위 태스크 중 fromTask 와 같은 부모를 둔 것을 찾는다.
-                    while ((toTask = taskMap.get(toTask.doneTime)) != null) {
-                        if (fromTask.remoteId == toTask.remoteId) {
+                    while ((toTask = taskMap.get(toTask.parentId)) != null) {
+                        if (fromTask.id == toTask.id) {
                             ToastHelper.showResourceToastDefault(R.string.sorting_cannot_parent_to_child);
                             cantParentToChild = true;
                             break;
-                        } else if (fromTask.doneTime == toTask.doneTime) {
+                        } else if (fromTask.parentId == toTask.parentId) {
                             break;
                         }
                     }
@@ -216,7 +216,7 @@ public final class TaskListController {
                 }
                 // 같은 부모를 가진 노드들 끼리의 처리
                 List<TaskNode> siblings;
-                TaskNode parent = taskMap.get(fromTask.doneTime);
+                TaskNode parent = taskMap.get(fromTask.parentId);
                 if (parent != null) {
                     siblings = parent.children;
                 } else {
@@ -273,7 +273,7 @@ public final class TaskListController {
     }
 
     void appendTaskText(StringBuilder builder, TaskNode task) {
-        for (int i = 0; i < task.order; i++) {
+        for (int i = 0; i < task.depth; i++) {
             builder.append("    ");
         }
         builder.append(task.checked ? "✔" : "⬜");
@@ -287,7 +287,7 @@ public final class TaskListController {
     }
 
     private void appendTaskTabbed(StringBuilder builder, TaskNode task) {
-        for (int i = 0; i < task.order; i++) {
+        for (int i = 0; i < task.depth; i++) {
             builder.append("\t");
         }
         builder.append(task.checked ? "✔" : "⬜");
@@ -622,7 +622,7 @@ public final class TaskListController {
             tasks.clear();
             int nodeCount = items.size();
             for (int i = 0; i < nodeCount; i++) {
-                if (readOnly || ((TaskNode) items.get(i)).isEnabled()) {
+                if (readOnly || ((TaskNode) items.get(i)).isShown()) {
                     tasks.add((TaskNode) items.get(i));
                 }
             }
@@ -651,7 +651,7 @@ public final class TaskListController {
                 setCheckedState(task, !task.checked);
             } else {
                 // 편집 상태로 만든다.
-                ((Activity) context).startActivityForResult(TaskWriteActivity.newEditIntent(context, task.remoteId), 2);
+                ((Activity) context).startActivityForResult(TaskWriteActivity.newEditIntent(context, task.id), 2);
             }
         }
     }
@@ -691,7 +691,7 @@ public final class TaskListController {
                 // 부모의 자식 항목이 모두 완료되면 부모도 완료 처리한다.
                 if (TaskPrefs.checkParentAllChecked.get()) {
                     TaskNode ptr = task;
-                    while ((ptr = taskMap.get(ptr.doneTime)) != null) {
+                    while ((ptr = taskMap.get(ptr.parentId)) != null) {
                         // 부모가 재귀적으로 완료되는 동안만, 계속해서 그 부모를 본다.
                         if (ptr.children != null && allChildrenDone(ptr.children)) {
                             // 부모가 선택되지 않은 경우에만.
@@ -707,7 +707,7 @@ public final class TaskListController {
                 if (TaskPrefs.uncheckParentWhenChildUnchecked.get()) {
                     // 미완료 처리되는 경우 재귀적으로 부모들을 검색하여 완료된 부모를 모두 미완료 처리함.
                     TaskNode ptr = task;
-                    while ((ptr = taskMap.get(ptr.doneTime)) != null) {
+                    while ((ptr = taskMap.get(ptr.parentId)) != null) {
                         if (ptr.checked) {
                             taskDatabase.setDone(ptr, false, true);
                         }
@@ -720,10 +720,10 @@ public final class TaskListController {
                 if (rootTasks != null && taskMap != null) {
                     // 같은 레벨의 다른 형제들을 가져온다.
                     List<TaskNode> taskList = null;
-                    if (task.doneTime == 0) {
+                    if (task.parentId == 0) {
                         taskList = rootTasks;
                     } else {
-                        TaskNode parent = taskMap.get(task.doneTime);
+                        TaskNode parent = taskMap.get(task.parentId);
                         if (parent != null) {
                             taskList = parent.children;
                         }
@@ -733,14 +733,14 @@ public final class TaskListController {
                         int index = taskList.indexOf(task);
                         if (index >= 0 && index < taskList.size() - 1) {
                             // 가장 아래가 아닌 경우 가장 아래 order 를 구해서 업데이트 한다.
-                            int newOrder = taskDatabase.getNextOrder(task.getRowId(), task.doneTime);
-                            boolean changed = taskDatabase.updateById(task.remoteId,
+                            int newOrder = taskDatabase.getNextOrder(task.getProjectId(), task.parentId);
+                            boolean changed = taskDatabase.updateById(task.id,
                                     new ValuesBuilder()
                                             .put(TaskTable.orderColumn, newOrder)
                                             .values) > 0;
                             if (changed) {
                                 // 화면상의 리스트도 한번 업데이트 한다. 모든 리스트를 업데이트하고 ListView 에도 반영한다.
-                                task.color = newOrder;
+                                task.order = newOrder;
                                 ArrayList<TaskNode> visibleTasks;
                                 taskList.remove(index);
                                 taskList.add(task);
@@ -812,27 +812,27 @@ public final class TaskListController {
                 // 특정 태스크의 하위 태스크 목록을 읽어온다.
                 taskList.addAll(tasks);
                 for (TaskNode task : tasks) {
-                    taskMap.put(task.remoteId, task);
+                    taskMap.put(task.id, task);
                 }
                 return tasks;
             } else {
                 taskList = new ArrayList<TaskNode>();
                 for (TaskNode task : tasks) {
-                    if (task.doneTime == 0) {
+                    if (task.parentId == 0) {
                         // 최상위 태스크.
                         if (!TaskPrefs.hideDoneTask.get() || !task.checked) {
                             taskList.add(task);
                         }
                     } else {
                         // 부모를 찾아서 그 부모에게 추가한다.
-                        TaskNode parent = taskMap.get(task.doneTime);
+                        TaskNode parent = taskMap.get(task.parentId);
                         if (parent != null) {
                             if (!TaskPrefs.hideDoneTask.get() || !task.checked) {
                                 parent.addChild(task);
                             }
                         }
                     }
-                    taskMap.put(task.remoteId, task);
+                    taskMap.put(task.id, task);
                 }
 
                 // 보여주기 위한 taskList 를 구성.
@@ -902,8 +902,8 @@ public final class TaskListController {
      */
     final void showTaskMenu(TaskNode selected) {
         List<TaskNode> siblings = null;
-        if (selected.doneTime > 0) {
-            TaskNode parent = taskMap.get(selected.doneTime);
+        if (selected.parentId > 0) {
+            TaskNode parent = taskMap.get(selected.parentId);
             if (parent != null) {
                 siblings = parent.children;
             }
@@ -931,7 +931,7 @@ public final class TaskListController {
                 switch (choiceItems.getValue(which)) {
                     case 10:
                         // 태스크 편집 화면을 연다.
-                        ((Activity) context).startActivityForResult(TaskWriteActivity.newEditIntent(context, selected.remoteId), 2);
+                        ((Activity) context).startActivityForResult(TaskWriteActivity.newEditIntent(context, selected.id), 2);
                         break;
                     case 11: {
                         InputDialogBuilder builder = new InputDialogBuilder(context).setTitle(R.string.rename_task);
@@ -939,7 +939,7 @@ public final class TaskListController {
                         builder.okListener = new InputDialogBuilder.OkListener() {
                             @Override
                             public void onOk(String newText) {
-                                boolean changed = taskDatabase.updateById(selected.remoteId,
+                                boolean changed = taskDatabase.updateById(selected.id,
                                         new ValuesBuilder()
                                                 .put(TaskTable.nameColumn, newText)
                                                 .values) > 0;
@@ -967,23 +967,23 @@ public final class TaskListController {
                     break;
 
                     case 13: // 폰트 굵기 (스타일 비트 1 토글)
-                        if (taskDatabase.setStyle(selected, selected.indent ^ 1)) {
+                        if (taskDatabase.setStyle(selected, selected.style ^ 1)) {
                             adapter.notifyDataSetChanged();
                         }
                         break;
                     case 14: // 폰트 기울기 (스타일 비트 2 토글)
-                        if (taskDatabase.setStyle(selected, selected.indent ^ 2)) {
+                        if (taskDatabase.setStyle(selected, selected.style ^ 2)) {
                             adapter.notifyDataSetChanged();
                         }
                         break;
                     case 15: {
-                        if (taskDatabase.setTextSize(selected, selected.depth + 3)) {
+                        if (taskDatabase.setTextSize(selected, selected.textSize + 3)) {
                             adapter.notifyDataSetChanged();
                         }
                     }
                     break;
                     case 16: {
-                        if (taskDatabase.setTextSize(selected, selected.depth - 3)) {
+                        if (taskDatabase.setTextSize(selected, selected.textSize - 3)) {
                             adapter.notifyDataSetChanged();
                         }
                     }
@@ -1010,14 +1010,14 @@ public final class TaskListController {
                     case 19: {
                         //부모 태스크를 변경한다.
                         ((Activity) context).startActivityForResult(SelectParentActivity.createIntent(context,
-                                selected.getRowId(),
-                                selected.remoteId
+                                selected.getProjectId(),
+                                selected.id
                         ), 2);
                     }
                     break;
 
                     case 20:
-                        ((Activity) context).startActivityForResult(ChangeOrderActivity.createIntent(context, selected.getRowId(), selected.doneTime), 2);
+                        ((Activity) context).startActivityForResult(ChangeOrderActivity.createIntent(context, selected.getProjectId(), selected.parentId), 2);
                         break;
 
                     case 21: {
@@ -1115,7 +1115,7 @@ public final class TaskListController {
                                 removeTasksRecursive(selected.children);
                             }
                             if (taskMap != null) {
-                                TaskNode parent = taskMap.get(selected.doneTime);
+                                TaskNode parent = taskMap.get(selected.parentId);
                                 if (parent != null) {
                                     if (parent.children != null) {
                                         parent.children.remove(selected);
@@ -1123,7 +1123,7 @@ public final class TaskListController {
                                 } else {
                                     rootTasks.remove(selected);
                                 }
-                                taskMap.remove(selected.remoteId);
+                                taskMap.remove(selected.id);
                             }
 
                             adapter.notifyDataSetChanged();
@@ -1138,7 +1138,7 @@ public final class TaskListController {
             if (task.children != null) {
                 removeTasksRecursive(task.children);
             }
-            taskMap.remove(task.remoteId);
+            taskMap.remove(task.id);
         }
     }
 }

@@ -83,8 +83,8 @@ public final class TaskNotifier {
 		final NotiConfig notiConfig = TaskPrefs.getNotiConfig();
 		customViewCheckBox.setChecked(notiConfig.customView);
 		int color = notiConfig.backgroundColor;
-		if (taskNode != null && taskNode.rank != 0) {
-			color = taskNode.rank;
+		if (taskNode != null && taskNode.bgColor != 0) {
+			color = taskNode.bgColor;
 		}
 		backgroundColorView.setBackgroundColor(color);
 		backgroundColorView.setTag(color);
@@ -132,13 +132,13 @@ public final class TaskNotifier {
 				TaskPrefs.setNotiConfig(newNotiConfig);
 
 				NotificationDto notificationDto;
-				final int taskStatus = taskNode != null ? taskNode.status : 0;
+				final int textColor = taskNode != null ? taskNode.color : 0;
 				if (taskNode != null) {
 					notificationDto = NotificationTable.TableTag.getInstance()
-							.upsert(taskNode.getRowId(), taskNode.remoteId, input, taskStatus, newNotiConfig);
+							.upsert(taskNode.getProjectId(), taskNode.id, input, textColor, newNotiConfig);
 				} else {
 					notificationDto = NotificationTable.TableTag.getInstance()
-							.insert(input, taskStatus, newNotiConfig);
+							.insert(input, textColor, newNotiConfig);
 				}
 				dialog.dismiss();
 				if (notificationDto != null) {
@@ -169,8 +169,8 @@ public final class TaskNotifier {
 			return;
 		}
 		NotiConfig notiConfig = TaskPrefs.getNotiConfig();
-		NotificationDto notificationDto = NotificationTable.TableTag.getInstance().upsert(task.getRowId(),
-				task.remoteId, task.title, task.status, notiConfig);
+		NotificationDto notificationDto = NotificationTable.TableTag.getInstance().upsert(task.getProjectId(),
+				task.id, task.title, task.color, notiConfig);
 		if (notificationDto != null) {
 			postNotification(notificationDto);
 		}

@@ -215,7 +215,7 @@ public class ExportImportTest {
             titles.add(node.title);
         }
         assertEquals(List.of("R", "R1"), titles);
-        List<TaskNode> children = tasks.getTasksByProject(target, tasks.getTasksByProject(target, 0).get(0).remoteId);
+        List<TaskNode> children = tasks.getTasksByProject(target, tasks.getTasksByProject(target, 0).get(0).id);
         assertEquals("R1", children.get(0).title);
     }
 

@@ -261,11 +261,11 @@ public class TaskListTest {
         longPress("A1");
         choose(R.string.change_sibling_tasks_styles);
         choose(R.string.bold_toggle);
-        assertEquals(1, tasks.getTask(a1).indent & 1);
-        assertEquals(1, tasks.getTask(a2).indent & 1);
-        assertEquals(0, tasks.getTask(a).indent & 1);
+        assertEquals(1, tasks.getTask(a1).style & 1);
+        assertEquals(1, tasks.getTask(a2).style & 1);
+        assertEquals(0, tasks.getTask(a).style & 1);
         choose(R.string.text_size_larger);
-        assertEquals(1, tasks.getTask(a2).depth);
+        assertEquals(1, tasks.getTask(a2).textSize);
         choose(R.string.cancel);
 
         longPress("A");
@@ -293,11 +293,11 @@ public class TaskListTest {
         longPress("B");
         choose(R.string.change_color);
         pickColour(1);
-        assertEquals(0xFFE53935, tasks.getTask(b).status);
+        assertEquals(0xFFE53935, tasks.getTask(b).color);
         longPress("B");
         choose(R.string.choose_bg_color);
         pickColour(5);
-        assertEquals(0xFF00897B, tasks.getTask(b).rank);
+        assertEquals(0xFF00897B, tasks.getTask(b).bgColor);
         assertEquals(0xFF00897B, ((ColorDrawable) row("B").getBackground()).getColor());
     }
 
@@ -323,7 +323,7 @@ public class TaskListTest {
         List<TaskNode> cloned = tasks.getTasksByProject(copy.id, -1);
         assertEquals(1, cloned.size());
         assertEquals("A1", cloned.get(0).title);
-        assertEquals(0, cloned.get(0).order);
+        assertEquals(0, cloned.get(0).depth);
     }
 
     @Test
