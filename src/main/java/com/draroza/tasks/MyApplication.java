@@ -45,7 +45,7 @@ public class MyApplication extends BaseApplication implements ThemeDataMapper {
 
         MobileAds.initialize(this, "ca-app-pub-XXXXXXXXXXXXXXXX~XXXXXXXXXX");
 
-        AlarmScheduler.createNotificationChannel2(this);
+        AlarmScheduler.createAlarmChannel(this);
 
         AppCompatDelegate.setDefaultNightMode(TaskPrefs.darkMode.getInt());
     }

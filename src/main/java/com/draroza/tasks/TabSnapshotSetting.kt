@@ -8,7 +8,7 @@ class TabSnapshotSetting private constructor() {
 
     class TabSnapshotPreference(private val key: String, private val default: String) : StringPref(key, default) {
         override fun getStore(): PrefsDatabase {
-            return MainDbProvider.instance as PrefsDatabase
+            return MainDbProvider.instance
         }
     }
 

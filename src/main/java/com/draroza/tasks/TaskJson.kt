@@ -42,8 +42,7 @@ object TaskJson {
             jsonObject.put("versionCode", AppInfo.getVersionCode())
             jsonObject.put("versionName", AppInfo.getVersionName())
             jsonObject.put("dbVersion", 9)
-            val pjsonArr = toJsonArray(taskDtoList)
-            jsonObject.put(KEY_TASK_LIST, pjsonArr)
+            jsonObject.put(KEY_TASK_LIST, toJsonArray(taskDtoList))
             return jsonObject.toString()
         } catch (e: Exception) {
             ToastHelper.showToast(e.message)

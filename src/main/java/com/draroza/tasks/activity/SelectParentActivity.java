@@ -70,7 +70,7 @@ public class SelectParentActivity extends BaseActivity {
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        descText = (TextView) ViewUtils.findView(this, R.id.change_parent_desc);
+        descText = ViewUtils.findView(this, R.id.change_parent_desc);
         projectId = getIntent().getLongExtra("project_id", 0);
         taskId = getIntent().getLongExtra("task_id", 0);
 
@@ -87,7 +87,7 @@ public class SelectParentActivity extends BaseActivity {
                 return new TaskViewHolder();
             }
         });
-        listView = (DragSortListView) findViewById(R.id.list_view);
+        listView = findViewById(R.id.list_view);
         listView.setAdapter(taskAdapter);
         listView.setDragEnabled(false);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {

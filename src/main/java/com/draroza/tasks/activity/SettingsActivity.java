@@ -103,12 +103,12 @@ public class SettingsActivity extends LayoutActivity {
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		getSupportActionBar().setTitle(R.string.settings);
 
-		textSizeView = (CommonSettingsView) ViewUtils.findView(this, R.id.basic_text_size);
-		completeByClickView = (CommonSettingsView) ViewUtils.findView(this, R.id.complete_by_click);
-		completedTaskItalicView = (CommonSettingsView) ViewUtils.findView(this, R.id.completed_task_italic);
-		updateHistoryView = (CommonSettingsView) ViewUtils.findView(this, R.id.update_history);
-		appRatingView = (CommonSettingsView) findViewById(R.id.app_rating);
-		taskNameMaxLinesView = (CommonSettingsView) ViewUtils.findView(this, R.id.task_name_max_lines);
+		textSizeView = ViewUtils.findView(this, R.id.basic_text_size);
+		completeByClickView = ViewUtils.findView(this, R.id.complete_by_click);
+		completedTaskItalicView = ViewUtils.findView(this, R.id.completed_task_italic);
+		updateHistoryView = ViewUtils.findView(this, R.id.update_history);
+		appRatingView = findViewById(R.id.app_rating);
+		taskNameMaxLinesView = ViewUtils.findView(this, R.id.task_name_max_lines);
 
 		updateHistoryView.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -352,7 +352,7 @@ public class SettingsActivity extends LayoutActivity {
 	}
 
 	@Click(R.id.slide_on_right)
-	public void onClicSlideOnRight() {
+	public void onClickSlideOnRight() {
 		boolean newValue = !slideOnRightView.checkBox.isChecked();
 		slideOnRightView.setChecked(newValue);
 		TaskPrefs.slideOnRight.setBoolean(newValue);
@@ -382,9 +382,9 @@ public class SettingsActivity extends LayoutActivity {
 	}
 
 	final ChoiceItems darkModeOptions = new ChoiceItems.Builder()
-			.addResource(R.string.dark_mode_auto, 0)
-			.addResource(R.string.dark_mode_yes, 2)
-			.addResource(R.string.dark_mode_no, 1)
+			.addResource(R.string.dark_mode_auto, AppCompatDelegate.MODE_NIGHT_AUTO_TIME)
+			.addResource(R.string.dark_mode_yes, AppCompatDelegate.MODE_NIGHT_YES)
+			.addResource(R.string.dark_mode_no, AppCompatDelegate.MODE_NIGHT_NO)
 			.build();
 
 	@Click(R.id.dark_mode)
@@ -409,7 +409,7 @@ public class SettingsActivity extends LayoutActivity {
 				checkedIndex = -1;
 				break;
 			}
-			if (((Integer) options.items.get(checkedIndex).value).intValue() == currentValue) {
+			if (options.items.get(checkedIndex).value == currentValue) {
 				break;
 			}
 			checkedIndex++;

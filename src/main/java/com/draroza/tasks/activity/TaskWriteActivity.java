@@ -17,6 +17,7 @@ import android.app.TimePickerDialog;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Build;
 import android.os.Bundle;
@@ -387,8 +388,6 @@ public class TaskWriteActivity extends BaseActivity {
 
                     AlarmSettings alarmSettings = buildAlarmSettings();
                     if (alarmSettings != null) {
-                        TaskTable table = taskTable;
-                        long id = taskId;
                         boolean checked = completeCheck.isChecked();
                         int color = getTaskColor();
                         int bgColor = getTaskBgColor();
@@ -397,7 +396,7 @@ public class TaskWriteActivity extends BaseActivity {
                             // becomes " a b ". The insert path passes the text unpadded.
                             hashtag = " " + hashtag.trim() + " ";
                         }
-                        long result = table.updateById(id,
+                        long result = taskTable.updateById(taskId,
                                 new ValuesBuilder()
                                         .put(TaskTable.nameColumn, name)
                                         .put(TaskTable.memoColumn, memo)
@@ -507,7 +506,7 @@ public class TaskWriteActivity extends BaseActivity {
         if (alarmSettings == null) return;
 
         TaskNotifier taskNotifier = new TaskNotifier(this);
-        boolean isStiky = createStickyCheck.isChecked();
+        boolean isSticky = createStickyCheck.isChecked();
 
         try {
             String content = editText.getText().toString();
@@ -596,7 +595,7 @@ public class TaskWriteActivity extends BaseActivity {
                 }
 
                 if (id > 0) {
-                    if (isStiky) {
+                    if (isSticky) {
                         taskNotifier.notifyTask(taskTable.getTask(id));
                     }
                     lastTaskDtoId = id;
@@ -726,13 +725,13 @@ public class TaskWriteActivity extends BaseActivity {
         boolean italic = italicCheck.isChecked();
 
         if (bold && italic) {
-            sampleView.setTypeface(null, 3);
+            sampleView.setTypeface(null, Typeface.BOLD_ITALIC);
         } else if (bold) {
-            sampleView.setTypeface(null, 1);
+            sampleView.setTypeface(null, Typeface.BOLD);
         } else if (italic) {
-            sampleView.setTypeface(null, 2);
+            sampleView.setTypeface(null, Typeface.ITALIC);
         } else {
-            sampleView.setTypeface(null, 0);
+            sampleView.setTypeface(null, Typeface.NORMAL);
         }
     }
 
@@ -1123,7 +1122,7 @@ public class TaskWriteActivity extends BaseActivity {
 
     @TargetApi(Build.VERSION_CODES.O)
     @Click(R.id.alarm_settings)
-    public void onClickAlaramSettingsView() {
+    public void onClickAlarmSettingsView() {
         // Channel settings exist only from Android O. The "alarm" channel id must match the
         // channel the alarms post on. A device without that screen shows the exception message
         // instead.

@@ -130,7 +130,7 @@ public final class AlarmScheduler {
         notificationManager.notify((int) taskId, builder.build());
     }
 
-    public static void createNotificationChannel2(final Context context) {
+    public static void createAlarmChannel(final Context context) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             final String channel_id = "alarm";
             final String channel_name = context.getString(R.string.alarm);

@@ -10,7 +10,7 @@ internal class LocaleChangedReceiver : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent) {
         when (intent.action) {
             Intent.ACTION_LOCALE_CHANGED -> {
-                AlarmScheduler.createNotificationChannel2(context)
+                AlarmScheduler.createAlarmChannel(context)
                 NotificationHelper.createDefaultChannel(context)
             }
 

@@ -54,7 +54,7 @@ public class TaskWriteActivityTest {
     Context app;
     TaskTable tasks;
     long project;
-    TaskWriteActivity a;
+    TaskWriteActivity activity;
 
     @Before
     public void setUp() {
@@ -68,7 +68,7 @@ public class TaskWriteActivityTest {
     }
 
     void open(Intent intent) {
-        a = Robolectric.buildActivity(TaskWriteActivity.class, intent).setup().get();
+        activity = Robolectric.buildActivity(TaskWriteActivity.class, intent).setup().get();
     }
 
     static void idle() {
@@ -76,15 +76,15 @@ public class TaskWriteActivityTest {
     }
 
     void menu(int id) {
-        Toolbar bar = a.findViewById(androidx.appcompat.R.id.action_bar);
-        a.onOptionsItemSelected(bar.getMenu().findItem(id));
+        Toolbar bar = activity.findViewById(androidx.appcompat.R.id.action_bar);
+        activity.onOptionsItemSelected(bar.getMenu().findItem(id));
         idle();
     }
 
     long savedId() {
-        assertEquals(TaskWriteActivity.RESULT_OK, shadowOf(a).getResultCode());
-        assertTrue(a.isFinishing());
-        return shadowOf(a).getResultIntent().getLongExtra("id", 0);
+        assertEquals(TaskWriteActivity.RESULT_OK, shadowOf(activity).getResultCode());
+        assertTrue(activity.isFinishing());
+        return shadowOf(activity).getResultIntent().getLongExtra("id", 0);
     }
 
     void assertToast(int text) {
@@ -97,14 +97,14 @@ public class TaskWriteActivityTest {
     }
 
     CharSequence title() {
-        return a.getSupportActionBar().getTitle();
+        return activity.getSupportActionBar().getTitle();
     }
 
     @Test
     public void addsTopLevelTaskAndSubTask() {
         open(TaskWriteActivity.newProjectIntent(app, project));
         assertEquals(app.getString(R.string.write_new_task), title());
-        a.editText.setText("Parent");
+        activity.editText.setText("Parent");
         menu(1);
         TaskNode parent = tasks.getTask(savedId());
         assertEquals("Parent", parent.title);
@@ -114,8 +114,8 @@ public class TaskWriteActivityTest {
 
         open(TaskWriteActivity.newSubTaskIntent(app, parent));
         assertEquals(app.getString(R.string.write_sub_task), title());
-        assertEquals(app.getString(R.string.parent_task_fmt, "Parent"), a.nameView.getText().toString());
-        a.editText.setText("Child");
+        assertEquals(app.getString(R.string.parent_task_fmt, "Parent"), activity.nameView.getText().toString());
+        activity.editText.setText("Child");
         menu(1);
         TaskNode child = tasks.getTask(savedId());
         assertEquals(parent.id, child.parentId);
@@ -128,15 +128,15 @@ public class TaskWriteActivityTest {
         open(TaskWriteActivity.newProjectIntent(app, project));
         menu(1);
         assertToast(R.string.input_value_empty);
-        assertFalse(a.isFinishing());
+        assertFalse(activity.isFinishing());
         assertTrue(tasks.getTasksByProject(project, -1).isEmpty());
     }
 
     @Test
     public void outlineBecomesTaskTree() {
         open(TaskWriteActivity.newProjectIntent(app, project));
-        a.editText.setText("A\n..B\n.C\n..D\nE");
-        a.memoEdit.setText("memo");
+        activity.editText.setText("A\n..B\n.C\n..D\nE");
+        activity.memoEdit.setText("memo");
         menu(1);
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
@@ -166,18 +166,18 @@ public class TaskWriteActivityTest {
         long id = insert("Old", 0, 0, "");
         open(TaskWriteActivity.newEditIntent(app, id));
         assertEquals(app.getString(R.string.edit_task), title());
-        a.editText.setText("New");
-        a.memoEdit.setText("note");
-        a.completeCheck.performClick();
-        a.boldCheck.performClick();
-        a.italicCheck.performClick();
-        a.findViewById(R.id.text_size_plus).performClick();
-        a.findViewById(R.id.text_size_plus).performClick();
-        a.findViewById(R.id.color_picker).performClick();
+        activity.editText.setText("New");
+        activity.memoEdit.setText("note");
+        activity.completeCheck.performClick();
+        activity.boldCheck.performClick();
+        activity.italicCheck.performClick();
+        activity.findViewById(R.id.text_size_plus).performClick();
+        activity.findViewById(R.id.text_size_plus).performClick();
+        activity.findViewById(R.id.color_picker).performClick();
         dialog().getListView().performItemClick(null, 1, 1);
-        a.findViewById(R.id.bg_color_picker).performClick();
+        activity.findViewById(R.id.bg_color_picker).performClick();
         dialog().getListView().performItemClick(null, 4, 4);
-        a.hashtagEdit.setText("#garden work");
+        activity.hashtagEdit.setText("#garden work");
         menu(3);
         assertEquals(id, savedId());
         TaskNode t = tasks.getTask(id);
@@ -197,24 +197,24 @@ public class TaskWriteActivityTest {
         insert("x", 0, 0, "work  home");
         insert("y", 0, 0, "work");
         open(TaskWriteActivity.newProjectIntent(app, project));
-        for (int i = 0; i < 300 && a.hashtagPopup.tags == null; i++) {
+        for (int i = 0; i < 300 && activity.hashtagPopup.tags == null; i++) {
             idle();
             sleep();
         }
-        assertEquals(View.VISIBLE, a.hashtagIconView.getVisibility());
-        assertEquals("work", a.hashtagPopup.tags[0]);
-        assertFalse(Arrays.asList(a.hashtagPopup.tags).contains(""));
-        a.hashtagEdit.setText("#urgent");
-        a.hashtagIconView.performClick();
-        TextView first = (TextView) a.hashtagPopup.flowLayout.getChildAt(0);
+        assertEquals(View.VISIBLE, activity.hashtagIconView.getVisibility());
+        assertEquals("work", activity.hashtagPopup.tags[0]);
+        assertFalse(Arrays.asList(activity.hashtagPopup.tags).contains(""));
+        activity.hashtagEdit.setText("#urgent");
+        activity.hashtagIconView.performClick();
+        TextView first = (TextView) activity.hashtagPopup.flowLayout.getChildAt(0);
         assertEquals("work", first.getText().toString());
         first.performClick();
-        assertEquals("#urgent work ", a.hashtagEdit.getText().toString());
+        assertEquals("#urgent work ", activity.hashtagEdit.getText().toString());
         // a child given plain layout params gets the flow layout's own
-        a.hashtagPopup.flowLayout.addView(new TextView(app), new ViewGroup.LayoutParams(100, 20));
-        a.hashtagPopup.flowLayout.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY), 0);
+        activity.hashtagPopup.flowLayout.addView(new TextView(app), new ViewGroup.LayoutParams(100, 20));
+        activity.hashtagPopup.flowLayout.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY), 0);
 
-        a.editText.setText("Tagged");
+        activity.editText.setText("Tagged");
         menu(1);
         long id = savedId();
         assertEquals(id, tasks.searchTasks("urgent", true).get(0).id);
@@ -229,7 +229,7 @@ public class TaskWriteActivityTest {
     }
 
     void pickDate(Calendar day) {
-        a.findViewById(R.id.date_picker).performClick();
+        activity.findViewById(R.id.date_picker).performClick();
         DatePickerDialog d = (DatePickerDialog) ShadowDialog.getLatestDialog();
         shadowOf(d).getOnDateSetListenerCallback().onDateSet(d.getDatePicker(),
                 day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
@@ -246,14 +246,14 @@ public class TaskWriteActivityTest {
     @Test
     public void oneTimeAlarmInFutureIsScheduledAndPastRefused() throws Exception {
         open(TaskWriteActivity.newProjectIntent(app, project));
-        a.editText.setText("Call");
-        a.setAlarmCheck.performClick();
+        activity.editText.setText("Call");
+        activity.setAlarmCheck.performClick();
         Calendar day = Calendar.getInstance();
         day.add(Calendar.DAY_OF_MONTH, -1);
         pickDate(day);
         menu(1);
         assertToast(R.string.set_alarm_failed_pick_time_is_past);
-        assertFalse(a.isFinishing());
+        assertFalse(activity.isFinishing());
 
         day.add(Calendar.DAY_OF_MONTH, 2);
         pickDate(day);
@@ -274,11 +274,11 @@ public class TaskWriteActivityTest {
     @Test
     public void weeklyRepeatSchedulesNextTrigger() throws Exception {
         open(TaskWriteActivity.newProjectIntent(app, project));
-        a.editText.setText("Gym");
-        a.setAlarmCheck.performClick();
-        a.setRepeatCheck.performClick();
-        assertEquals(View.VISIBLE, a.repeatLayout.getVisibility());
-        View first = a.findViewById(R.id.repeat_1), third = a.findViewById(R.id.repeat_3);
+        activity.editText.setText("Gym");
+        activity.setAlarmCheck.performClick();
+        activity.setRepeatCheck.performClick();
+        assertEquals(View.VISIBLE, activity.repeatLayout.getVisibility());
+        View first = activity.findViewById(R.id.repeat_1), third = activity.findViewById(R.id.repeat_3);
         first.performClick();
         third.performClick();
         menu(1);
@@ -295,8 +295,8 @@ public class TaskWriteActivityTest {
     @Test
     public void createStickyPostsTaskNotification() {
         open(TaskWriteActivity.newProjectIntent(app, project));
-        a.editText.setText("Pinned");
-        a.createStickyCheck.performClick();
+        activity.editText.setText("Pinned");
+        activity.createStickyCheck.performClick();
         menu(1);
         long id = savedId();
         assertTrue(row(id) != null);
@@ -321,10 +321,10 @@ public class TaskWriteActivityTest {
         NotificationManager nm = app.getSystemService(NotificationManager.class);
         assertNull(shadowOf(nm).getNotification(notificationId));
         assertNull(row(id));
-        assertEquals("Noted", a.editText.getText().toString());
+        assertEquals("Noted", activity.editText.getText().toString());
 
-        a.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
-        Intent next = shadowOf(a).getNextStartedActivity();
+        activity.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+        Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
     }
 }

@@ -14,6 +14,7 @@ import android.graphics.drawable.Icon;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
+import android.text.format.DateUtils;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -193,7 +194,7 @@ public class MainActivity extends BaseActivity {
             AdHolder holder = adsController;
             holder.adStub.getView(); // create first
             holder.adStub.setVisible(true);
-            holder.adView = (AdView) holder.adStub.getView().findViewById(R.id.ad_view);
+            holder.adView = holder.adStub.getView().findViewById(R.id.ad_view);
             AdRequest adRequest = new AdRequest.Builder().build();
             holder.adView.loadAd(adRequest);
         }
@@ -208,7 +209,7 @@ public class MainActivity extends BaseActivity {
 
         // check version, at most once a day
         if (Math.abs(System.currentTimeMillis() - AppSettings.lastVersionCheckTime.get())
-                >= 86400000L) {
+                >= DateUtils.DAY_IN_MILLIS) {
             RemoteLogger.getInstance().checkVersion(new VersionCheckCallback(this));
         } else {
             if (!VersionChecker.checkMinVersion(this)) {
@@ -967,7 +968,7 @@ public class MainActivity extends BaseActivity {
 
     public final TaskListController getCurrentProject() {
         Fragment fragment = pagerAdapter.mCurrentPrimaryItem;
-        return fragment == null ? null : ((ProjectTabFragment) fragment).getTabView();
+        return fragment == null ? null : ((ProjectTabFragment) fragment).getListController();
     }
 
     private void updateTitleForCurrentTab() {
@@ -978,7 +979,7 @@ public class MainActivity extends BaseActivity {
 
         if (fragment != null) {
             ProjectTabFragment tabFragment = (ProjectTabFragment) fragment;
-            TaskListController projectView = tabFragment.getTabView();
+            TaskListController projectView = tabFragment.getListController();
             if (projectView == null)
                 // the fragment has no controller yet
                 return;
@@ -1107,7 +1108,7 @@ public class MainActivity extends BaseActivity {
         if (chooser.k != -1) {
             builder.setIcon(chooser.k);
         }
-        if (-1 != chooser.l && Build.VERSION.SDK_INT >= 21) {
+        if (-1 != chooser.l && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             builder.setView(chooser.l);
         }
         if (chooser.f) {
@@ -1126,8 +1127,8 @@ public class MainActivity extends BaseActivity {
         if (chooser.c == null || chooser.d_3 == null) {
             throw new RuntimeException("call build() before show().");
         }
-        if (Build.VERSION.SDK_INT >= 23) {
-            if (ContextCompat.checkSelfPermission(chooser.b, "android.permission.READ_EXTERNAL_STORAGE") == 0) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            if (ContextCompat.checkSelfPermission(chooser.b, "android.permission.READ_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED) {
                 chooser.c.show();
             } else {
                 ActivityCompat.requestPermissions((Activity) chooser.b,
@@ -1144,7 +1145,7 @@ public class MainActivity extends BaseActivity {
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         intent.putExtra("activate_project_id", projectId);
         String shortcutId = "open_project_".concat(String.valueOf(projectId));
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             ShortcutManager shortcutManager = getSystemService(ShortcutManager.class);
             if (shortcutManager != null && shortcutManager.isRequestPinShortcutSupported()) {
                 shortcutManager.requestPinShortcut(new ShortcutInfo.Builder(this, shortcutId)

@@ -56,14 +56,12 @@ final class MenuShowListener implements DialogInterface.OnShowListener {
 						dialog.dismiss();
 						break;
 					case 12:
-						int destColor1 = 0;
-						Dialogs.showColorPicker(instance.context, destColor1,
+						Dialogs.showColorPicker(instance.context, 0,
 								(positiveResult, color) ->
 										applyTextColor(tasks, positiveResult, color));
 						break;
 					case 25:
-						int destColor2 = 0;
-						Dialogs.showColorPicker(instance.context, destColor2,
+						Dialogs.showColorPicker(instance.context, 0,
 								(positiveResult, color) ->
 										applyBackgroundColor(tasks, positiveResult, color));
 						break;

@@ -59,8 +59,8 @@ public final class ProjectListController {
                 return new ProjectViewHolder();
             }
         });
-        this.editButton = (TextView) rootView.findViewById(R.id.edit_button);
-        this.listView = (DragSortListView) rootView.findViewById(R.id.list_view);
+        this.editButton = rootView.findViewById(R.id.edit_button);
+        this.listView = rootView.findViewById(R.id.list_view);
         this.listView.setDragEnabled(this.editMode);
         this.listView.setDropListener(this.dropListener);
         this.listView.setAdapter(this.adapter);

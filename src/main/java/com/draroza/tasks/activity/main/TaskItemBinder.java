@@ -88,28 +88,28 @@ public final class TaskItemBinder {
     public static void bind(
             final Context context,
             final TaskNode task,
-            final View view,
+            final View rowView,
             final View viewIndent,
-            final View viewMain,
-            final View viewExpanded,
+            final View checkboxLayout,
+            final View checkBox,
             final TextView textView,
             final TextView subTextView,
             final View delView,
             final View addView,
-            final ImageView imageView,
-            final View subIndicator,
+            final ImageView expandIcon,
+            final View dragIcon,
             final View alarmIcon,
-            boolean noaction,
-            boolean search,
+            boolean readOnly,
+            boolean dragMode,
             final TaskClickListener listener
     ) {
-        viewMain.setTag(task);
+        checkboxLayout.setTag(task);
         delView.setTag(task);
         addView.setTag(task);
-        imageView.setTag(task);
+        expandIcon.setTag(task);
         subTextView.setTag(task);
 
-        viewMain.setSelected(task.checked);
+        checkboxLayout.setSelected(task.checked);
         if (task.checked && TaskPrefs.completedTaskItalic.get()) {
             textView.setPaintFlags(textView.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
         } else {
@@ -220,7 +220,7 @@ public final class TaskItemBinder {
         }
 
         // Padding
-        if (!noaction) {
+        if (!readOnly) {
             if (TaskPrefs.addTaskNamePadding.get()) {
                 int pp;
                 if (textSizeSp > 18) {
@@ -235,12 +235,12 @@ public final class TaskItemBinder {
         }
 
         // visibility
-        subIndicator.setVisibility(!search && !noaction ? View.GONE : View.VISIBLE);
-        delView.setVisibility(search ? View.VISIBLE : View.GONE);
-        addView.setVisibility(!search && !noaction ? View.VISIBLE : View.GONE);
-        viewExpanded.setVisibility(noaction ? View.GONE : View.VISIBLE);
+        dragIcon.setVisibility(!dragMode && !readOnly ? View.GONE : View.VISIBLE);
+        delView.setVisibility(dragMode ? View.VISIBLE : View.GONE);
+        addView.setVisibility(!dragMode && !readOnly ? View.VISIBLE : View.GONE);
+        checkBox.setVisibility(readOnly ? View.GONE : View.VISIBLE);
 
-        if (task.depth > 0 && !noaction) {
+        if (task.depth > 0 && !readOnly) {
             viewIndent.setVisibility(View.VISIBLE);
             ViewGroup.LayoutParams params = viewIndent.getLayoutParams();
             params.width = task.depth * indentUnit;
@@ -250,23 +250,23 @@ public final class TaskItemBinder {
         }
 
         boolean haveChild = task.children != null && !task.children.isEmpty();
-        if (!noaction && haveChild) {
-            imageView.setVisibility(View.VISIBLE);
+        if (!readOnly && haveChild) {
+            expandIcon.setVisibility(View.VISIBLE);
             if (task.expanded) {
-                imageView.setImageResource(R.drawable.ic_minus_box_grey600_18dp);
+                expandIcon.setImageResource(R.drawable.ic_minus_box_grey600_18dp);
             } else {
-                imageView.setImageResource(R.drawable.ic_plus_box_grey600_18dp);
+                expandIcon.setImageResource(R.drawable.ic_plus_box_grey600_18dp);
             }
         } else {
-            imageView.setVisibility(View.GONE);
+            expandIcon.setVisibility(View.GONE);
         }
 
         ViewUtils.setVisible(alarmIcon, task.alarmOn);
 
         if (task.bgColor != 0 && !task.checked) {
-            view.setBackgroundColor(task.bgColor);
+            rowView.setBackgroundColor(task.bgColor);
         } else {
-            view.setBackgroundColor(context.getResources().getColor(R.color.taskBgColor));
+            rowView.setBackgroundColor(context.getResources().getColor(R.color.taskBgColor));
         }
     }
 

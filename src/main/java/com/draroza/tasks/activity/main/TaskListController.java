@@ -165,7 +165,7 @@ public final class TaskListController {
             }
         });
         // 2. TaskList 를 보여줄 ListView
-        listView = (DragSortListView) fragmentContent.findViewById(R.id.list_view);
+        listView = fragmentContent.findViewById(R.id.list_view);
         listView.setFastScrollEnabled(!TaskPrefs.hideFastScrollbar.get());
         listView.setAdapter(adapter);
         dragController = new DragSortController(listView);
@@ -377,15 +377,15 @@ public final class TaskListController {
     }
 
     boolean deleteIfDone(TaskNode task) {
-        boolean anyChildDeleted = true;
+        boolean allChildrenDeleted = true;
         if (task.children != null) {
             for (TaskNode child : task.children) {
                 if (!deleteIfDone(child)) {
-                    anyChildDeleted = false;
+                    allChildrenDeleted = false;
                 }
             }
         }
-        if (anyChildDeleted && task.checked) {
+        if (allChildrenDeleted && task.checked) {
             return taskDatabase.deleteTask(task);
         }
         return false;
@@ -779,15 +779,15 @@ public final class TaskListController {
         return true;
     }
 
-    private void collectTasks(ArrayList<TaskNode> visibleTasks, List<TaskNode> tasks, boolean usingDoneTime) {
+    private void collectTasks(ArrayList<TaskNode> visibleTasks, List<TaskNode> tasks, boolean hideDone) {
         for (TaskNode task : tasks) {
-            if (usingDoneTime && TaskPrefs.hideDoneTask.get() && task.checked) {
+            if (hideDone && TaskPrefs.hideDoneTask.get() && task.checked) {
                 // 설정에서 체크된 태스크를 숨기기로 되어있으면 넘어간다.
                 continue;
             }
             visibleTasks.add(task);
             if (task.children != null) {
-                collectTasks(visibleTasks, task.children, usingDoneTime);
+                collectTasks(visibleTasks, task.children, hideDone);
             }
         }
     }
@@ -1088,16 +1088,16 @@ public final class TaskListController {
         Dialogs.showListDialog(context, context.getString(R.string.clone_to_project), items, (dialog, which) -> onCloneProjectChosen(selected, projects, dialog, which));
     }
 
-    final void appendTaskTree(StringBuilder sb, int order, List<TaskNode> children) {
-        final String orderNote1 = ".";
+    final void appendTaskTree(StringBuilder sb, int depth, List<TaskNode> children) {
+        final String indentMark = ".";
         for (TaskNode task : children) {
             sb.append("\n");
-            for (int i = 0; i < order; i++) {
-                sb.append(orderNote1);
+            for (int i = 0; i < depth; i++) {
+                sb.append(indentMark);
             }
             sb.append(task.title);
             if (task.children != null) {
-                appendTaskTree(sb, order + 1, task.children);
+                appendTaskTree(sb, depth + 1, task.children);
             }
         }
     }

@@ -36,8 +36,7 @@ class HashtagPopup(@JvmField val context: Context,
 
     class RecentTagsLoader(private val popup: HashtagPopup) : BackgroundTask<Void, Void, Array<String>?>() {
         override fun doInBackground(): Array<String>? {
-            val tags = ServiceLocator.getOrCreate(TaskTable::class.java).getFrequentWords()
-            return tags
+            return ServiceLocator.getOrCreate(TaskTable::class.java).getFrequentWords()
         }
 
         override fun onPostExecute(result: Array<String>?) {

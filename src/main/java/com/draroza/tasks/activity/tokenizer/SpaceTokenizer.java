@@ -8,43 +8,43 @@ import android.widget.MultiAutoCompleteTextView;
 public final class SpaceTokenizer implements MultiAutoCompleteTextView.Tokenizer {
 
     @Override
-    public final int findTokenStart(CharSequence charSequence, int n) {
-        int n2 = n;
-        while (n2 > 0 && charSequence.charAt(n2 - 1) != ' ') {
-            --n2;
+    public final int findTokenStart(CharSequence text, int cursor) {
+        int start = cursor;
+        while (start > 0 && text.charAt(start - 1) != ' ') {
+            --start;
         }
-        while (n2 < n && charSequence.charAt(n2) == ' ') {
-            ++n2;
+        while (start < cursor && text.charAt(start) == ' ') {
+            ++start;
         }
-        return n2;
+        return start;
     }
 
     @Override
-    public final int findTokenEnd(CharSequence charSequence, int n) {
-        int n2 = charSequence.length();
-        while (n < n2) {
-            if (charSequence.charAt(n) == ' ') {
-                return n;
+    public final int findTokenEnd(CharSequence text, int cursor) {
+        int length = text.length();
+        while (cursor < length) {
+            if (text.charAt(cursor) == ' ') {
+                return cursor;
             }
-            ++n;
+            ++cursor;
         }
-        return n2;
+        return length;
     }
 
     @Override
-    public final CharSequence terminateToken(CharSequence charSequence) {
-        int n = charSequence.length();
-        while (n > 0 && charSequence.charAt(n - 1) == ' ') {
-            --n;
+    public final CharSequence terminateToken(CharSequence text) {
+        int end = text.length();
+        while (end > 0 && text.charAt(end - 1) == ' ') {
+            --end;
         }
-        if (n > 0 && charSequence.charAt(n - 1) == ' ') {
-            return charSequence;
+        if (end > 0 && text.charAt(end - 1) == ' ') {
+            return text;
         }
-        if (charSequence instanceof Spanned) {
-            SpannableString spannableString = new SpannableString(charSequence + " ");
-            TextUtils.copySpansFrom((Spanned) charSequence, 0, charSequence.length(), Object.class, spannableString, 0);
+        if (text instanceof Spanned) {
+            SpannableString spannableString = new SpannableString(text + " ");
+            TextUtils.copySpansFrom((Spanned) text, 0, text.length(), Object.class, spannableString, 0);
             return spannableString;
         }
-        return charSequence + " ";
+        return text + " ";
     }
 }

@@ -278,7 +278,7 @@ public class MainActivityTest {
         List<TaskListController> lists = new ArrayList<>();
         for (int n = 0; n < 2; n++) {
             TaskListController list = ((ProjectTabFragment) activity.pagerAdapter.getFragmentByKey(
-                    activity.pagerAdapter.getKey(n))).getTabView();
+                    activity.pagerAdapter.getKey(n))).getListController();
             await(() -> list.rootTasks != null);
             assertEquals(0, list.adapter.getTaskCount());
             ServiceLocator.getOrCreate(TaskTable.class).insertTask(list.projectId, "T", "", 0, 0, 0, 0, 0, false,

@@ -84,7 +84,7 @@ public class TaskListTest {
         activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
         for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
             if (f instanceof ProjectTabFragment && ((ProjectTabFragment) f).getProjectId() == projectId) {
-                list = ((ProjectTabFragment) f).getTabView();
+                list = ((ProjectTabFragment) f).getListController();
             }
         }
         await();

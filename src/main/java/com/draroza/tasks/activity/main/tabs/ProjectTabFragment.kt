@@ -12,7 +12,7 @@ import com.draroza.tasks.activity.main.TaskListController
 class ProjectTabFragment : Fragment() {
     var projectId = NONE_ID
         private set
-    var tabView: TaskListController? = null
+    var listController: TaskListController? = null
         private set
 
     override fun onCreateView(
@@ -20,20 +20,19 @@ class ProjectTabFragment : Fragment() {
             container: ViewGroup?,
             savedInstanceState: Bundle?
     ): View {
-        val arguments = arguments
         projectId = arguments?.getLong(EXTRA_PROJECT_ID) ?: NONE_ID
 
         val activity = container?.context as MainActivity
         val projectEventListener = activity.projectListener
         val rootView = inflater.inflate(R.layout.simple_drag_list, container, false)
-        val tabView = TaskListController(projectEventListener, rootView, false)
-        this.tabView = tabView
-        tabView.setProjectId(projectId)
+        val listController = TaskListController(projectEventListener, rootView, false)
+        this.listController = listController
+        listController.setProjectId(projectId)
         return rootView
     }
 
     fun refresh() {
-        tabView?.refresh()
+        listController?.refresh()
     }
 
     companion object {

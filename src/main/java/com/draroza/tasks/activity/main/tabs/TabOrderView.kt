@@ -81,11 +81,11 @@ class TabOrderView(val context: Context, private val onChanged: (String) -> Unit
 
     inner class TabViewHolder : ViewHolder<TabInfo> {
         private lateinit var nameView: TextView
-        private lateinit var removeVIew: View
+        private lateinit var removeView: View
         override fun createView(inflater: LayoutInflater): View {
             val view = inflater.inflate(R.layout.change_tab_item, null)
             nameView = view.findViewById<TextView>(R.id.name)!!
-            removeVIew = view.findViewById<View>(R.id.delete)!!
+            removeView = view.findViewById<View>(R.id.delete)!!
             return view
         }
 
@@ -97,7 +97,7 @@ class TabOrderView(val context: Context, private val onChanged: (String) -> Unit
                 color = Color.DKGRAY
             }
             nameView.setTextColor(color)
-            removeVIew.setOnClickListener(TabRemoveClickListener(item))
+            removeView.setOnClickListener(TabRemoveClickListener(item))
         }
 
         private inner class TabRemoveClickListener(val item: TabInfo) : View.OnClickListener {
