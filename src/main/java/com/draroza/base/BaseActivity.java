@@ -31,7 +31,7 @@ import java.util.List;
 public class BaseActivity extends AppCompatActivity {
 
     protected boolean destroyed;
-    public final DialogHelper dispatcher = new DialogHelper(this);
+    public final DialogHelper dialogHelper = new DialogHelper(this);
     protected final List<DialogCallback> listeners = new ArrayList<>();
     public Context context;
 
@@ -44,9 +44,7 @@ public class BaseActivity extends AppCompatActivity {
         // The theme has to be set before super.onCreate so it is in effect when the window and
         // views are built; with no theme pair the manifest theme stays.
         if (themeIds != null) {
-            ThemeManager.getInstance();
             int themeId = (Integer) themeIds.first;
-            ((Integer) themeIds.second).intValue();
             setTheme(themeId);
         }
 
@@ -56,9 +54,6 @@ public class BaseActivity extends AppCompatActivity {
     @Override
     public void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
-
-        for (DialogCallback callback : listeners) {
-        }
     }
 
     @Override
@@ -73,12 +68,12 @@ public class BaseActivity extends AppCompatActivity {
         boolean passcodeEnabled = AppSettings.enabledPasscode.getBoolean();
 
         // ask for the pass code after 10 minutes in the background
-        if (passcodeEnabled && (System.currentTimeMillis() - lockState.timeout >= 600000L) && !(this instanceof PassCodeActivity)) {
+        if (passcodeEnabled && (System.currentTimeMillis() - lockState.leftAt >= 600000L) && !(this instanceof PassCodeActivity)) {
             PassCodeActivity.start(this, LockMode.Confirm);
         }
 
         // This disarms the check until the next onStop or back press records a new time.
-        lockState.timeout = Long.MAX_VALUE;
+        lockState.leftAt = Long.MAX_VALUE;
     }
 
     @Override
@@ -88,7 +83,7 @@ public class BaseActivity extends AppCompatActivity {
         for (DialogCallback callback : listeners) {
             callback.onCancel();
         }
-        LockState.SingletonHolder.getInstance().timeout = System.currentTimeMillis();
+        LockState.SingletonHolder.getInstance().leftAt = System.currentTimeMillis();
 
         super.onPause();
     }
@@ -98,7 +93,7 @@ public class BaseActivity extends AppCompatActivity {
         super.onStop();
 
         LockState lockState = LockState.SingletonHolder.getInstance();
-        lockState.timeout = System.currentTimeMillis();
+        lockState.leftAt = System.currentTimeMillis();
     }
 
     @Override
@@ -118,10 +113,7 @@ public class BaseActivity extends AppCompatActivity {
         LockState lockState = LockState.SingletonHolder.getInstance();
         // Recording the time here starts the lock timer when the user leaves by back, not only on
         // onStop.
-        lockState.timeout = System.currentTimeMillis();
-
-        for (DialogCallback callback : listeners) {
-        }
+        lockState.leftAt = System.currentTimeMillis();
 
         // If the base back handling throws IllegalStateException, the activity is finished
         // directly instead of crashing.

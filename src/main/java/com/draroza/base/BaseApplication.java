@@ -13,12 +13,10 @@ import android.os.Bundle;
 import com.draroza.base.common.NotificationHelper;
 import com.draroza.base.task.UiThread;
 
-import java.util.ArrayList;
 
 public class BaseApplication extends Application {
     private static BaseApplication instance;
 
-    private ArrayList<Object> listeners = new ArrayList<>();
 
     // 1 while an activity is resumed, 0 once none has been resumed for 5 seconds
     private int state = -1;
@@ -110,9 +108,6 @@ public class BaseApplication extends Application {
                         return;
 
                     state = 0;
-
-                    for (Object l : listeners) {
-                    }
                 }
             };
 
@@ -123,9 +118,6 @@ public class BaseApplication extends Application {
                         return;
 
                     state = 1;
-
-                    for (Object l : listeners) {
-                    }
                 }
             };
         });

@@ -49,7 +49,7 @@ public class DatabaseViewerActivity extends BaseActivity {
 
     DataTableView tableView;
     String tableName;
-    DatabaseRow currentTable;
+    DatabaseRow headerRow;
     List<RowItem> rows;
 
     int pageIndex;
@@ -127,7 +127,7 @@ public class DatabaseViewerActivity extends BaseActivity {
                 public void onNothingSelected(AdapterView<?> adapterView) {
                 }
             });
-            spinner.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, currentTable.values));
+            spinner.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, headerRow.values));
             spinner.setSelection(selectedColumn);
 
             final EditText text = new EditText(context);
@@ -151,7 +151,7 @@ public class DatabaseViewerActivity extends BaseActivity {
                     if (StringUtils.isNotEmpty(keyword)) {
                         searchKeyword = keyword;
                         // single quotes are doubled so the keyword stays inside the SQL string literal
-                        whereClause = currentTable.headers[selectedColumn] + " LIKE '%" + searchKeyword.replace("'", "''") + "%'";
+                        whereClause = headerRow.headers[selectedColumn] + " LIKE '%" + searchKeyword.replace("'", "''") + "%'";
                         loadTable(currentTableInfo.useAppDatabase, currentTableInfo.tableName, whereClause, false);
                     }
                 }
@@ -367,9 +367,9 @@ public class DatabaseViewerActivity extends BaseActivity {
                         }
                         DatabaseViewerActivity.this.tableName = tableName;
                         DatabaseViewerActivity.this.whereClause = whereClause;
-                        currentTable = new DatabaseRow(0, firstHeader, headers, columnNames);
-                        currentTable.isHeader = true;
-                        tableView = new DataTableView(context, currentTable);
+                        headerRow = new DatabaseRow(0, firstHeader, headers, columnNames);
+                        headerRow.isHeader = true;
+                        tableView = new DataTableView(context, headerRow);
                         rows = resultRows;
                         tableView.setRows(rows);
                         setContentView(tableView);
@@ -378,7 +378,7 @@ public class DatabaseViewerActivity extends BaseActivity {
                     moreMenuItem.setEnabled(hasMore);
                     searchMenuItem.setEnabled(true);
                     if (StringUtils.isNotEmpty(DatabaseViewerActivity.this.whereClause)) {
-                        getSupportActionBar().setSubtitle(String.format("%d items by %s:\"%s\"", rows.size(), currentTable.headers[selectedColumn], searchKeyword));
+                        getSupportActionBar().setSubtitle(String.format("%d items by %s:\"%s\"", rows.size(), headerRow.headers[selectedColumn], searchKeyword));
                     } else {
                         getSupportActionBar().setSubtitle(String.format("%d items", rows.size()));
                     }
@@ -475,7 +475,7 @@ public class DatabaseViewerActivity extends BaseActivity {
                                     public void onClick(DialogInterface dialog, int which) {
                                         ContentValues values = new ContentValues();
                                         String value = text.getEditableText().toString();
-                                        values.put(currentTable.headers[column], value);
+                                        values.put(headerRow.headers[column], value);
                                         try {
                                             SqliteDatabase database = DatabaseViewerActivity.getDatabase(currentTableInfo.useAppDatabase);
                                             String table = currentTableInfo.tableName;

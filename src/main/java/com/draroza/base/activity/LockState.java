@@ -12,12 +12,12 @@ public final class LockState {
         }
     }
 
-    public long timeout = Long.MAX_VALUE;
+    public long leftAt = Long.MAX_VALUE;
 
     private LockState() {
         // with a passcode set, lock immediately
         if (AppSettings.enabledPasscode.getBoolean()) {
-            timeout = 0L;
+            leftAt = 0L;
         }
     }
 

@@ -100,7 +100,7 @@ public class SelectDirectoryActivity extends BaseActivity {
         layout.setGravity(Gravity.CENTER_VERTICAL);
         layout.addView(titleTextView);
 
-        ActionBar.LayoutParams lp = new ActionBar.LayoutParams(-1, -1);
+        ActionBar.LayoutParams lp = new ActionBar.LayoutParams(ActionBar.LayoutParams.MATCH_PARENT, ActionBar.LayoutParams.MATCH_PARENT);
         getSupportActionBar().setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
         getSupportActionBar().setCustomView(layout, lp);
     }

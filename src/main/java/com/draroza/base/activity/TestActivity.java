@@ -39,15 +39,6 @@ public class TestActivity extends LayoutActivity {
             } else if ("test_crash".equals(key)) {
                 throw new DebugErrors.WrappedError("test", new RuntimeException("crash"));
             } else if ("test_debug_utils".equals(key)) {
-                // debug utility checks; none of them fail
-                (new Object[1])[0] = 1;
-                (new Object[1])[0] = 1;
-                (new Object[1])[0] = 1;
-                (new Object[1])[0] = 1;
-                new RuntimeException("assert2");
-                (new Object[1])[0] = 3;
-                (new Object[1])[0] = 4;
-
                 ToastHelper.showToastInternal("all ok", false);
             } else if ("test_promotion".equals(key)) {
                 LicenseChecker.requestPromotion("a", new AsyncCallback() {

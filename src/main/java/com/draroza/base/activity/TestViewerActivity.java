@@ -48,8 +48,8 @@ public class TestViewerActivity extends BaseActivity {
 
         setContentView(AppResources.LayoutIds.test_viewer);
 
-        imageView = (ImageView) findViewById(AppResources.AttrIds.image);
-        textView = (TextView) findViewById(AppResources.AttrIds.text);
+        imageView = findViewById(AppResources.AttrIds.image);
+        textView = findViewById(AppResources.AttrIds.text);
 
         Intent intent = getIntent();
 

@@ -30,7 +30,7 @@ public class WebViewActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
 
         setContentView(AppResources.LayoutIds.webview_activity);
-        webView = (WebView) findViewById(AppResources.AttrIds.webview);
+        webView = findViewById(AppResources.AttrIds.webview);
         webView.setWebViewClient(new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {

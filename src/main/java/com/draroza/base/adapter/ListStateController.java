@@ -60,12 +60,12 @@ public abstract class ListStateController {
 		showError();
 	}
 
-	public final void setLoadingMore(boolean hasMore) {
+	public final void setLoadingMore(boolean isEmpty) {
 		state = LoadState.DONE;
 		// The argument is stored in loading and passed on as isEmpty, and ItemAdapter relies on
 		// both.
-		loading = hasMore;
-		showContentOrEmpty(hasMore);
+		loading = isEmpty;
+		showContentOrEmpty(isEmpty);
 	}
 
 	protected abstract void showContent();

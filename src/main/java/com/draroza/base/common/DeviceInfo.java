@@ -51,9 +51,9 @@ public final class DeviceInfo {
     private static String getDisplayInfo(Context context) {
         StringBuilder stringBuilder = new StringBuilder();
         try {
-            Display[] displayArr = null;
-            if (Build.VERSION.SDK_INT < 17) {
-                displayArr = new Display[]{((WindowManager) context.getSystemService("window")).getDefaultDisplay()};
+            Display[] displays = null;
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
+                displays = new Display[]{((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay()};
             } else {
                 Method method;
                 Field field;
@@ -62,23 +62,23 @@ public final class DeviceInfo {
                     field = context.getClass().getField("DISPLAY_SERVICE");
                     systemService = context.getSystemService((String) field.get(null));
                     method = systemService.getClass().getMethod("getDisplays", new Class[0]);
-                    displayArr = (Display[]) method.invoke(systemService, new Object[0]);
+                    displays = (Display[]) method.invoke(systemService, new Object[0]);
                 } catch (IllegalArgumentException e) {
                     Log.w(TAG, "Error while collecting DisplayManager data: ", e);
-                } catch (SecurityException e2) {
-                    Log.w(TAG, "Error while collecting DisplayManager data: ", e2);
-                } catch (IllegalAccessException e3) {
-                    Log.w(TAG, "Error while collecting DisplayManager data: ", e3);
-                } catch (NoSuchFieldException e4) {
-                    Log.w(TAG, "Error while collecting DisplayManager data: ", e4);
-                } catch (NoSuchMethodException e5) {
-                    Log.w(TAG, "Error while collecting DisplayManager data: ", e5);
-                } catch (InvocationTargetException e6) {
-                    Log.w(TAG, "Error while collecting DisplayManager data: ", e6);
+                } catch (SecurityException e) {
+                    Log.w(TAG, "Error while collecting DisplayManager data: ", e);
+                } catch (IllegalAccessException e) {
+                    Log.w(TAG, "Error while collecting DisplayManager data: ", e);
+                } catch (NoSuchFieldException e) {
+                    Log.w(TAG, "Error while collecting DisplayManager data: ", e);
+                } catch (NoSuchMethodException e) {
+                    Log.w(TAG, "Error while collecting DisplayManager data: ", e);
+                } catch (InvocationTargetException e) {
+                    Log.w(TAG, "Error while collecting DisplayManager data: ", e);
                 }
             }
 
-            for (Display display : displayArr) {
+            for (Display display : displays) {
                 display.getMetrics(new DisplayMetrics());
                 stringBuilder.append(display.getDisplayId())
                         .append(".height: ")
@@ -122,10 +122,10 @@ public final class DeviceInfo {
             }
             stringBuilder.append('\n');
         } catch (SecurityException e) {
-        } catch (NoSuchMethodException e2) {
-        } catch (IllegalArgumentException e3) {
-        } catch (IllegalAccessException e4) {
-        } catch (InvocationTargetException e5) {
+        } catch (NoSuchMethodException e) {
+        } catch (IllegalArgumentException e) {
+        } catch (IllegalAccessException e) {
+        } catch (InvocationTargetException e) {
         }
         return stringBuilder.toString();
     }
@@ -138,7 +138,7 @@ public final class DeviceInfo {
             final File dataDirectory = Environment.getDataDirectory();
             printDiskInfo("Internal Disk", printStream, dataDirectory);
             final String externalStorageState = Environment.getExternalStorageState();
-            if (externalStorageState.equals("mounted") || externalStorageState.equals("mounted_ro")) {
+            if (externalStorageState.equals(Environment.MEDIA_MOUNTED) || externalStorageState.equals(Environment.MEDIA_MOUNTED_READ_ONLY)) {
                 final String string = "External Disk " + externalStorageState;
                 final File externalStorageDirectory = Environment.getExternalStorageDirectory();
                 printDiskInfo(string, printStream, externalStorageDirectory);
@@ -169,7 +169,7 @@ public final class DeviceInfo {
             int freeMemory = (int) (runtime.freeMemory() / 1024);
             printStream.println("[Runtime memory] total: " + totalMemory + "kB" + ", used: " + (totalMemory - freeMemory) + "kB" + ", free: " + freeMemory + "kB");
             if (context != null) {
-                final ActivityManager activityManager = (ActivityManager) context.getSystemService("activity");
+                final ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
                 if (activityManager != null) {
                     final ActivityManager.MemoryInfo memoryInfo = new ActivityManager.MemoryInfo();
                     activityManager.getMemoryInfo(memoryInfo);
@@ -179,9 +179,9 @@ public final class DeviceInfo {
             } else
                 printStream.println("[MemoryInfo] No Information");
 
-            Debug.MemoryInfo memoryInfo2 = new Debug.MemoryInfo();
-            Debug.getMemoryInfo(memoryInfo2);
-            printStream.println("[Debug.MemoryInfo] dalvikPss: " + memoryInfo2.dalvikPss + "kB" + ", dalvikPrivateDirty: " + memoryInfo2.dalvikPrivateDirty + "kB" + ", dalvikSharedDirty: " + memoryInfo2.dalvikSharedDirty + "kB" + ", nativePss: " + memoryInfo2.nativePss + "kB" + ", nativePrivateDirty: " + memoryInfo2.nativePrivateDirty + "kB" + ", nativeSharedDirty: " + memoryInfo2.nativeSharedDirty + "kB" + ", otherPss: " + memoryInfo2.otherPss + "kB" + ", otherPrivateDirty: " + memoryInfo2.otherPrivateDirty + "kB" + ", otherSharedDirty: " + memoryInfo2.otherSharedDirty + "kB");
+            Debug.MemoryInfo debugMemoryInfo = new Debug.MemoryInfo();
+            Debug.getMemoryInfo(debugMemoryInfo);
+            printStream.println("[Debug.MemoryInfo] dalvikPss: " + debugMemoryInfo.dalvikPss + "kB" + ", dalvikPrivateDirty: " + debugMemoryInfo.dalvikPrivateDirty + "kB" + ", dalvikSharedDirty: " + debugMemoryInfo.dalvikSharedDirty + "kB" + ", nativePss: " + debugMemoryInfo.nativePss + "kB" + ", nativePrivateDirty: " + debugMemoryInfo.nativePrivateDirty + "kB" + ", nativeSharedDirty: " + debugMemoryInfo.nativeSharedDirty + "kB" + ", otherPss: " + debugMemoryInfo.otherPss + "kB" + ", otherPrivateDirty: " + debugMemoryInfo.otherPrivateDirty + "kB" + ", otherSharedDirty: " + debugMemoryInfo.otherSharedDirty + "kB");
 
             printStream.print("[Display] " + getDisplayInfo(context));
         } catch (Exception e) {

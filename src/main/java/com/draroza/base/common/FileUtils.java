@@ -61,11 +61,11 @@ public final class FileUtils {
         StringBuilder stringBuilder = null;
         FileInputStream fileIs = null;
         BufferedReader br = null;
-        InputStreamReader inputStream;
+        InputStreamReader reader;
         try {
             fileIs = new FileInputStream(file);
-            inputStream = new InputStreamReader(fileIs);
-            br = new BufferedReader(inputStream);
+            reader = new InputStreamReader(fileIs);
+            br = new BufferedReader(reader);
 
             stringBuilder = new StringBuilder();
             String readString;
@@ -123,13 +123,13 @@ public final class FileUtils {
         return name != null ? new File(root.getAbsolutePath() + File.separator + name) : root;
     }
 
-    public static File getExternalStorageFile(String picturePath, String filePath) {
-        return resolveDirectory(new File(Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + picturePath), filePath);
+    public static File getExternalStorageFile(String dirName, String name) {
+        return resolveDirectory(new File(Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + dirName), name);
     }
 
-    public static File getInternalFile(String picturePath, String filePath) {
-        String appDirPath = AppContext.getApplication().getFilesDir().getParent() + File.separator + picturePath;
-        return resolveDirectory(new File(appDirPath), filePath);
+    public static File getInternalFile(String dirName, String name) {
+        String appDirPath = AppContext.getApplication().getFilesDir().getParent() + File.separator + dirName;
+        return resolveDirectory(new File(appDirPath), name);
     }
 
     public static void copyFile(File sourceFile, File destFile) throws IOException {
@@ -181,7 +181,7 @@ public final class FileUtils {
     }
 
     public static Triple<String, String, String> uniqueNameParts(File file) {
-        String newTo;
+        String uniqueName;
         String ext;
         String path = file.getParent();
         String fileName = file.getName();
@@ -199,17 +199,17 @@ public final class FileUtils {
         // Gives up after 98 tries and falls back to the name without extension.
         while (true) {
             if (duplicatedCnt >= 100) {
-                newTo = fileName;
+                uniqueName = fileName;
                 break;
             }
-            newTo = String.format("%s~%d", baseName, duplicatedCnt);
-            if (!new File(path, newTo + ext).exists()) {
+            uniqueName = String.format("%s~%d", baseName, duplicatedCnt);
+            if (!new File(path, uniqueName + ext).exists()) {
                 break;
             }
             ++duplicatedCnt;
         }
 
-        return new Triple<>(newTo, ext, fileName);
+        return new Triple<>(uniqueName, ext, fileName);
     }
 
     @SuppressWarnings("deprecation")

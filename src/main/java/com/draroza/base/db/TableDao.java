@@ -216,7 +216,7 @@ public abstract class TableDao {
 		return queryLong(query, null);
 	}
 
-	protected final <T extends Entity> boolean saveAll(List<T> items, ValuesFiller<T> vf) {
+	protected final <T extends Entity> boolean saveAll(List<T> items, ValuesFiller<T> filler) {
 		// An empty list returns false without opening a transaction.
 		if (items.isEmpty()) {
 			return false;
@@ -237,7 +237,7 @@ public abstract class TableDao {
 			while (i < items.size()) {
 				T item = items.get(i);
 
-				boolean ret = vf.fillValues(item, position++, values);
+				boolean ret = filler.fillValues(item, position++, values);
 				if (ret) {
 					changed = true;
 				}

@@ -96,7 +96,7 @@ public final class InputDialogBuilder {
         dialog.getWindow().getAttributes();
 
         dialog.getWindow().setGravity(Gravity.TOP);
-        final EditText editText = (EditText) root.findViewById(AppResources.AttrIds.editText);
+        final EditText editText = root.findViewById(AppResources.AttrIds.editText);
         if (StringUtils.isNotEmpty(text)) {
             editText.setText(text);
         }

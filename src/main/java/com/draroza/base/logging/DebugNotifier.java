@@ -64,8 +64,7 @@ public abstract class DebugNotifier
             // Application context is used for toasts and notifications, which need no activity; if
             // it is null, both are skipped entirely.
             Application context = AppContext.getApplication();
-            int msgType = msg.what;
-            switch (msgType)
+            switch (msg.what)
             {
                 case 0: // exception
                 case 1: // assert false
@@ -341,7 +340,7 @@ public abstract class DebugNotifier
 			}
 		}
 
-		String elasticStr = StringBuilderPool.recycle(stackBuilder);
+		String reportText = StringBuilderPool.recycle(stackBuilder);
 
 		LogLevel level = (msgType == 1 ? LogLevel.Error : LogLevel.Warning);
 
@@ -357,7 +356,7 @@ public abstract class DebugNotifier
 			message = "";
 		}
 
-		RemoteLogger.getInstance().logAsync(level.level, tag, message, elasticStr, null);
+		RemoteLogger.getInstance().logAsync(level.level, tag, message, reportText, null);
 	}
 
 	/**

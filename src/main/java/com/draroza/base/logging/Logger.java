@@ -59,8 +59,7 @@ public abstract class Logger
             // Application context for toasts and notifications; when it is null, only an activity
             // dialog can appear.
             Application context = AppContext.getApplication();
-            int msgType = msg.what;
-            switch (msgType)
+            switch (msg.what)
             {
                 case 1: // assert false
                 {
@@ -332,7 +331,7 @@ public abstract class Logger
         appendStackTrace(stackBuilder);
 
 		// recycle() gives back the built text that is sent below.
-		String elasticStr = StringBuilderPool.recycle(stackBuilder);
+		String reportText = StringBuilderPool.recycle(stackBuilder);
 
 		LogLevel level = (msgType == 1 ? LogLevel.Error : LogLevel.Warning);
 
@@ -344,7 +343,7 @@ public abstract class Logger
 			message = "";
 		}
 
-		RemoteLogger.getInstance().logAsync(level.level, tag, message, elasticStr, null);
+		RemoteLogger.getInstance().logAsync(level.level, tag, message, reportText, null);
 	}
 
 	/**

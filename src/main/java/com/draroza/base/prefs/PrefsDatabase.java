@@ -28,10 +28,10 @@ public class PrefsDatabase extends TableDao implements Component {
     final TableDao.RowMapper<PreferenceRow> rowMapper = new TableDao.RowMapper<PreferenceRow>() {
         @Override
         public PreferenceRow map(Cursor cursor) {
-            PreferenceRow obj = new PreferenceRow();
-            obj.id = idColumn.readString(cursor);
-            obj.value = valueColumn.readString(cursor);
-            return obj;
+            PreferenceRow row = new PreferenceRow();
+            row.id = idColumn.readString(cursor);
+            row.value = valueColumn.readString(cursor);
+            return row;
         }
     };
 

@@ -44,7 +44,7 @@ public abstract class BackgroundTask<Params, Progress, Result> implements Cancel
     private final AtomicBoolean cancelled = new AtomicBoolean();
 
     private DialogHelper dialogManager;
-    private ProgressHolder progressCallback;
+    private ProgressHolder progressHolder;
     private int pendingProgress = -1;
 
     protected void onPreExecute() {
@@ -68,7 +68,7 @@ public abstract class BackgroundTask<Params, Progress, Result> implements Cancel
         // on the calling thread, before the work is submitted.
         stackTrace = Thread.currentThread().getStackTrace();
         pendingProgress = -1;
-        progressCallback = null;
+        progressHolder = null;
         cancelled.set(false);
         exception = null;
         status = AsyncTask.Status.PENDING;
@@ -125,11 +125,11 @@ public abstract class BackgroundTask<Params, Progress, Result> implements Cancel
     }
 
     public final BackgroundTask attach(Activity activity) {
-        // The dialog helper is chosen once per task: a BaseActivity's own dispatcher, or otherwise
+        // The dialog helper is chosen once per task: a BaseActivity's own dialogHelper, or otherwise
         // a new DialogHelper for the activity.
         if (dialogManager == null) {
             if (activity instanceof BaseActivity) {
-                dialogManager = ((BaseActivity) activity).dispatcher;
+                dialogManager = ((BaseActivity) activity).dialogHelper;
             } else {
                 dialogManager = new DialogHelper(activity);
             }
@@ -163,11 +163,11 @@ public abstract class BackgroundTask<Params, Progress, Result> implements Cancel
         // frame; with no stack captured the result is "".
         StringBuilder sb = StringBuilderPool.obtain();
 
-        for (StackTraceElement txt : task.stackTrace) {
-            if (!txt.getClassName().equals("dalvik.system.VMStack")
-                    && !txt.getClassName().equals("java.lang.Thread")
-                    && !txt.getClassName().equals(BackgroundTask.class.getName())) {
-                sb.append(txt.toString());
+        for (StackTraceElement frame : task.stackTrace) {
+            if (!frame.getClassName().equals("dalvik.system.VMStack")
+                    && !frame.getClassName().equals("java.lang.Thread")
+                    && !frame.getClassName().equals(BackgroundTask.class.getName())) {
+                sb.append(frame.toString());
                 sb.append("\n");
             }
         }
@@ -212,24 +212,24 @@ public abstract class BackgroundTask<Params, Progress, Result> implements Cancel
         @SuppressWarnings({"rawtypes", "unchecked"})
         @Override
         public final void handleMessage(Message message) {
-            TaskMessage obj = (TaskMessage) message.obj;
+            TaskMessage taskMessage = (TaskMessage) message.obj;
             // 1: finished, 3: show dialog, 4: progress value, 5: progress text
             switch (message.what) {
                 case 1:
-                    finish(obj.task, obj.args[0]);
+                    finish(taskMessage.task, taskMessage.args[0]);
                     return;
                 case 3:
-                    Dialog dialog = obj.task.dialogManager.showDialog(
-                            obj.task, ((Integer) obj.args[0]));
-                    int progress = (Integer) obj.args[1];
+                    Dialog dialog = taskMessage.task.dialogManager.showDialog(
+                            taskMessage.task, ((Integer) taskMessage.args[0]));
+                    int progress = (Integer) taskMessage.args[1];
 
                     if (dialog != null) {
                         // A progress of 0 or more means determinate, and a pending value replaces
                         // the posted one. For example, a posted 0 with pendingProgress 40 shows
                         // 40.
                         boolean isDeterminate = progress >= 0;
-                        if (isDeterminate && obj.task.pendingProgress >= 0) {
-                            progress = obj.task.pendingProgress;
+                        if (isDeterminate && taskMessage.task.pendingProgress >= 0) {
+                            progress = taskMessage.task.pendingProgress;
                         }
 
                         ProgressHolder holder = new ProgressHolder(dialog, isDeterminate);
@@ -238,17 +238,17 @@ public abstract class BackgroundTask<Params, Progress, Result> implements Cancel
                         }
 
                         // Kept for messages 4 and 5, which are dropped while this is null.
-                        obj.task.progressCallback = holder;
+                        taskMessage.task.progressHolder = holder;
                     }
                     return;
                 case 4:
-                    if (obj.task.progressCallback != null) {
-                        obj.task.progressCallback.setProgress((Integer) obj.args[0]);
+                    if (taskMessage.task.progressHolder != null) {
+                        taskMessage.task.progressHolder.setProgress((Integer) taskMessage.args[0]);
                     }
                     return;
                 case 5:
-                    if (obj.task.progressCallback != null) {
-                        obj.task.progressCallback.loadingText.setText((String) obj.args[0]);
+                    if (taskMessage.task.progressHolder != null) {
+                        taskMessage.task.progressHolder.loadingText.setText((String) taskMessage.args[0]);
                     }
             }
         }

@@ -58,7 +58,7 @@ public final class ThemeHelper
             return;
         }
 
-        if(Build.VERSION.SDK_INT >= 21)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
         {
             int color = ThemeManager.getInstance().getColor(ACTIVITY_THEME, AppResources.AttrIds.theme_status_bar, AppResources.AttrIds.thk_color);
             if(color != 0)

@@ -116,15 +116,15 @@ public final class ThemeManager
         {
             String name = context.getString(theme.nameRes);
             String[] names = context.getResources().getStringArray(theme.namesRes);
-            TypedArray typedArrMat = context.getResources().obtainTypedArray(theme.idsRes);
-            int[] ids = new int[typedArrMat.length()];
-            for(int i = 0; i < typedArrMat.length(); i++)
-                ids[i] = typedArrMat.getResourceId(i, 0);
-            typedArrMat.recycle();
+            TypedArray idArray = context.getResources().obtainTypedArray(theme.idsRes);
+            int[] ids = new int[idArray.length()];
+            for(int i = 0; i < idArray.length(); i++)
+                ids[i] = idArray.getResourceId(i, 0);
+            idArray.recycle();
 
             style = new ThemeStyle(name, names, ids);
 
-            boolean nightStyle = false;
+            boolean otherStyleLoaded = false;
             if(theme.nightRes != 0)
                 parseAttrs(style, theme.nightRes, true);
 
@@ -132,7 +132,7 @@ public final class ThemeManager
             {
                 int id = dataMapping.get(theme.nameRes);
                 if(id != 0)
-                    nightStyle |= parseAttrs(style, id, false);
+                    otherStyleLoaded |= parseAttrs(style, id, false);
             }
 
             if(hasTheme && themeJson.json != null)
@@ -140,7 +140,7 @@ public final class ThemeManager
                 JSONObject json = themeJson.json.optJSONObject(style.name);
                 if(json != null)
                 {
-                    nightStyle |= true;
+                    otherStyleLoaded = true;
                     for(int i = 0; i < style.names.length; i++)
                     {
                         JSONObject attrs = json.optJSONObject(style.names[i]);
@@ -165,7 +165,7 @@ public final class ThemeManager
                 }
             }
             // The night attrs are only used when no other style was loaded
-            style.useNightAttrs = !nightStyle;
+            style.useNightAttrs = !otherStyleLoaded;
 
             styleCache.put(theme.nameRes, style);
         }

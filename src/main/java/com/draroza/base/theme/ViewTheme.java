@@ -120,7 +120,7 @@ public final class ViewTheme
                 if(view instanceof ImageView)
                 {
                     ColorStateList colorList = context.getResources().getColorStateList(value);
-                    if(Build.VERSION.SDK_INT >= 21)
+                    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                         ((ImageView)view).setImageTintList(colorList);
                     else
                         ((ImageView)view).setColorFilter(colorList.getDefaultColor(), PorterDuff.Mode.SRC_ATOP);
@@ -129,7 +129,7 @@ public final class ViewTheme
             else if(id == AppResources.AttrIds.thk_background_tint_color_list)
             {
                 ColorStateList colorList = context.getResources().getColorStateList(value);
-                if(Build.VERSION.SDK_INT >= 21)
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                 {
                     view.setBackgroundTintMode(PorterDuff.Mode.SRC_ATOP);
                     view.setBackgroundTintList(colorList);

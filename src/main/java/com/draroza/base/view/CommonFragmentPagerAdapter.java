@@ -76,8 +76,8 @@ public class CommonFragmentPagerAdapter<T extends PagerItem> extends androidx.vi
      * notify the pager itself.
      */
     public final boolean removeItemByKey(String key) {
-        int pos = items.size();
-        for (int i=0; i < pos; i++) {
+        int count = items.size();
+        for (int i=0; i < count; i++) {
             if (TextUtils.equals(key, items.get(i).getKey())) {
                 items.remove(i);
                 return true;
@@ -92,8 +92,8 @@ public class CommonFragmentPagerAdapter<T extends PagerItem> extends androidx.vi
      * null, since TextUtils.equals treats two nulls as equal.
      */
     public final int indexOfKey(String key) {
-        int pos = items.size();
-        for (int i=0; i < pos; i++) {
+        int count = items.size();
+        for (int i=0; i < count; i++) {
             if (TextUtils.equals(key, items.get(i).getKey())) {
                 return i;
             }
@@ -142,9 +142,9 @@ public class CommonFragmentPagerAdapter<T extends PagerItem> extends androidx.vi
         final Fragment fragment = (Fragment) object;
         final String key = getFragmentKey(fragment);
 
-        final int pos = getCount();
+        final int count = getCount();
 
-        for (int i = 0; i < pos; i++) {
+        for (int i = 0; i < count; i++) {
             if (TextUtils.equals(key, getKey(i))) {
                 return i;
             }

@@ -93,12 +93,12 @@ public class CommonSettingsView extends FrameLayout implements View.OnClickListe
         // The children must be inflated before the findView lookups below, which search inside
         // this view.
         inflate(getContext(), AppResources.LayoutIds.common_settings_view, this);
-        titleView = (TextView) ViewUtils.findView(this, AppResources.AttrIds.title);
-        subjectView = (TextView) ViewUtils.findView(this, AppResources.AttrIds.subject_text);
-        valueView = (TextView) ViewUtils.findView(this, AppResources.AttrIds.value_text);
-        checkBox = (CheckBox) ViewUtils.findView(this, AppResources.AttrIds.checkbox);
-        arrowIcon = (ImageView) ViewUtils.findView(this, AppResources.AttrIds.arrow_icon);
-        descriptionView = (TextView) ViewUtils.findView(this, AppResources.AttrIds.description);
+        titleView = ViewUtils.findView(this, AppResources.AttrIds.title);
+        subjectView = ViewUtils.findView(this, AppResources.AttrIds.subject_text);
+        valueView = ViewUtils.findView(this, AppResources.AttrIds.value_text);
+        checkBox = ViewUtils.findView(this, AppResources.AttrIds.checkbox);
+        arrowIcon = ViewUtils.findView(this, AppResources.AttrIds.arrow_icon);
+        descriptionView = ViewUtils.findView(this, AppResources.AttrIds.description);
 
         TypedArray typedArray = context.obtainStyledAttributes(attrs, AppResources.StyleableIds.settings_custom);
         if (typedArray != null) {

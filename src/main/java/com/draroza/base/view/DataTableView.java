@@ -85,21 +85,21 @@ public final class DataTableView extends RelativeLayout {
         contentScroll.addView(contentTable);
 
         //set the layout parameters and set the rules
-        LayoutParams params_b = new LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        params_b.addRule(RIGHT_OF, cornerTable.getId());
+        LayoutParams headerParams = new LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        headerParams.addRule(RIGHT_OF, cornerTable.getId());
 
-        LayoutParams params_c = new LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        params_c.addRule(BELOW, cornerTable.getId());
+        LayoutParams rowHeaderParams = new LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        rowHeaderParams.addRule(BELOW, cornerTable.getId());
 
-        LayoutParams params_d = new LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        params_d.addRule(RIGHT_OF, rowHeaderScroll.getId());
-        params_d.addRule(BELOW, headerScroll.getId());
+        LayoutParams contentParams = new LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        contentParams.addRule(RIGHT_OF, rowHeaderScroll.getId());
+        contentParams.addRule(BELOW, headerScroll.getId());
 
         //finally add the views to the main layout
         this.addView(cornerTable);
-        this.addView(headerScroll, params_b);
-        this.addView(rowHeaderScroll, params_c);
-        this.addView(contentVerticalScroll, params_d);
+        this.addView(headerScroll, headerParams);
+        this.addView(rowHeaderScroll, rowHeaderParams);
+        this.addView(contentVerticalScroll, contentParams);
 
         this.setBackgroundColor(Color.WHITE);
 
@@ -164,7 +164,7 @@ public final class DataTableView extends RelativeLayout {
 
         // -1 is MATCH_PARENT. The width is the measured corner width so row headers line up with
         // the corner cell, and the 2-pixel top margin matches the content cells.
-        TableRow.LayoutParams rowHeader = new TableRow.LayoutParams(columnWidths[0], -1);
+        TableRow.LayoutParams rowHeader = new TableRow.LayoutParams(columnWidths[0], TableRow.LayoutParams.MATCH_PARENT);
         rowHeader.setMargins(0, 2, 0, 0);
         TableRow rowHeaderTable = new TableRow(context);
         rowHeaderTable.addView(row.createRowHeaderView(context), rowHeader);
@@ -180,7 +180,7 @@ public final class DataTableView extends RelativeLayout {
 
         for (int colIndex = 0; colIndex < columnCount; ++colIndex) {
             // colIndex + 1 skips the corner width stored at index 0.
-            TableRow.LayoutParams cellRowContent = new TableRow.LayoutParams(this.columnWidths[colIndex + 1], -1);
+            TableRow.LayoutParams cellRowContent = new TableRow.LayoutParams(this.columnWidths[colIndex + 1], TableRow.LayoutParams.MATCH_PARENT);
             cellRowContent.setMargins(2, 2, 0, 0);
             View cell = row.createCellView(this.context, colIndex);
             rowContentTable.addView(cell, cellRowContent);

@@ -75,10 +75,10 @@ public final class FileSelectView {
         rootView = LayoutInflater.from(parentLayout.getContext()).inflate(R.layout.select_file_view, null);
         parentLayout.addView(rootView);
 
-        TextView textView = (TextView) rootView.findViewById(R.id.directory_path);
+        TextView textView = rootView.findViewById(R.id.directory_path);
         // The header shows the path exactly as passed in, not in an absolute or normalised form.
         textView.setText(path);
-        recyclerView = (RecyclerView) rootView.findViewById(R.id.recycler_view);
+        recyclerView = rootView.findViewById(R.id.recycler_view);
         progressBar = rootView.findViewById(R.id.progress_bar);
 
         RecyclerViewHolderFactory viewHolderFactory = new RecyclerViewHolderFactory() {
@@ -191,7 +191,7 @@ public final class FileSelectView {
         public FileViewHolder(@NonNull View itemView) {
             super(itemView);
             iconView = itemView.findViewById(R.id.directory_icon);
-            nameView = (TextView) itemView.findViewById(R.id.directory_name);
+            nameView = itemView.findViewById(R.id.directory_name);
 
             itemView.setOnClickListener(this);
         }

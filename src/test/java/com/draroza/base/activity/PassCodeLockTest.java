@@ -42,7 +42,7 @@ public class PassCodeLockTest {
     @Before
     public void setUp() {
         LockState.setPassword("");
-        LockState.SingletonHolder.getInstance().timeout = Long.MAX_VALUE;
+        LockState.SingletonHolder.getInstance().leftAt = Long.MAX_VALUE;
     }
 
     @Test
@@ -66,7 +66,7 @@ public class PassCodeLockTest {
         first.pause();
         ActivityController<HostActivity> second = Robolectric.buildActivity(HostActivity.class).setup();
         first.stop();
-        LockState.SingletonHolder.getInstance().timeout = System.currentTimeMillis() - TEN_MINUTES - 60_000L;
+        LockState.SingletonHolder.getInstance().leftAt = System.currentTimeMillis() - TEN_MINUTES - 60_000L;
         second.pause();
         first.restart().resume();
         assertNull(shadowOf(first.get()).getNextStartedActivity());
@@ -121,7 +121,7 @@ public class PassCodeLockTest {
     private Intent resumeAfter(long awayMs) {
         ActivityController<HostActivity> controller = Robolectric.buildActivity(HostActivity.class).setup();
         controller.pause().stop();
-        LockState.SingletonHolder.getInstance().timeout = System.currentTimeMillis() - awayMs;
+        LockState.SingletonHolder.getInstance().leftAt = System.currentTimeMillis() - awayMs;
         controller.restart().resume();
         return shadowOf(controller.get()).getNextStartedActivity();
     }

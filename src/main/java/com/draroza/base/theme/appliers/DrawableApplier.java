@@ -191,7 +191,6 @@ public final class DrawableApplier implements ViewApplier {
     try {
       return Color.parseColor(colorName);
     } catch (Exception err) {
-      Object[] os = {colorName};
     }
     return null;
   }

@@ -9,6 +9,7 @@ import android.graphics.Shader;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.NinePatchDrawable;
+import android.util.DisplayMetrics;
 import android.util.LruCache;
 import android.util.Pair;
 
@@ -56,8 +57,6 @@ public final class DrawableCache {
         final byte[] chunks = bitmap.getNinePatchChunk();
         if (NinePatch.isNinePatchChunk(chunks)) {
           drawable = new NinePatchDrawable(context.getResources(), bitmap, chunks, pair.second, null);
-        } else {
-          Object[] os = {drawableName};
         }
       }
 
@@ -84,7 +83,7 @@ public final class DrawableCache {
     final int deviceDensity = context.getResources().getDisplayMetrics().densityDpi;
 
     BitmapFactory.Options options = new BitmapFactory.Options();
-    options.inDensity = 320;
+    options.inDensity = DisplayMetrics.DENSITY_XHIGH;
     options.inScreenDensity = deviceDensity;
     options.inTargetDensity = deviceDensity;
     options.inDither = true;

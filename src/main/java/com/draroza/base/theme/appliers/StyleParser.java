@@ -20,7 +20,7 @@ public final class StyleParser {
   public JSONObject json;
   private boolean enabled = true;
 
-  public static void applyDrawableStyle(final ViewTheme theme, final JSONObject styleObj, final int finalAttrId, final String jsonKey) {
+  public static void applyDrawableStyle(final ViewTheme theme, final JSONObject styleObj, final int attrId, final String jsonKey) {
     final Object v = styleObj.opt(jsonKey);
     if (v != null) {
       if (v instanceof JSONObject) {
@@ -68,25 +68,21 @@ public final class StyleParser {
           if (drawables.size() == 1) {
             dn = drawables.values().toArray(new String[1])[0];
 
-            final DrawableApplier drawableApplier = new DrawableApplier(finalAttrId, dn, padding, repeat, flag);
-            theme.putStyle(finalAttrId, drawableApplier);
+            final DrawableApplier drawableApplier = new DrawableApplier(attrId, dn, padding, repeat, flag);
+            theme.putStyle(attrId, drawableApplier);
             return;
           }
 
-          final DrawableApplier drawableApplier = new DrawableApplier(finalAttrId, drawables, padding, repeat, flag);
-          theme.putStyle(finalAttrId, drawableApplier);
-        } else {
-          Object[] os = {jsonKey};
+          final DrawableApplier drawableApplier = new DrawableApplier(attrId, drawables, padding, repeat, flag);
+          theme.putStyle(attrId, drawableApplier);
         }
       } else {
         final String dn = asString(v);
         if (!TextUtils.isEmpty(dn)) {
-          final DrawableApplier drawableApplier = new DrawableApplier(finalAttrId, dn, null, false, 0);
+          final DrawableApplier drawableApplier = new DrawableApplier(attrId, dn, null, false, 0);
 
-          theme.putStyle(finalAttrId, drawableApplier);
+          theme.putStyle(attrId, drawableApplier);
           return;
-        } else {
-          Object[] os = {jsonKey};
         }
       }
     }
@@ -127,15 +123,13 @@ public final class StyleParser {
         rect.right = right;
         rect.bottom = bottom;
         return rect;
-      } else {
-        Object[] os = {jsonKey};
       }
     }
 
     return null;
   }
 
-  public static void applyColorStyle(final ViewTheme theme, final String styleFile, JSONObject styleObj, final int finalAttrId, final String jsonKey) {
+  public static void applyColorStyle(final ViewTheme theme, final String selector, JSONObject styleObj, final int attrId, final String jsonKey) {
     final Object colorStyleObject = styleObj.opt(jsonKey);
     if (colorStyleObject != null) {
       if (colorStyleObject instanceof JSONObject) {
@@ -186,46 +180,40 @@ public final class StyleParser {
           }
 
           colorStateList = new ColorStateList(states, colorTable);
-        } else {
-          Object[] os = {s.toString()};
         }
 
         if (colorStateList != null) {
-          final ColorTintApplier applier = new ColorTintApplier(finalAttrId, colorStateList);
-          theme.putStyle(finalAttrId, applier);
+          final ColorTintApplier applier = new ColorTintApplier(attrId, colorStateList);
+          theme.putStyle(attrId, applier);
           return;
-        } else {
-          Object[] os = {styleFile, jsonKey};
         }
       } else {
         final String color = asString(colorStyleObject);
 
         if (!TextUtils.isEmpty(color)) {
           try {
-            theme.putAttr(false, finalAttrId, Color.parseColor(color));
+            theme.putAttr(false, attrId, Color.parseColor(color));
             return;
           } catch (Exception e) {
-            Object[] os = {styleFile, jsonKey, color};
           }
         }
       }
     }
   }
 
-  public static void applyBackgroundStyle(final ViewTheme theme, final String styleFile, JSONObject styleObj, final int finalAttrId, final String jsonKey) {
+  public static void applyBackgroundStyle(final ViewTheme theme, final String selector, JSONObject styleObj, final int attrId, final String jsonKey) {
     Object colorStyle = styleObj.opt(jsonKey);
     if (colorStyle instanceof String) {
       String bg = (String) colorStyle;
       if (!TextUtils.isEmpty(bg)) {
         try {
-          theme.putAttr(false, finalAttrId, Color.parseColor(bg));
+          theme.putAttr(false, attrId, Color.parseColor(bg));
           return;
         } catch (Exception e) {
-          Object[] os = {styleFile, jsonKey};
         }
       }
     } else if (colorStyle instanceof JSONObject) {
-      if (finalAttrId == AppResources.AttrIds.thk_background_color) {
+      if (attrId == AppResources.AttrIds.thk_background_color) {
 
         final JSONObject s = (JSONObject) colorStyle;
 
@@ -257,11 +245,9 @@ public final class StyleParser {
         final Rect padding = parsePadding(paddingStr, jsonKey);
 
         if (!drawables.isEmpty()) {
-          final DrawableApplier drawableApplier = new DrawableApplier(finalAttrId, drawables, padding, false, 0);
-          theme.putStyle(finalAttrId, drawableApplier);
+          final DrawableApplier drawableApplier = new DrawableApplier(attrId, drawables, padding, false, 0);
+          theme.putStyle(attrId, drawableApplier);
         }
-      } else {
-        Object[] os = {styleFile, jsonKey};
       }
     }
   }
@@ -279,7 +265,6 @@ public final class StyleParser {
     try {
       return Color.parseColor(colorName);
     } catch (Exception err) {
-      Object[] os = {colorName};
     }
     return null;
   }
