@@ -70,4 +70,32 @@ public final class a_2 implements DialogInterface.OnClickListener, AdapterView.O
             e.onChoosePath(file.getAbsolutePath(), file);
         }
     }
+
+    /** The OK button, which hands the current directory to the result callback. */
+    public static final class OkClickListener implements DialogInterface.OnClickListener {
+        final a_2 chooser;
+
+        public OkClickListener(a_2 chooser) {
+            this.chooser = chooser;
+        }
+
+        @Override
+        public void onClick(DialogInterface dialog, int which) {
+            chooser.e.onChoosePath(chooser.a.getAbsolutePath(), chooser.a);
+        }
+    }
+
+    /** The default cancel button. */
+    public static final class CancelClickListener implements DialogInterface.OnClickListener {
+        final a_2 chooser;
+
+        public CancelClickListener(a_2 chooser) {
+            this.chooser = chooser;
+        }
+
+        @Override
+        public void onClick(DialogInterface dialog, int which) {
+            chooser.c.cancel();
+        }
+    }
 }

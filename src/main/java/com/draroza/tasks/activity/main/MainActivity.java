@@ -35,8 +35,6 @@ import androidx.viewpager.widget.ViewPager;
 import com.app.billing.BillingHelper;
 import com.app.billing.BillingSettings;
 import com.app.billing.PurchaseCompletedEvent;
-import com.b.a.a.a.a_2$2;
-import com.b.a.a.a.a_2$3;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.google.android.material.tabs.TabLayout;
@@ -1112,10 +1110,10 @@ public class MainActivity extends BaseActivity {
             builder.setView(chooser.l);
         }
         if (chooser.f) {
-            builder.setPositiveButton(chooser.i, new a_2$2(chooser));
+            builder.setPositiveButton(chooser.i, new com.b.a.a.a.a_2.OkClickListener(chooser));
         }
         if (chooser.m == null) {
-            chooser.m = new a_2$3(chooser);
+            chooser.m = new com.b.a.a.a.a_2.CancelClickListener(chooser);
         }
         builder.setNegativeButton(chooser.j, chooser.m);
         if (chooser.n != null) {
